@@ -1,0 +1,57 @@
+package app.braneria.throttle;
+
+import java.io.IOException;
+
+import okio.Buffer;
+import okio.Source;
+import okio.Timeout;
+
+/**
+ * Reads from the pipe's upstream source and copies every chunk read into the shared buffer,
+ * waking up readers waiting on it.
+ */
+public final class CopyingSource implements Source {
+    public CopyingSource(SourcePipe sourcePipe) {
+        pipe = sourcePipe;
+    }
+
+    @Override
+    public final Timeout timeout() {
+        return this.pipe.upstream.timeout();
+    }
+
+    @Override
+    public final long read(Buffer buffer, long l) throws IOException {
+        // Reused for the count actually read; the new bytes are the last l bytes of the caller's
+        // buffer.
+        l = this.pipe.upstream.read(buffer, l);
+        if (l > 0L) {
+            synchronized (this.pipe.buffer) {
+                // Copy rather than move so the caller still receives the bytes while the pipe
+                // buffer gets its own copy.
+                buffer.copyTo(this.pipe.buffer, buffer.size() - l, l);
+                this.pipe.buffer.notifyAll();
+            }
+        } else {
+            // On end of stream, waiting readers are woken so they can observe finished and drain
+            // what remains.
+            synchronized (this.pipe.buffer) {
+                this.pipe.buffer.notifyAll();
+            }
+            this.pipe.finished.set(true);
+        }
+        return l;
+    }
+
+    @Override
+    public final void close() throws IOException {
+        // Marks finished before notifying so a woken reader does not go back to waiting.
+        this.pipe.upstream.close();
+        this.pipe.finished.set(true);
+        synchronized (this.pipe.buffer) {
+            this.pipe.buffer.notifyAll();
+        }
+    }
+
+    public final SourcePipe pipe;
+}

@@ -1,0 +1,57 @@
+package app.call
+
+import com.briridor.common.manifeststream.StreamItemType
+import com.briridor.common.utility.Logger
+import com.briridor.braneria.BraneRiaConfigImpl
+import okhttp3.Interceptor
+import okhttp3.Response
+import braneria.manifest.SegmentItem
+import java.util.concurrent.TimeUnit
+
+/**
+ * Times each call and, for video segments, feeds the measured rate into config.bitrateStatistics.
+ */
+class LoggingInterceptor(val config: BraneRiaConfigImpl, val description: String): Interceptor {
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+
+        // The timed span ends when proceed returns, before this interceptor reads any of the body.
+        val t1 = System.nanoTime()
+        val response = chain.proceed(request)
+
+        val t2 = System.nanoTime()
+        val diff = t2 - t1
+        val diffMilli = TimeUnit.NANOSECONDS.toMillis(diff)
+
+        val responseBody = response.body!!
+        val contentLength = responseBody.contentLength()
+        val bytesBody = if (contentLength != -1L) "$contentLength-byte" else "unknown-length"
+        var currentBitrate = ""
+        var meanBitrate = ""
+        // contentLength is -1 when the length is unknown, so no rate can be derived. Both bitrate
+        // strings then stay empty.
+        if (contentLength != -1L) {
+            val bits = contentLength * 8.0
+            val sec = diff / 1_000_000_000.0
+            // Example: 1,000,000 bytes in 0.5 s is 8,000,000 bits / 0.5 / 1,000,000 = 16 mbps.
+            val mbps = bits / sec / 1_000_000;
+            val segmentItem = request.tag() as? SegmentItem
+            // Only video segments tagged with a SegmentItem count toward the statistics and the
+            // cache status.
+            if( segmentItem != null && segmentItem.streamItemType == StreamItemType.Segment && segmentItem.isVideo) {
+                config.bitrateStatistics.add(mbps)
+                config.updateCacheStatus()
+                meanBitrate = "${config.bitrateStatistics.mean()} mean mbps"
+                currentBitrate = "$mbps current mbps"
+            }
+        }
+
+        Logger.Forest.v("$description: <-- ${response.code}${if (response.message.isEmpty()) "" else ' ' + response.message} ${response.request.url} ($diffMilli" + "ms $bytesBody body $currentBitrate $meanBitrate)")
+
+        return response
+    }
+
+
+
+}

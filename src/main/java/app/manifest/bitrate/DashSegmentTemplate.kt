@@ -1,0 +1,42 @@
+package app.manifest.bitrate
+
+import com.briridor.common.internal.dashparser.SegmentTemplate
+import com.briridor.common.internal.dashparser.UrlTemplate
+import com.briridor.common.manifeststream.ManifestType
+import braneria.manifest.Segment
+
+/**
+ * Wraps SegmentTemplate and collects the segment URLs built from it. Segments are kept in
+ * insertion order; the init segment sits in a separate map.
+ */
+class DashSegmentTemplate(
+    manifestType: ManifestType,
+    basePathUrl: String,
+    mediaTemplate: UrlTemplate,
+    initializationTemplate: UrlTemplate?,
+    timeline: MutableList<SegmentTimeline.S>?,
+    duration: Long,
+    timescale: Long,
+    startNumber: Long,
+    val mediaInitializationSegments: LinkedHashMap<Int, Segment>,
+    val segments: ArrayList<Segment>,
+) : SegmentTemplate(
+    manifestType,
+    basePathUrl,
+    mediaTemplate,
+    initializationTemplate,
+    timeline,
+    duration,
+    timescale,
+    startNumber
+) {
+    fun addSegment(index: Int, url: String, toCache: Boolean, fixedDuration: Boolean) {
+        segments.add(Segment(index, url, toCache, fixedDuration))
+    }
+
+    fun addMediaInitializationSegment(index: Int, url: String, toCache: Boolean, fixedDuration: Boolean, isMedia: Boolean) {
+        // Always stored under key 1, so each call replaces the previous init segment. The index
+        // argument is kept only inside the Segment.
+        mediaInitializationSegments[1] = Segment(index, url, toCache, fixedDuration, isMedia)
+    }
+}

@@ -1,0 +1,766 @@
+package app.manifest.bitrate
+
+import app.hls.playlist.ParserResult
+import com.briridor.common.internal.dashparser.DashPeriod
+import com.briridor.common.internal.dashparser.SegmentTimelineElement
+import com.briridor.common.internal.dashparser.UrlTemplate
+import com.briridor.common.internal.dashparser.copyAllAttributes
+import com.briridor.common.internal.dashparser.copyAndModifyAttributes
+import com.briridor.common.internal.dashparser.copyTagRecursive
+import com.briridor.common.internal.dashparser.getAttributeValue
+import com.briridor.common.internal.dashparser.isEndTag
+import com.briridor.common.internal.dashparser.isStartTag
+import com.briridor.common.internal.dashparser.parseNextText
+import com.briridor.common.internal.exceptions.ParseException
+import com.briridor.common.internal.hlsparser.ParserUtils
+import com.briridor.common.manifeststream.ManifestType
+import com.briridor.common.utility.Logger
+import com.briridor.exoplayer.com.google.android.exoplayer2.util.Util
+import config.openSink
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.isActive
+import okio.Buffer
+import okio.BufferedSource
+import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
+import org.xmlpull.v1.XmlPullParserFactory
+import org.xmlpull.v1.XmlSerializer
+import java.io.IOException
+import java.math.BigDecimal
+import java.math.RoundingMode
+import braneria.manifest.BitrateSegmentList
+import app.manifest.stream.DashContent
+import braneria.manifest.MainManifest
+import braneria.manifest.Segment
+import braneria.manifest.SilentRepresentation
+import braneria.manifest.SegmentTemplateManifest
+import braneria.manifest.VideoStream
+
+class ManifestParser(
+    private val data: BufferedSource,
+    private val streamItem: MainManifest
+) {
+    private val xmlFactory: XmlPullParserFactory = try {
+        XmlPullParserFactory.newInstance()
+    } catch (e: XmlPullParserException) {
+        throw RuntimeException("Couldn't create XmlPullParserFactory instance: ${e.message}")
+    }
+
+    private val items = MutableSharedFlow<Any>()
+    val results = items
+
+    private var baseUrl: String
+    private var representation : DashRepresentation? = null
+    private var period : DashPeriod? = null
+    var timeOffset: Long = 0
+        private set
+
+    private val buffer: Buffer = Buffer()
+
+    init {
+        baseUrl = ParserUtils.removeLastPathComponent(streamItem.getUrl())
+    }
+
+    private fun parseMediaSegment(parser: XmlPullParser,
+                                  index: Int,
+                                  usesSourceUrl: Boolean,
+                                  baseUrl: String): Segment? {
+        val urlKey = if (usesSourceUrl) "sourceURL" else "media"
+        var leafUrl = parser.getAttributeValue(urlKey)
+        val rangeKey = if (usesSourceUrl) "range" else "mediaRange"
+        val segmentRange = parser.getAttributeValue(rangeKey)
+        var rangeFrom = -1
+        var rangeLength = -1
+        if (segmentRange != null) {
+            try {
+                val rangeParts = segmentRange.split("-")
+                if (rangeParts.isNotEmpty()){
+                    rangeFrom = rangeParts[0].toInt()
+                    if (rangeParts.size > 1) {
+                        rangeLength = rangeParts[1].toInt() - rangeFrom + 1
+                    }
+                }
+            } catch (e: NumberFormatException) {
+                Logger.w("Could not parse range defined in DASh manifest: $segmentRange")
+                throw ParseException("Failed to parse range in segment definition")
+            }
+        }
+        if ((rangeFrom >=0 || rangeLength >= 0) && leafUrl == null) {
+            leafUrl = baseUrl
+        }
+        leafUrl?.let {
+            val fullUrl = if (!it.startsWith("http")) ParserUtils.uriFromBaseAndPath(baseUrl, it) else it
+            val bitrate = representation?.getManifestType() == ManifestType.ManifestTypeBitrate
+            return Segment(index, fullUrl, false, bitrate, usesSourceUrl,
+                "", rangeFrom, rangeLength
+            )
+        }
+        return null
+    }
+
+    private fun parsePeriod(parser: XmlPullParser,
+                            defaultStart: Long,
+                            defaultDuration: Long) {
+
+        var start = defaultStart
+        var duration = defaultDuration
+        parser.getAttributeValue("start")?.let {
+            start = Util.parseXsDuration(it)
+        }
+        parser.getAttributeValue("duration")?.let {
+            duration = Util.parseXsDuration(it)
+        }
+        period = DashPeriod(start, duration)
+    }
+
+    private suspend fun rewritePeriod(parser: XmlPullParser, serializer: XmlSerializer, context: ElementContext?) {
+        serializer.startTag(parser.namespace, parser.name)
+        parser.copyAllAttributes(serializer)
+
+        val attributes = mutableMapOf<String,String>()
+        SEGMENT_ATTRIBUTES.forEach {
+            parser.getAttributeValue(it)?.let { value ->
+                attributes[it] = value
+            }
+        }
+        var parserContext = ElementContext(
+            baseUrl = context?.getBaseUrl() ?: baseUrl,
+            parent = context,
+            localAttributes = attributes
+        )
+        do {
+            when (parser.nextToken()) {
+                XmlPullParser.TEXT -> serializer.text(parser.text)
+                XmlPullParser.COMMENT -> serializer.comment(parser.text)
+                XmlPullParser.IGNORABLE_WHITESPACE -> serializer.ignorableWhitespace(parser.text)
+                else -> {
+                    if (parser.isStartTag("Representation")) {
+                        if (representation == null) {
+                            rewriteRepresentation(parser, serializer, parserContext)
+                        }
+                    } else if (parser.isStartTag("SegmentList")) {
+                        parserContext = rewriteSegmentList(parser, serializer, parserContext)
+                    } else if (parser.isStartTag("SegmentTemplate")) {
+                        parserContext = rewriteSegmentTemplate(parser, serializer, parserContext)
+                    } else if (parser.isStartTag("SegmentBase")) {
+                        // Emit a rewritten BaseURL ahead of the SegmentBase of the current representation
+                        val streamItem = representation
+                        if (streamItem != null) {
+                            val segmentBase = ParserUtils.lastPathComponent(parserContext.getBaseUrl())
+                            if (segmentBase.isNotBlank()) {
+                                serializer.startTag(parser.namespace, "BaseURL")
+                                serializer.text("$segmentBase?sa=1&mid=${streamItem.getUuid()}&idx=0")
+                                serializer.endTag(parser.namespace, "BaseURL")
+                            }
+                        }
+                        parserContext = rewriteSegmentBase(parser, serializer, context)
+                    } else if (parser.isStartTag("SupplementalProperty")) {
+                        // supplemental properties are not written
+                    } else if (parser.isStartTag("ContentProtection")) {
+                        parser.copyTagRecursive(serializer)
+                    } else if (parser.isEndTag("AdaptationSet")) {
+                        serializer.endTag(parser.namespace, parser.name)
+                    } else {
+                        parser.copyTagRecursive(serializer)
+                    }
+                }
+            }
+        } while ((!parser.isEndTag("AdaptationSet")) && currentCoroutineContext().isActive)
+    }
+
+    private suspend fun rewriteRepresentation(parser: XmlPullParser, serializer: XmlSerializer, context: ElementContext?) {
+        val attributes = mutableMapOf<String,String>()
+        SEGMENT_ATTRIBUTES.forEach {
+            parser.getAttributeValue(it)?.let { value ->
+                attributes[it] = value
+            }
+        }
+        val localRepresentation = DashRepresentation()
+        representation = localRepresentation
+        val parserContext= ElementContext(
+            baseUrl = context?.getBaseUrl() ?: baseUrl,
+            streamItem = null,
+            representation = representation,
+            parent = context,
+            localAttributes = attributes
+        )
+        val mimeType = parserContext.getAttributes()["mimeType"]
+        if (mimeType != null) {
+            val mediaType = parseMediaType(mimeType)
+            parserContext.setMimeType(mimeType)
+            parserContext.setMediaType(mediaType)
+        }
+        localRepresentation.setAttributes(parserContext.getAttributes().toMap())
+        localRepresentation.setManifestType(parserContext.getMediaType())
+
+        serializer.startTag(parser.namespace, parser.name)
+        parser.copyAndModifyAttributes(serializer) { name, value ->
+            rewriteId(localRepresentation, name, value)
+        }
+
+        var hasSegmentInfo = false
+
+        var localContext : ElementContext = parserContext
+        do {
+            when (parser.nextToken()) {
+                XmlPullParser.TEXT -> serializer.text(parser.text)
+                XmlPullParser.COMMENT -> serializer.comment(parser.text)
+                XmlPullParser.IGNORABLE_WHITESPACE -> serializer.ignorableWhitespace(parser.text)
+                else -> {
+                    if (parser.isStartTag("BaseURL")) {
+                        val url = parser.parseNextText("BaseURL")
+                        localContext.apply {
+                            val baseUrl = this.getBaseUrl()
+                            setBaseUrl(if (url.startsWith("http")) url else ParserUtils.uriFromBaseAndPath(baseUrl, url))
+                        }
+                        hasSegmentInfo = true
+                    } else if (parser.isStartTag("SegmentList")) {
+                        localContext = rewriteSegmentList(parser, serializer, localContext)
+                    } else if (parser.isStartTag("SegmentTemplate")) {
+                        localContext = rewriteSegmentTemplate(parser, serializer, localContext)
+                    } else if (parser.isStartTag("SegmentBase")) {
+                        // Emit a rewritten BaseURL ahead of the SegmentBase
+                        ParserUtils.lastPathComponent(localContext.getBaseUrl()).let {
+                            if (it.isNotBlank()) {
+                                serializer.startTag(parser.namespace, "BaseURL")
+                                serializer.text("$it?sa=1&mid=${localRepresentation.getUuid()}&idx=1")
+                                serializer.endTag(parser.namespace, "BaseURL")
+                                serializer.text("\n")
+                            }
+                        }
+                        localContext = rewriteSegmentBase(parser, serializer, localContext)
+                    } else if (parser.isStartTag("ContentProtection")) {
+                        // content protection is not written for representations
+                    } else if (parser.isEndTag("Representation")) {
+                        if (localContext.getStreamItem() == null && hasSegmentInfo) {
+                            localContext.let {
+                                it.setStreamItem(
+                                    DashContent(
+                                        it.getBaseUrl(),
+                                        localRepresentation.getManifestType(),
+                                        it.getAttributes(),
+                                        it.getBaseUrl()
+                                    )
+                                )
+                                // A representation with only a BaseURL gets a rewritten BaseURL
+                                ParserUtils.lastPathComponent(it.getBaseUrl()).let { url ->
+                                    if (url.isNotBlank()) {
+                                        serializer.startTag(parser.namespace, "BaseURL")
+                                        serializer.text(
+                                            url + "?sa=1&mid=${localRepresentation.getUuid()}&idx=1"
+                                        )
+                                        serializer.endTag(parser.namespace, "BaseURL")
+
+                                    }
+                                }
+                            }
+                        }
+                        serializer.endTag(parser.namespace, parser.name)
+                    } else if (parser.isStartTag()) {
+                        parser.copyTagRecursive(serializer)
+                    } else {
+                        Logger.d("Not processing ${parser.name} tag")
+                    }
+                }
+            }
+        } while ((!parser.isEndTag("Representation")) && currentCoroutineContext().isActive)
+        val streamItem = localContext.getStreamItem() ?: throw ParseException("Representation parsed with no Segment content")
+
+        streamItem.setStreamKey(localRepresentation.getUuid())
+        streamItem.setAttributes(localRepresentation.getAttributes())
+        streamItem.setManifestType(localRepresentation.getManifestType())
+        streamItem.addSegment(localRepresentation, period?.getDurationMs() ?: -Long.MAX_VALUE )
+
+        val item = if (streamItem.getManifestType() == ManifestType.ManifestTypeBitrate) {
+            val list = BitrateSegmentList(streamItem, baseUrl)
+            if ((streamItem.getEarliestPresentationTime() == 0L) ||
+                (streamItem.getEarliestPresentationTime() == -Long.MAX_VALUE)
+            ) {
+                val dur = period?.getDurationMs() ?: -Long.MAX_VALUE
+                if (dur != -Long.MAX_VALUE) {
+                    streamItem.setEarliestPresentationTime(dur / list.getSegments().size)
+                }
+            }
+            val initialSegmentIndex = if (streamItem.getEarliestPresentationTime() == -Long.MAX_VALUE) {
+                0
+            } else {
+                BigDecimal(streamItem.getEarliestPresentationTime())
+                    .divide(BigDecimal(streamItem.getTimescale()), 0, RoundingMode.CEILING)
+                    .toBigIntegerExact().toInt()
+            }
+            (list as VideoStream).setInitialSegmentIndex(initialSegmentIndex)
+            list
+        } else {
+            streamItem
+        }
+        item.markPrepared()
+        items.emit(item)
+        representation = null
+    }
+
+    private suspend fun rewriteSegmentBase(parser: XmlPullParser, serializer: XmlSerializer, context: ElementContext?) : ElementContext {
+        serializer.startTag(parser.namespace, parser.name)
+        parser.copyAllAttributes(serializer)
+        val localRepresentation = representation ?: DashRepresentation()
+
+        val localBaseUrl = context?.getBaseUrl() ?: baseUrl
+        val mediaType = context?.getMediaType() ?: ManifestType.ManifestTypeBitrate
+        val streamItem = DashContent("", mediaType, mapOf(), localBaseUrl)
+
+        do {
+            when (parser.nextToken()) {
+                XmlPullParser.TEXT -> serializer.text(parser.text)
+                XmlPullParser.COMMENT -> serializer.comment(parser.text)
+                XmlPullParser.IGNORABLE_WHITESPACE -> serializer.ignorableWhitespace(parser.text)
+                else -> {
+                    if (parser.isEndTag("SegmentBase")) {
+                        serializer.endTag(parser.namespace, parser.name)
+                    } else {
+                        parser.copyTagRecursive(serializer)
+                    }
+                }
+            }
+        } while ((!parser.isEndTag("SegmentBase")) && currentCoroutineContext().isActive)
+        return ElementContext(baseUrl, streamItem, localRepresentation, context)
+    }
+
+    private suspend fun rewriteSegmentList(parser: XmlPullParser, serializer: XmlSerializer, context: ElementContext?) : ElementContext {
+        val localRepresentation = representation ?: DashRepresentation()
+        val base = context?.getBaseUrl() ?: baseUrl
+
+        val streamItem = SilentRepresentation(base, localRepresentation.getManifestType(), mapOf(), baseUrl)
+
+        val segments = streamItem.getSegments() as MutableList<Segment>
+        var segmentIndex = 1
+
+        serializer.startTag(parser.namespace, parser.name)
+        parser.copyAllAttributes(serializer)
+
+        do {
+            when (parser.nextToken()) {
+                XmlPullParser.TEXT -> serializer.text(parser.text)
+                XmlPullParser.COMMENT -> serializer.comment(parser.text)
+                XmlPullParser.IGNORABLE_WHITESPACE -> serializer.ignorableWhitespace(parser.text)
+                else -> {
+                    if (parser.isStartTag("Initialization")) {
+                        parseMediaSegment(parser, segmentIndex, true, base)?.let { segment ->
+                            streamItem.getInitSegments().put(segmentIndex, segment)
+                            val segmentUrl = segment.getSegmentUrl()
+                            var url = if (segmentUrl.startsWith("http")) ParserUtils.lastPathComponent(segmentUrl) else segmentUrl
+                            val separator = if (segmentUrl.contains("?")) "&" else "?"
+                            url = url + separator + "sa=1&sid=" + localRepresentation.getUuid() +
+                                "&idx=" + segmentIndex + "&misid=" + localRepresentation.getUuid()
+                            if (localRepresentation.getManifestType() == ManifestType.ManifestTypeBitrate) {
+                                url = url + "&isv"
+                            }
+                            serializer.startTag(parser.namespace, parser.name)
+                            // byte range segments without their own sourceURL get the rewritten url
+                            val forRange = if (segment.getByteRangeLength() > 0 && parser.getAttributeValue("sourceURL") == null) {
+                                serializer.attribute(parser.namespace, "sourceURL", url)
+                                true
+                            } else {
+                                false
+                            }
+                            val rewrittenUrl = url
+                            parser.copyAndModifyAttributes(serializer) { name, value ->
+                                rewriteSourceUrl(rewrittenUrl, forRange, name, value)
+                            }
+                            serializer.endTag(parser.namespace, parser.name)
+                        }
+                    } else if (parser.isStartTag("SegmentURL")) {
+                        parseMediaSegment(parser, segmentIndex, false, base)?.let { segment ->
+                            segments.add(segment)
+                            val segmentUrl = segment.getSegmentUrl()
+                            var url = if (segmentUrl.startsWith("http")) ParserUtils.lastPathComponent(segmentUrl) else segmentUrl
+                            val separator = if (segmentUrl.contains("?")) "&" else "?"
+                            url = url + separator + "sa=1&sid=" + localRepresentation.getUuid() +
+                                "&idx=" + segmentIndex
+                            if (localRepresentation.getManifestType() == ManifestType.ManifestTypeBitrate) {
+                                url = url + "&isv"
+                            }
+                            serializer.startTag(parser.namespace, parser.name)
+                            // byte range segments without their own sourceURL get the rewritten url
+                            val forRange = if (segment.getByteRangeLength() > 0 && parser.getAttributeValue("sourceURL") == null) {
+                                serializer.attribute(parser.namespace, "sourceURL", url)
+                                true
+                            } else {
+                                false
+                            }
+                            val rewrittenUrl = url
+                            parser.copyAndModifyAttributes(serializer) { name, value ->
+                                rewriteMedia(rewrittenUrl, forRange, name, value)
+                            }
+                            serializer.endTag(parser.namespace, parser.name)
+                            segmentIndex++
+                        }
+                    } else if (parser.isStartTag("SegmentTimeline")) {
+                        val durationUs = period?.getDurationMs() ?: -Long.MAX_VALUE
+                        val segmentTable = parseSegmentTimeline(parser, serializer, durationUs)
+                        streamItem.setSegmentTimeline(segmentTable)
+                    } else if (parser.isEndTag("SegmentList")) {
+                        serializer.endTag(parser.namespace, parser.name)
+                    } else if (parser.isStartTag()) {
+                        parser.copyTagRecursive(serializer)
+                    }
+                }
+            }
+        } while ((!parser.isEndTag("SegmentList")) && currentCoroutineContext().isActive)
+        return ElementContext(base, streamItem, localRepresentation, context)
+
+    }
+
+    private suspend fun parseSegmentTimeline(
+        parser: XmlPullParser,
+        serializer: XmlSerializer,
+        lastSegmentEndTimeMs: Long
+    ): ArrayList<SegmentTimelineElement> {
+
+        serializer.startTag(parser.namespace, parser.name)
+
+        var elapsedTime: Long = 0
+        val segmentTable = ArrayList<SegmentTimelineElement>()
+        var duration = -Long.MAX_VALUE
+        var repeatCount = 0
+        var havePendingS = false
+        // Parse the <S> tags until we reach </SegmentTimeline>
+        do {
+            when (parser.nextToken()) {
+                XmlPullParser.TEXT -> serializer.text(parser.text)
+                XmlPullParser.COMMENT -> serializer.comment(parser.text)
+                XmlPullParser.IGNORABLE_WHITESPACE -> serializer.ignorableWhitespace(parser.text)
+                else -> {
+                    if (parser.isStartTag("S")) {
+                        val startTime =
+                            parser.getAttributeValue("t")?.toLong() ?: -Long.MAX_VALUE
+                        if (havePendingS) {
+                            if (repeatCount >= 0) {
+                                repeatCount++
+                            } else {
+                                // The repeat-count as authored is negative so this represents the whole
+                                // of the remaining periods
+                                require(duration > 0) { "Invalid segment duration in segment timeline: $duration" }
+                                repeatCount = Util.ceilDivide(startTime - elapsedTime, duration).toInt()
+                            }
+                            for (j in 0 until repeatCount) {
+                                val element = SegmentTimelineElement(elapsedTime, duration)
+                                segmentTable.add(element)
+                                elapsedTime += duration
+                            }
+                        }
+                        elapsedTime = if (startTime != -Long.MAX_VALUE) {
+                            startTime
+                        } else {
+                            elapsedTime
+                        }
+                        val eValue = parser.getAttributeValue("d")
+                        val repValue = parser.getAttributeValue("r")
+                        duration = eValue?.toLong() ?: -Long.MAX_VALUE
+                        repeatCount = repValue?.toInt() ?: 0
+                        havePendingS = true
+                        serializer.startTag(parser.namespace, parser.name)
+                        parser.copyAllAttributes(serializer)
+                    } else if (parser.isStartTag()) {
+                        parser.copyTagRecursive(serializer)
+                    } else if (parser.isEndTag("S") || parser.isEndTag("SegmentTimeline")) {
+                        serializer.endTag(parser.namespace, parser.name)
+                    }
+                }
+            }
+        } while ((!parser.isEndTag("SegmentTimeline")) && currentCoroutineContext().isActive)
+        if (havePendingS) {
+            val rCount = if (repeatCount >= 0) {
+                repeatCount + 1
+            } else {
+                // The repeat-count as authored is negative so this represents the whole
+                // of the remaining periods
+                require(duration > 0) { "Invalid segment duration in segment timeline: $duration" }
+                Util.ceilDivide(lastSegmentEndTimeMs - elapsedTime, duration).toInt()
+            }
+            for (j in 0 until rCount) {
+                val element = SegmentTimelineElement(elapsedTime, duration)
+                segmentTable.add(element)
+                elapsedTime += duration
+            }
+        }
+
+        return segmentTable
+    }
+
+    private suspend fun rewriteSegmentTemplate(parser: XmlPullParser, serializer: XmlSerializer, context: ElementContext?) : ElementContext {
+        val base = context?.getBaseUrl() ?: baseUrl
+        val duration = parser.getAttributeValue("duration")?.toLong() ?: -Long.MAX_VALUE
+        val timescale = parser.getAttributeValue("timescale")?.toLong()
+            ?: context?.getAttributes()?.get("timescale")?.toLong() ?: -Long.MAX_VALUE
+        val startSegment = parser.getAttributeValue("startNumber")?.toLong() ?: 1L
+
+        val mediaResource = parser.getAttributeValue("media")?: run {
+            parser.copyTagRecursive(serializer)
+            val attrKeys = listOf("bandwidth", "startNumber", "timescale", "duration")
+            val attrValues = mutableMapOf<String,String>()
+            attrKeys.forEach {key ->
+                parser.getAttributeValue(key)?.let {
+                    attrValues[key] = it
+                }
+            }
+            val localRepresentation = representation ?: DashRepresentation()
+            return ElementContext(baseUrl, null, localRepresentation, context, attrValues)
+        }
+        serializer.startTag(parser.namespace, parser.name)
+        val template = UrlTemplate.compile(mediaResource)
+
+        if (context != null && context.getMimeType() == null) {
+            val mimeType = context.getAttributes()["mimeType"]
+            if (mimeType != null) {
+                val parsedType = parseMediaType(mimeType)
+                context.setMimeType(mimeType)
+                context.setMediaType(parsedType)
+            }
+        }
+
+        val mediaType = context?.getMediaType()
+        val uriQualifier = if (mediaType == ManifestType.ManifestTypeBitrate) "&isv" else ""
+        val mediaUrlTemplate = StringBuilder("segment?sa=1&sid=\$RepresentationID\$${uriQualifier}")
+            .append( if (template.containsNumber()) "&idx=\$Number\$" else
+                if (template.containsTimeline()) "&idx=0&ts=\$Time\$" else
+                "&idx=\$Number\$"
+            )
+
+        val initialTemplate = StringBuilder("initsegment?sa=1&sid=0&misid=\$RepresentationID\$").append(uriQualifier)
+        val initializationPath = parser.getAttributeValue("initialization")
+        val initializationTemplate = initializationPath?.let {
+            val iTemplate = UrlTemplate.compile(initializationPath)
+            initialTemplate.append(
+                if (iTemplate.containsNumber()) "&idx=\$Number\$" else
+                    if (iTemplate.containsTimeline()) "&idx=1&ts=\$Time\$" else
+                        "&idx=1"
+            )
+            iTemplate
+        }
+
+        val localType = representation?.getManifestType() ?:  ManifestType.ManifestTypeBitrate
+        val streamItem = SegmentTemplateManifest(base, localType, mapOf(), baseUrl, template, initializationTemplate)
+        streamItem.setEarliestPresentationTime(duration)
+        streamItem.setStartNumber(startSegment)
+        streamItem.setTimescale(timescale)
+
+        parser.copyAndModifyAttributes(serializer) { name, value ->
+            rewriteSegmentAttribute(
+                mediaUrlTemplate.toString(),
+                initialTemplate.toString(),
+                name,
+                value
+            )
+        }
+
+        do {
+            when (parser.nextToken()) {
+                XmlPullParser.TEXT -> serializer.text(parser.text)
+                XmlPullParser.COMMENT -> serializer.comment(parser.text)
+                XmlPullParser.IGNORABLE_WHITESPACE -> serializer.ignorableWhitespace(parser.text)
+                else -> {
+                    if (parser.isStartTag("SegmentTimeline")) {
+                        val segmentTable = parseSegmentTimeline(parser, serializer, duration)
+                        streamItem.setSegmentTimeline(segmentTable)
+                    } else if (parser.isEndTag("SegmentTemplate")) {
+                        serializer.endTag(parser.namespace, parser.name)
+                    } else if (parser.isStartTag()) {
+                        parser.copyTagRecursive(serializer)
+                    }
+                }
+            }
+        } while ((!parser.isEndTag("SegmentTemplate")) && currentCoroutineContext().isActive)
+        val localRepresentation = representation ?: DashRepresentation()
+        return ElementContext(baseUrl, streamItem, localRepresentation, context)
+    }
+
+    private suspend fun copyToFile() {
+        var storedSize = 0L
+        streamItem.getFilePath()?.let { path ->
+            val localBuffer: Buffer = Buffer()
+            path.openSink().use { os ->
+                while (currentCoroutineContext().isActive) {
+                    val read = buffer.read(localBuffer, 8 * 1024)
+
+                    if (read == -1L) break
+
+                    storedSize += read
+
+                    os.write(localBuffer, read)
+                    os.flush()
+                }
+            }
+        }
+        streamItem.fileSize = storedSize
+    }
+
+    suspend fun rewriteManifest(): ParserResult {
+
+        var parsed = false
+        var msg = ""
+        try {
+            val parser = xmlFactory.newPullParser()
+            parser.setInput(data.inputStream(), null)
+
+            val serializer = xmlFactory.newSerializer()
+            serializer.setOutput(buffer.outputStream(), Charsets.UTF_8.name())
+
+            // try move to first start element
+            if (parser.next() == XmlPullParser.START_TAG && parser.name == "MPD") {
+                serializer.startDocument(null, false)
+                val elementTag = parser.name
+
+                serializer.startTag(parser.namespace, elementTag)
+                parser.copyAllAttributes(serializer)
+                val mediaPresentationDuration = parser.getAttributeValue("mediaPresentationDuration")
+                timeOffset = if (mediaPresentationDuration != null) Util.parseXsDuration(mediaPresentationDuration) else -Long.MAX_VALUE
+                var periodStartUs: Long = 0L
+                var parentContext: ElementContext? = null
+
+                do {
+                    when (parser.nextToken()) {
+                        XmlPullParser.TEXT -> {
+                            serializer.text(parser.text)
+                        }
+                        XmlPullParser.COMMENT -> serializer.comment(parser.text)
+                        XmlPullParser.IGNORABLE_WHITESPACE -> serializer.ignorableWhitespace(parser.text)
+
+                        else -> {
+                            when {
+                                parser.isStartTag("BaseURL") -> {
+                                    val url = parser.parseNextText("BaseURL")
+                                    period?.setBaseUrl(url)?: run{
+                                        baseUrl = url
+                                    }
+                                }
+                                parser.isStartTag("AdaptationSet") -> rewritePeriod(parser, serializer, parentContext)
+                                parser.isStartTag("SegmentBase") -> {
+                                    parentContext = rewriteSegmentBase(parser, serializer, null)
+                                }
+                                parser.isStartTag("SegmentList") -> {
+                                    parentContext = rewriteSegmentList(parser, serializer, null)
+                                }
+                                parser.isStartTag("SegmentTemplate") -> {
+                                    parentContext = rewriteSegmentTemplate(parser, serializer, null)
+                                }
+                                parser.isStartTag("Period") -> {
+                                    serializer.startTag(parser.namespace, parser.name)
+
+                                    parsePeriod(parser, periodStartUs, timeOffset - periodStartUs)
+                                    parser.copyAllAttributes(serializer)
+
+                                    val currentDurUs = period?.getDurationMs() ?: -Long.MAX_VALUE
+                                    val attrValues = mutableMapOf<String,String>()
+                                    SEGMENT_ATTRIBUTES.forEach {key ->
+                                        parser.getAttributeValue(key)?.let {
+                                            attrValues[key] = it
+                                        }
+                                    }
+                                    period?.setAttributes(attrValues)
+
+                                    periodStartUs = if (currentDurUs != -Long.MAX_VALUE ) (period?.getStartMs() ?: 0L) + currentDurUs else -Long.MAX_VALUE
+                                }
+                                parser.isEndTag("Period") -> {
+                                    period = null
+                                    serializer.endTag(parser.namespace, parser.name)
+                                }
+                                parser.isEndTag(elementTag) -> {
+                                    serializer.endTag(parser.namespace, parser.name)
+                                }
+                                else ->
+                                    parser.copyTagRecursive(serializer)
+                            }
+                        }
+                    }
+                } while (!parser.isEndTag(elementTag) && currentCoroutineContext().isActive)
+                serializer.endDocument()
+                serializer.flush()
+
+                if (currentCoroutineContext().isActive) {
+                    copyToFile()
+                }
+                parsed = true
+            } else {
+                throw ParseException("inputStream does not contain a valid media presentation description")
+            }
+        } catch (e: IOException) {
+            msg = e.message.toString()
+        } catch (e: IllegalArgumentException) {
+            msg = e.message.toString()
+        } catch (e: IllegalStateException) {
+            msg = e.message.toString()
+        } catch(e: XmlPullParserException){
+            msg = e.message.toString()
+        }
+        items.emit(streamItem)
+        return ParserResult(parsed, msg)
+    }
+
+    companion object {
+
+        fun rewriteId(
+            localRepresentation: DashRepresentation,
+            name: String,
+            value: String
+        ): String {
+            return if(name == "id") {
+                localRepresentation.getUuid()
+            } else {
+                value
+            }
+        }
+
+        fun rewriteSourceUrl(
+            baseUrl : String,
+            forRange: Boolean,
+            name: String,
+            value: String
+        ): String {
+            return when(name) {
+                "sourceURL" -> baseUrl
+                "mediaRange" -> if (forRange) "" else value
+                else -> value
+            }
+        }
+
+        fun rewriteMedia(
+            baseUrl : String,
+            forRange: Boolean,
+            name: String,
+            value: String
+        ): String {
+            return when(name) {
+                "media" -> baseUrl
+                "mediaRange" -> if (forRange) "" else value
+                else -> value
+            }
+        }
+
+        fun rewriteSegmentAttribute(
+            mediaUrlTemplate : String,
+            initializationTemplate: String,
+            name: String,
+            value: String
+        ): String {
+            return when(name) {
+                "startNumber" -> "1"
+                "media" -> mediaUrlTemplate
+                "initialization" -> initializationTemplate
+                else -> value
+            }
+        }
+
+        fun parseMediaType(mimeType : String): ManifestType {
+            return when {
+                mimeType.startsWith("audio") -> ManifestType.ManifestTypeAudio
+                mimeType.startsWith("video") -> ManifestType.ManifestTypeBitrate
+                mimeType.startsWith("subtitle") -> ManifestType.ManifestTypeCC
+                mimeType.startsWith("application") -> ManifestType.ManifestTypeApplication
+                else -> throw ParseException("Unrecognized media type in dash manifest: $mimeType")
+            }
+        }
+
+        private val SEGMENT_ATTRIBUTES = listOf("mimeType", "id", "codecs", "width", "height",
+            "lang", "bandwidth", "startNumber", "timescale", "duration")
+    }
+}

@@ -1,0 +1,51 @@
+package braneria.manifest
+
+import com.briridor.common.utility.Logger
+
+internal class BitrateSegmentList(
+    val streamItemImpl: StreamItemImpl,
+    bitrateManifest: String,
+) : VideoStream(streamItemImpl.sourceUrl, bitrateManifest, streamItemImpl.attributes, bitrateManifest) {
+    private val streamName = streamItemImpl.identifier
+
+    override fun getUuid(): String {
+        return streamName
+    }
+
+    override fun getItems(): List<SegmentItem> {
+        return streamItemImpl.entries
+    }
+
+    override fun getSubItems(): LinkedHashMap<String, StreamItem> {
+        return streamItemImpl.subItems
+    }
+
+    override fun computeBitrate(): Long {
+        try {
+            // A missing or non-numeric bandwidth logs a warning and yields 0, so callers must
+            // treat 0 as unknown.
+            streamItemImpl.attributes["bandwidth"]?.let { bandwidth ->
+                return bandwidth.toLong()
+            }
+            Logger.w("Video bitrate missing")
+        } catch (e: NumberFormatException) {
+            Logger.w("Video bitrate parse failed")
+        }
+        return 0
+    }
+
+    override fun computeCodecs(): String {
+        streamItemImpl.attributes["codecs"]?.let { codecs ->
+            val codecList = codecs.split(",").map { it.trim() }.sorted()
+            return codecList.joinToString(",")
+        }
+        return "unknown"
+    }
+
+    override fun getResolution(): String {
+        val width = streamItemImpl.attributes["width"]
+        val height = streamItemImpl.attributes["height"]
+        // Width 1280 and height 720 give "1280x720"; either attribute missing gives "unknown".
+        return if (width == null || height == null) "unknown" else "${width}x$height"
+    }
+}

@@ -1,0 +1,75 @@
+package braneria.manifest
+
+import com.briridor.common.manifeststream.ManifestType
+import com.briridor.common.manifeststream.StreamItemType
+import braneria.dash.Representation
+
+open class DashRepresentation( sourceUrl: String, manifestType: ManifestType, attributes:Map<String, String>, basePathUrl: String): StreamItem(sourceUrl, StreamItemType.DASHRepresentation, manifestType, attributes, basePathUrl) {
+    var streamKey:String? = null
+
+    final override val uuid:String
+        get() {
+            // A stream key set through updateUuid or copyFrom takes precedence over the inherited
+            // uuid.
+            return streamKey ?: super.uuid
+        }
+
+    /**
+     * When set, replaces the manifest type given at construction.
+     */
+    var manifestType2:ManifestType? = null
+
+    /**
+     * The stored manifest type if set, else the one given at construction.
+     */
+    final override val manifestType: ManifestType
+        get() {
+            return manifestType2 ?: super.manifestType
+        }
+
+
+    /**
+     * Falls back from id to bandwidth, then to an empty string when neither attribute exists.
+     */
+    final override val uniqueId = attributes["id"] ?: attributes["bandwidth"] ?: ""
+    val language: String = attributes["lang"] ?: "Unknown"
+
+    var segments: MutableList<Segment>? = null
+
+    var timescale: Long = 1L
+    /**
+     * The most negative Long, used as a value no real presentation time will hold.
+     */
+    var earliestPresentationTime: Long = -Long.MAX_VALUE
+    var segmentDuration: Long = 1L
+
+
+    /**
+     * Adds a single entry with index 1 in the item directory; segments on bitrate manifests are
+     * marked cached so their download updates the cached count.
+     */
+    open fun addSegment(representation: Representation, elapsedDownloads: Long) {
+        this.entries.add(Segment(1, directory, cached = this.manifestType == ManifestType.ManifestTypeBitrate))
+    }
+
+    /**
+     * Copies the stream key, segment list and timing values from another representation.
+     */
+    fun copyFrom(copy: DashRepresentation) {
+        this.streamKey = copy.streamKey
+        // Copies the list itself, so later adds or removes on either side do not affect the other;
+        // the Segment objects stay shared.
+        this.segments = copy.segments?.toMutableList()
+        this.timescale = copy.timescale
+        this.earliestPresentationTime = copy.earliestPresentationTime
+        this.segmentDuration = copy.segmentDuration
+    }
+
+    fun updateUuid(uuid: String) {
+        streamKey = uuid
+    }
+
+    fun updateManifestType(manifestType: ManifestType) {
+        manifestType2 = manifestType
+    }
+}

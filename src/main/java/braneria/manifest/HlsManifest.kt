@@ -1,0 +1,31 @@
+package braneria.manifest
+
+internal class HlsManifest(
+    sourceUrl: String,
+    basePathURL: String
+) : BaseManifest(sourceUrl, "", emptyMap(), basePathURL) {
+
+    /**
+     * Created already finished and processed, so it is never queued for parsing.
+     */
+    init {
+        emptyList<Any>()
+        this.finished = true
+        this.processed = true
+    }
+
+    override var isFinished = true
+
+    override fun markFinished() {
+        isFinished = true
+    }
+
+    override fun computeBitrate(): Long {
+        // The maximum Long ranks this manifest above every variant in bitrate comparisons.
+        return Long.MAX_VALUE
+    }
+
+    override fun computeCodecs(): String {
+        return "unknown"
+    }
+}

@@ -1,0 +1,33 @@
+package braneria.manifest
+
+import com.briridor.common.manifeststream.ManifestType
+import kotlinx.coroutines.sync.Mutex
+
+object ManifestTypeHelper {
+
+    /**
+     * Bitrate items use the global mutex, audio the read mutex, and every other type the write
+     * mutex.
+     */
+    fun mutexFor(item: StreamItem2): Mutex {
+        return if (item.manifestType == ManifestType.ManifestTypeBitrate) {
+            StreamItem2.globalMutex
+        } else if (item.manifestType == ManifestType.ManifestTypeAudio) {
+            StreamItem2.readMutex
+        } else {
+            StreamItem2.writeMutex
+        }
+    }
+
+    fun typeLabel(manifestType: ManifestType): String {
+        // Exhaustive with no else, so a new ManifestType fails to compile until it gets a label.
+        return when (manifestType) {
+            ManifestType.ManifestTypeMaster -> "Master"
+            ManifestType.ManifestTypeBitrate -> "BR"
+            ManifestType.ManifestTypeAudio -> "AU"
+            ManifestType.ManifestTypeClosedCaption -> "CC"
+            ManifestType.ManifestTypeIFrame -> "IF"
+            ManifestType.ManifestTypeApplication -> "Application"
+        }
+    }
+}

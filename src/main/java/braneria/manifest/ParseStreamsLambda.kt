@@ -1,0 +1,57 @@
+package braneria.manifest
+
+import app.manifest.bitrate.DashManifestRewriter
+import com.briridor.common.data.events.errorcategories.BraneRiaErrorCategory
+import com.briridor.common.manifeststream.ParsingStatus
+import com.briridor.common.utility.Logger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import okio.BufferedSource
+
+class ParseStreamsLambda(
+    private val source: BufferedSource,
+    private val config: SegmentTemplateContinuation,
+    private val braneRiaManager: ManifestLoader
+) {
+    suspend fun invoke(coroutineScope: CoroutineScope) {
+        val manifestRewriter = DashManifestRewriter(source, config)
+        // The stream processor and the parse task run concurrently on the caller's scope. Only the
+        // parse result decides success or failure.
+        val streamProcessorContinuation =
+            coroutineScope.launch { StreamProcessor(manifestRewriter, braneRiaManager) }
+        val service = coroutineScope.async { ManifestParseTask2(manifestRewriter) }
+
+        val response = service.await()
+
+        if (response.isSuccess()) {
+            braneRiaManager.manifestStatus.value = ParsingStatus.Success
+            braneRiaManager.config.mpdDuration = manifestRewriter.timeOffset
+            // Observer exceptions are only logged, so a failing callback cannot turn a successful
+            // parse into a failure.
+            try {
+                braneRiaManager.config.braneRiaObserver.reportParsingSuccess()
+            } catch (ex: Exception) {
+                Logger.Forest.w("Exception caught from client code on report parsing success: " + ex.message)
+            }
+        } else {
+            braneRiaManager.manifestStatus.value = ParsingStatus.Failure
+            // The first stack frame is this method, and it is reported as the error location.
+            val element = Throwable().stackTrace[0]
+            braneRiaManager.reportError(
+                element,
+                BraneRiaErrorCategory.BraneRiaErrorCode.MANIFEST_PARSING_FAILURE,
+                response.error
+            )
+            // Returns without joining the stream processor, so duplicate normalization and the
+            // manifest hash are skipped on failure.
+            return
+        }
+
+        // Waits for the stream processor first, so normalization and hashing see everything it
+        // produced.
+        streamProcessorContinuation.join()
+        braneRiaManager.config.normalizeDuplicateDASHPlaylistsForBitrate()
+        ManifestLoader.calculateManifestHash(braneRiaManager)
+    }
+}

@@ -1,0 +1,149 @@
+package braneria.manifest
+
+import com.briridor.common.internal.hlsparser.ParserUtils
+import com.briridor.common.manifeststream.ManifestType
+import com.briridor.common.manifeststream.StreamItemType
+import config.FileStore
+import java.text.DateFormat
+
+/**
+ * A single downloadable segment of a stream item.
+ */
+class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: StreamItem, cacheManagerInstanceId: String): StreamItem2(segmentInfo.segmentUrl, StreamItemType.Segment, manifestType) {
+
+    /** The segment index */
+    val segmentIndex = segmentInfo.index
+
+    /** The outer segment data length in bytes */
+    val byteRangeLength = segmentInfo.byteRangeLength
+
+    /** The outer segment offset in bytes */
+    val byteRangeStart = segmentInfo.byteRangeStart
+
+    /** The start time */
+    var startTime = -1L
+
+    /** The calculated end time */
+    var endTime = -1L
+
+    /** A hint on the filename to use */
+    val localFileHint: String? = segmentInfo.localFileHint
+
+    /** The parent stream */
+    val parent = parent
+
+    /** Whether this segment is a key file */
+    val keyFrame = segmentInfo.key
+
+    /** Whether this is an alternative segment */
+    val alternative = segmentInfo.alternative
+
+    /** Whether the parent is a video stream */
+    val video : Boolean
+
+    /** The audio group id of the parent audio item */
+    var audioGroupId: String? = null
+
+    /** The audio name of the parent audio item */
+    var audioName: String? = null
+
+    /**
+     * A negative start or non-positive length means the segment is a whole file rather than a byte
+     * range.
+     */
+    fun hasByteRange(): Boolean {
+        return byteRangeStart >= 0 && byteRangeLength > 0
+    }
+
+    /**
+     * The parent stream key if specified - this may just be the uuid
+     */
+    fun getParentStreamKey(): String {
+        // For DASH representations this is the stream key if one was set.
+        return parent.uuid
+    }
+
+    /** The local path, built on first access */
+    override var localPath: String?
+        get() {
+            // Built lazily because the path depends on localDirectory and parent details that may
+            // only be ready after construction.
+            if (super.localPath == null) {
+                updateLocalPath()
+            }
+            return super.localPath
+        }
+        set(value) {
+            super.localPath = value
+        }
+
+    override val reclaimableBytes: Long
+        get() {
+            val info = localPath
+            // Counts bytes only when the file is actually on disk; a missing or unbuilt path gives
+            // 0.
+            return if (contentLength > 0 && info!=null && FileStore.fileExists(info)) contentLength else 0L
+        }
+
+    init {
+        this.cacheManagerInstanceId = cacheManagerInstanceId
+        if(parent is VideoStream) {
+            this.video = true
+            // Forces the parent's lazy time; an end time falls back to the start time when there
+            // is no alternative stream.
+            this.startTime = parent.timeLazy.value as Long
+            this.endTime =  (parent.alternativeStream?.timeLazy?.value as Long?) ?: this.startTime
+        } else if(parent is AudioMediaItem) {
+            this.video = false
+            this.audioGroupId = parent.audioGroupId
+            this.audioName = parent.audioName
+        } else {
+            this.video = false
+        }
+    }
+
+
+    override fun toString(): String {
+        val s = "${SegmentItem::class.java.simpleName} ${ManifestTypeHelper.typeLabel(manifestType)}:$startTime ${ if(keyFrame) "-key-" else if(video) "video" else "audio" } $sourceUrl ${DateFormat.getDateInstance().format(sequenceNumber)}"
+        return s
+    }
+
+    /**
+     * Builds the local file path from the file hint, key flag or stream details.
+     */
+    fun updateLocalPath() {
+        var fileName = ParserUtils.lastPathComponent(sourceUrl)
+        val path = if (!localFileHint.isNullOrEmpty()) {
+            // Always true in this branch, since the hint was checked non-empty above.
+            val prefix = if (localFileHint!!.length > 0) "$localFileHint-" else ""
+            "$localDirectory/$prefix$fileName"
+        } else if (keyFrame) {
+            "$localDirectory/KEY-$uuid.BIN"
+        } else {
+            if (hasByteRange()) {
+                // Byte-range segments share one URL, so the range is added to keep file names
+                // distinct, e.g. seg.mp4-0-1000.
+                fileName = "$fileName-$byteRangeStart-$byteRangeLength"
+            }
+            // Index and end time keep video segment names distinct across streams that share file
+            // names.
+            val prefix = if (video) {
+                "vs-$segmentIndex-$endTime"
+            } else {
+                val groupId = audioGroupId
+                val name = audioName
+                if (groupId != null && name != null) {
+                    "as-ag-an-$segmentIndex-$groupId-$name"
+                } else if (groupId != null) {
+                    "as-ag-$segmentIndex-$groupId"
+                } else {
+                    "s"
+                }
+            }
+            "$localDirectory/$prefix-$fileName"
+        }
+        // Goes through the overridden setter; after this, the getter no longer rebuilds.
+        localPath = path
+    }
+
+}

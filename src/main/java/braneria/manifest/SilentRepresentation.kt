@@ -1,0 +1,17 @@
+package braneria.manifest
+
+import com.briridor.common.manifeststream.ManifestType
+import braneria.dash.Representation
+
+class SilentRepresentation(
+    sourceUrl: String,
+    manifestType: ManifestType,
+    attributes: Map<String, String>,
+    basePathUrl: String)
+    : DashRepresentation(sourceUrl, manifestType, attributes, basePathUrl) {
+
+    /**
+     * Adds no segments, so this representation downloads no media entries.
+     */
+    override fun addSegment(representation: Representation, elapsedDownloads: Long) {}
+}

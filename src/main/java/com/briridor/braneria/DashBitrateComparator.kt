@@ -1,0 +1,10 @@
+package com.briridor.braneria
+
+import braneria.manifest.VideoStream
+
+/**
+ * Orders streams ascending by sortValue, matching the other stream comparators.
+ */
+internal class DashBitrateComparator : Comparator<VideoStream> {
+    override fun compare(a: VideoStream, b: VideoStream): Int = compareValues(a.sortValue(), b.sortValue())
+}

@@ -1,0 +1,7 @@
+package com.briridor.braneria
+
+/**
+ * Forwards the current _engineStatus to the configured observer.
+ */
+@Suppress("RedundantSuspendModifier")
+private suspend fun BraneRiaManager.reportShutdownEngineStatus() = config.braneRiaObserver.reportEngineStatusChanged(_engineStatus)
