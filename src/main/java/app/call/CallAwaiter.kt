@@ -11,7 +11,7 @@ abstract class CallAwaiter {
          * call.
          */
         suspend fun Call.awaitCall() = suspendCancellableCoroutine<Response> { continuation ->
-            continuation.invokeOnCancellation(CallCancelHandler(this))
+            continuation.invokeOnCancellation { CallCancelHandler(this).invoke(it) }
             enqueue(SegmentListContinuation(continuation))
         }
     }

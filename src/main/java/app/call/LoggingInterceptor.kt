@@ -39,10 +39,10 @@ class LoggingInterceptor(val config: BraneRiaConfigImpl, val description: String
             val segmentItem = request.tag() as? SegmentItem
             // Only video segments tagged with a SegmentItem count toward the statistics and the
             // cache status.
-            if( segmentItem != null && segmentItem.streamItemType == StreamItemType.Segment && segmentItem.isVideo) {
-                config.bitrateStatistics.add(mbps)
+            if( segmentItem != null && segmentItem.type == StreamItemType.Segment && segmentItem.isVideo) {
+                config.bitrateStatistics.addSample(mbps)
                 config.updateCacheStatus()
-                meanBitrate = "${config.bitrateStatistics.mean()} mean mbps"
+                meanBitrate = "${config.bitrateStatistics.mean} mean mbps"
                 currentBitrate = "$mbps current mbps"
             }
         }

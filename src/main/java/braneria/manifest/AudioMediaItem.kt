@@ -14,12 +14,11 @@ internal class AudioMediaItem(
     /**
      * Construction throws NullPointerException when the name or group-id attribute is absent.
      */
-    private val name = attributes["name"]!!
-    private val groupId = attributes["group-id"]!!
+    val audioName = attributes["name"]!!
+    val audioGroupId = attributes["group-id"]!!
 
-    override fun getUniqueId(): String {
-        return name
-    }
+    override val uniqueId: String
+        get() = audioName
 
     fun buildMediaInfLines(): List<String> {
         // Adding the pair replaces only the existing uri entry, and all other attributes are kept.
@@ -46,8 +45,8 @@ internal class AudioMediaItem(
         }
 
         // The separator is chosen from the original uri, e.g. "a.m3u8" becomes "a.m3u8?sa=1&mid="
-        // plus the identifier.
+        // plus the uuid.
         val queryParam = if (uri.contains("?")) "&" else "?"
-        return filename + queryParam + "sa=1&mid=" + identifier
+        return filename + queryParam + "sa=1&mid=" + uuid
     }
 }

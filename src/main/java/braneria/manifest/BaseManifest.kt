@@ -7,7 +7,7 @@ import com.briridor.common.utility.Logger
  * by using.
  *
  */
-internal abstract class BaseManifest(
+abstract class BaseManifest(
     sourceUrl: String,
     bitrateManifest: String,
     attributes: Map<String, String>,

@@ -3,22 +3,19 @@ package braneria.manifest
 import com.briridor.common.utility.Logger
 
 internal class BitrateSegmentList(
-    val streamItemImpl: StreamItemImpl,
+    val streamItemImpl: DashRepresentation,
     bitrateManifest: String,
 ) : VideoStream(streamItemImpl.sourceUrl, bitrateManifest, streamItemImpl.attributes, bitrateManifest) {
-    private val streamName = streamItemImpl.identifier
+    val representation get() = streamItemImpl
 
-    override fun getUuid(): String {
-        return streamName
-    }
+    override val uuid: String
+        get() = streamItemImpl.uuid
 
-    override fun getItems(): List<SegmentItem> {
-        return streamItemImpl.entries
-    }
+    override val entries: MutableList<Segment>
+        get() = parent?.entries ?: streamItemImpl.entries
 
-    override fun getSubItems(): LinkedHashMap<String, StreamItem> {
-        return streamItemImpl.subItems
-    }
+    override val subItems: LinkedHashMap<Int, Segment>
+        get() = streamItemImpl.subItems
 
     override fun computeBitrate(): Long {
         try {

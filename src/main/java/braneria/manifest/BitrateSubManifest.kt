@@ -23,7 +23,7 @@ class BitrateSubManifest: BaseManifest  {
      * "a.m3u8?x=1&sa=1&mid=<uuid>".
      */
     fun getSessionUrl() : String {
-        var prefix: String = getCacheUrl()
+        var prefix: String = playlistName
         if (prefix.startsWith("http")) {
             prefix = ParserUtils.lastPathComponent(prefix)
         }

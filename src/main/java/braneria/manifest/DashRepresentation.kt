@@ -1,8 +1,9 @@
 package braneria.manifest
 
+import com.briridor.common.internal.dashparser.SegmentTimelineElement
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.manifeststream.StreamItemType
-import braneria.dash.Representation
+import app.manifest.bitrate.DashRepresentation as Representation
 
 open class DashRepresentation( sourceUrl: String, manifestType: ManifestType, attributes:Map<String, String>, basePathUrl: String): StreamItem(sourceUrl, StreamItemType.DASHRepresentation, manifestType, attributes, basePathUrl) {
     var streamKey:String? = null
@@ -34,7 +35,8 @@ open class DashRepresentation( sourceUrl: String, manifestType: ManifestType, at
     final override val uniqueId = attributes["id"] ?: attributes["bandwidth"] ?: ""
     val language: String = attributes["lang"] ?: "Unknown"
 
-    var segments: MutableList<Segment>? = null
+    var startNumber: Long = 1L
+    var segmentTimeline: MutableList<SegmentTimelineElement>? = null
 
     var timescale: Long = 1L
     /**
@@ -49,7 +51,7 @@ open class DashRepresentation( sourceUrl: String, manifestType: ManifestType, at
      * marked cached so their download updates the cached count.
      */
     open fun addSegment(representation: Representation, elapsedDownloads: Long) {
-        this.entries.add(Segment(1, directory, cached = this.manifestType == ManifestType.ManifestTypeBitrate))
+        this.entries.add(Segment(1, baseUrl, cached = this.manifestType == ManifestType.ManifestTypeBitrate))
     }
 
     /**
@@ -59,7 +61,11 @@ open class DashRepresentation( sourceUrl: String, manifestType: ManifestType, at
         this.streamKey = copy.streamKey
         // Copies the list itself, so later adds or removes on either side do not affect the other;
         // the Segment objects stay shared.
-        this.segments = copy.segments?.toMutableList()
+        this.entries.clear()
+        this.entries.addAll(copy.entries)
+        this.subItems.putAll(copy.subItems)
+        this.startNumber = copy.startNumber
+        this.segmentTimeline = copy.segmentTimeline
         this.timescale = copy.timescale
         this.earliestPresentationTime = copy.earliestPresentationTime
         this.segmentDuration = copy.segmentDuration

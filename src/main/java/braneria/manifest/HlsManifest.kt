@@ -11,13 +11,13 @@ internal class HlsManifest(
     init {
         emptyList<Any>()
         this.finished = true
-        this.processed = true
+        this.prepared = true
     }
 
-    override var isFinished = true
+    override val isFinished get() = finished
 
     override fun markFinished() {
-        isFinished = true
+        finished = true
     }
 
     override fun computeBitrate(): Long {

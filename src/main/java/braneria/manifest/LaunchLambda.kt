@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Launches the owner's work in the given scope.
  */
-class LaunchLambda(val scope: CoroutineScope, val owner: BraneRiaProxy) {
+class LaunchLambda(val scope: CoroutineScope, val owner: ManifestParsingManager) {
 
     /**
      * Returns the Job so the caller can cancel or join the work; failures follow the scope's

@@ -1,5 +1,6 @@
 package braneria.manifest
 
+import com.briridor.common.internal.hlsparser.ParserUtils
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.manifeststream.StreamItemType
 
@@ -26,6 +27,8 @@ class MainManifest: StreamItem2  {
         // The cache manager instance id is stored as this item's directory.
         directory = cacheManagerInstanceId
     }
+    /** The remote directory of the manifest, for resolving relative URIs. */
+    val manifestBaseUrl: String get() = ParserUtils.removeLastPathComponent(sourceUrl)
     fun getLocalUrl( port: Int) : String {
         val ext = if (useHls) "m3u8" else "mpd"
         val b = StringBuilder()

@@ -1,6 +1,6 @@
 package braneria.manifest
 
-import app.call.Response
+import app.call.DownloadResponse as Response
 import com.briridor.common.data.events.errorcategories.BraneRiaErrorCategory.BraneRiaErrorCode
 import com.briridor.common.internal.exceptions.ParseException
 import com.briridor.common.manifeststream.ParsingStatus
@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * The manifest loading coroutine. Downloads the main manifest, then hands off
  * the opened source to the matching parser until complete.
  */
-internal class ManifestScope(private val loader : ManifestLoader)  {
+internal class ManifestScope(private val loader : ManifestParsingManager)  {
 
     /**
      * Main loading function. Hands off the source to an appropriate parser and
@@ -23,12 +23,12 @@ internal class ManifestScope(private val loader : ManifestLoader)  {
 
         val request = Request.Builder()
                 .tag(loader.mainItem) //Tag the request with the manifest download item
-                .url(loader.mainItem.getManifestUrl()) //Use the manifest url
+                .url(loader.mainItem.sourceUrl) //Use the manifest url
                 .build()
 
         var response : Response? = null
         try {
-            response = loader.segmentBuffer.execute(request)
+            response = loader.segmentBuffer.execute2(request) ?: throw IOException("No response for the manifest request")
 
             val s = response.source.peek()
 
@@ -62,7 +62,7 @@ internal class ManifestScope(private val loader : ManifestLoader)  {
                 // body.
                 searchForType -> {
 
-                    loader.manifestStatus.setValue(ParsingStatus.Failure)
+                    loader.manifestStatus.value = ParsingStatus.Failure
                     reportError("Could not determine the manifest type - invalid manifest?")
                 }
                 //Hand off to the relevant manifest handler
@@ -70,44 +70,44 @@ internal class ManifestScope(private val loader : ManifestLoader)  {
                 parseAsDash -> {
                     // The config flag and the item flag are both set before the parser gets the
                     // source, so they agree with the detected type.
-                    loader.getConfig().setHls(false)
-                    loader.mainItem.setUseHls(false)
+                    loader.config.isHls = false
+                    loader.mainItem.useHls = false
                     // The full source is passed here, not the peeked view. Peeking consumed
                     // nothing, so the parser starts at the first byte.
                     loader.parseStreams(response.source, loader.mainItem)
                 }
                 else -> {
-                    loader.getConfig().setHls(true)
-                    loader.mainItem.setUseHls(true)
+                    loader.config.isHls = true
+                    loader.mainItem.useHls = true
                     loader.parseManifest(response.source, loader.mainItem)
                 }
             }
         }
         catch (e : CancellationException)
         {
-            loader.manifestStatus.setValue(ParsingStatus.Failure)
+            loader.manifestStatus.value = ParsingStatus.Failure
             reportError("Cancelled")
         }
         catch(e: ParseException)
         {
-            loader.manifestStatus.setValue(ParsingStatus.Failure)
+            loader.manifestStatus.value = ParsingStatus.Failure
             reportError(e.message ?: "Parsing Failure")
         }
         catch(e: IOException)
         {
-            loader.manifestStatus.setValue(ParsingStatus.Failure)
+            loader.manifestStatus.value = ParsingStatus.Failure
             reportError(e.message ?: "Failed to read manifest contents")
         }
         catch(e: IllegalStateException)
         {
-            loader.manifestStatus.setValue(ParsingStatus.Failure)
+            loader.manifestStatus.value = ParsingStatus.Failure
             reportError(e.message ?: "Illegal State Exception")
         }
         catch(e:Exception)
         {
             // Unlike the cases above, this one is not reported as a parsing error. It is logged
             // and rethrown after the status is set.
-            loader.manifestStatus.setValue(ParsingStatus.Failure)
+            loader.manifestStatus.value = ParsingStatus.Failure
             Logger.e("Unhandled exception : ${e.message}")
             throw e
         }

@@ -25,8 +25,8 @@ object ManifestTypeHelper {
             ManifestType.ManifestTypeMaster -> "Master"
             ManifestType.ManifestTypeBitrate -> "BR"
             ManifestType.ManifestTypeAudio -> "AU"
-            ManifestType.ManifestTypeClosedCaption -> "CC"
-            ManifestType.ManifestTypeIFrame -> "IF"
+            ManifestType.ManifestTypeCC -> "CC"
+            ManifestType.HlsManifestTypeIframe -> "IF"
             ManifestType.ManifestTypeApplication -> "Application"
         }
     }

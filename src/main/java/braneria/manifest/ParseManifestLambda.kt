@@ -1,8 +1,10 @@
 package braneria.manifest
 
+import app.hls.playlist.HlsPlaylistParser
 import com.briridor.common.data.events.errorcategories.BraneRiaErrorCategory.BraneRiaErrorCode
 import com.briridor.common.manifeststream.ParsingStatus
 import com.briridor.common.utility.Logger
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -17,8 +19,8 @@ import java.io.IOException
  */
 internal class ParseManifestLambda(
     private val source: BufferedSource,
-    private val resourceLoader: SegmentTemplateContinuation,
-    private val parser: ManifestLoader
+    private val resourceLoader: MainManifest,
+    private val parser: ManifestParsingManager
 ) {
 
     @Throws(IOException::class)
@@ -28,9 +30,9 @@ internal class ParseManifestLambda(
                 val hlsPlaylistParser = HlsPlaylistParser(source, resourceLoader)
                 // The collector is launched before parsing starts, so items are consumed as the
                 // parser emits them.
-                val mediaListenerJob = launch {
+                val mediaListenerJob = launch(start = CoroutineStart.UNDISPATCHED) {
                     hlsPlaylistParser.resultFlow.collect(
-                        StreamItemCollector2(parser, this)
+                        StreamItemCollector(parser, this)
                     )
                 }
 

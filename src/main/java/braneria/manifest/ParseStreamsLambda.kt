@@ -1,30 +1,31 @@
 package braneria.manifest
 
-import app.manifest.bitrate.DashManifestRewriter
+import app.manifest.bitrate.ManifestParser
 import com.briridor.common.data.events.errorcategories.BraneRiaErrorCategory
 import com.briridor.common.manifeststream.ParsingStatus
 import com.briridor.common.utility.Logger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import okio.BufferedSource
 
 class ParseStreamsLambda(
     private val source: BufferedSource,
-    private val config: SegmentTemplateContinuation,
-    private val braneRiaManager: ManifestLoader
+    private val config: MainManifest,
+    private val braneRiaManager: ManifestParsingManager
 ) {
     suspend fun invoke(coroutineScope: CoroutineScope) {
-        val manifestRewriter = DashManifestRewriter(source, config)
+        val manifestRewriter = ManifestParser(source, config)
         // The stream processor and the parse task run concurrently on the caller's scope. Only the
         // parse result decides success or failure.
         val streamProcessorContinuation =
-            coroutineScope.launch { StreamProcessor(manifestRewriter, braneRiaManager) }
-        val service = coroutineScope.async { ManifestParseTask2(manifestRewriter) }
+            coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { manifestRewriter.results.collect(StreamItemCollector(braneRiaManager, this)) }
+        val service = coroutineScope.async { manifestRewriter.rewriteManifest() }
 
         val response = service.await()
 
-        if (response.isSuccess()) {
+        if (response.success) {
             braneRiaManager.manifestStatus.value = ParsingStatus.Success
             braneRiaManager.config.mpdDuration = manifestRewriter.timeOffset
             // Observer exceptions are only logged, so a failing callback cannot turn a successful
@@ -41,7 +42,7 @@ class ParseStreamsLambda(
             braneRiaManager.reportError(
                 element,
                 BraneRiaErrorCategory.BraneRiaErrorCode.MANIFEST_PARSING_FAILURE,
-                response.error
+                response.errorMessage
             )
             // Returns without joining the stream processor, so duplicate normalization and the
             // manifest hash are skipped on failure.
@@ -52,6 +53,6 @@ class ParseStreamsLambda(
         // produced.
         streamProcessorContinuation.join()
         braneRiaManager.config.normalizeDuplicateDASHPlaylistsForBitrate()
-        ManifestLoader.calculateManifestHash(braneRiaManager)
+        braneRiaManager.calculateManifestHash()
     }
 }

@@ -55,25 +55,35 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
         return byteRangeStart >= 0 && byteRangeLength > 0
     }
 
+    val isVideo get() = video
+    val isKeyFrame get() = keyFrame
+    val isAlternative get() = alternative
+
+    /** Counts toward the player's segment requests: video media, not keys. */
+    fun isCountedRequest() = video && !keyFrame
+
     /**
      * The parent stream key if specified - this may just be the uuid
      */
-    fun getParentStreamKey(): String {
+    val parentStreamKey: String
         // For DASH representations this is the stream key if one was set.
-        return parent.uuid
-    }
+        get() = parent.uuid
+
+    /** Set once the path is built or assigned; the base getter always yields a default path. */
+    private var pathBuilt = false
 
     /** The local path, built on first access */
     override var localPath: String?
         get() {
             // Built lazily because the path depends on localDirectory and parent details that may
             // only be ready after construction.
-            if (super.localPath == null) {
+            if (!pathBuilt) {
                 updateLocalPath()
             }
             return super.localPath
         }
         set(value) {
+            pathBuilt = true
             super.localPath = value
         }
 
@@ -82,17 +92,17 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
             val info = localPath
             // Counts bytes only when the file is actually on disk; a missing or unbuilt path gives
             // 0.
-            return if (contentLength > 0 && info!=null && FileStore.fileExists(info)) contentLength else 0L
+            return if (contentLength > 0 && info!=null && FileStore.exists2(info)) contentLength else 0L
         }
 
     init {
-        this.cacheManagerInstanceId = cacheManagerInstanceId
+        directory = cacheManagerInstanceId
         if(parent is VideoStream) {
             this.video = true
-            // Forces the parent's lazy time; an end time falls back to the start time when there
-            // is no alternative stream.
-            this.startTime = parent.timeLazy.value as Long
-            this.endTime =  (parent.alternativeStream?.timeLazy?.value as Long?) ?: this.startTime
+            // The stream's bitrate; the end time holds the root bitrate, which falls back to the
+            // stream's own bitrate when there is no parent stream.
+            this.startTime = parent.bitrate
+            this.endTime =  parent.rootBitrate
         } else if(parent is AudioMediaItem) {
             this.video = false
             this.audioGroupId = parent.audioGroupId
@@ -116,9 +126,9 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
         val path = if (!localFileHint.isNullOrEmpty()) {
             // Always true in this branch, since the hint was checked non-empty above.
             val prefix = if (localFileHint!!.length > 0) "$localFileHint-" else ""
-            "$localDirectory/$prefix$fileName"
+            "$directory/$prefix$fileName"
         } else if (keyFrame) {
-            "$localDirectory/KEY-$uuid.BIN"
+            "$directory/KEY-$uuid.BIN"
         } else {
             if (hasByteRange()) {
                 // Byte-range segments share one URL, so the range is added to keep file names
@@ -140,7 +150,7 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
                     "s"
                 }
             }
-            "$localDirectory/$prefix-$fileName"
+            "$directory/$prefix-$fileName"
         }
         // Goes through the overridden setter; after this, the getter no longer rebuilds.
         localPath = path

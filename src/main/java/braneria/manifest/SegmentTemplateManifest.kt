@@ -3,27 +3,27 @@ package braneria.manifest
 import com.briridor.common.internal.dashparser.SegmentTemplate
 import com.briridor.common.internal.dashparser.UrlTemplate
 import com.briridor.common.manifeststream.ManifestType
-import app.manifest.bitrate.Representation
-import app.manifest.bitrate.SegmentTemplateRepresentation
+import app.manifest.bitrate.DashRepresentation as Representation
+import app.manifest.bitrate.DashSegmentTemplate
 
 class SegmentTemplateManifest(sourceUrl : String, manifestType : ManifestType, attributes : Map<String, String>, basePathUrl : String, val mediaTemplate: UrlTemplate, val initTemplate: UrlTemplate?) : DashRepresentation(sourceUrl, manifestType, attributes, basePathUrl) {
     /**
-     * Builds a fresh SegmentTemplateRepresentation from this manifest's current state on each
+     * Builds a fresh DashSegmentTemplate from this manifest's current state on each
      * call, then fills segments for the representation from sTime using the media and optional
      * init templates.
      */
     override fun addSegment(representation: Representation, sTime: Long) {
-        val segTemp: SegmentTemplate = SegmentTemplateRepresentation(
-            getManifestType(),
-            getBasePathUrl(),
+        val segTemp: SegmentTemplate = DashSegmentTemplate(
+            manifestType,
+            sourceUrl,
             mediaTemplate,
             initTemplate,
-            getSegments(),
-            getTimescale(),
-            getPeriodStartTime(),
-            getDuration(),
-            getAttributes(),
-            getSourceUrl()
+            segmentTimeline,
+            earliestPresentationTime,
+            timescale,
+            startNumber,
+            subItems,
+            entries
         )
         segTemp.populateSegments(representation, sTime)
     }

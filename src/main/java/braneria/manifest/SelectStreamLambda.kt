@@ -10,7 +10,7 @@ import kotlin.time.toDuration
  * Resolves the stream item a player request maps to, waiting on manifest and sub-manifest parsing
  * first. Returns null when parsing fails, times out or no item matches the request's uuid.
  */
-class SelectStreamLambda(private val manager : BraneRiaProxy, private val manifestUrl : String) {
+class SelectStreamLambda(private val manager : ManifestParsingManager, private val manifestUrl : String) {
     suspend operator fun invoke() : StreamItem2? {
 
         // Limit for the first wait on main manifest parsing, taken from config in seconds.
@@ -47,7 +47,7 @@ class SelectStreamLambda(private val manager : BraneRiaProxy, private val manife
         // requests.
         manager.config.networkUnacceptable = false
 
-        val subManifest: ParsedRequest = manager.parseRequestUrl(manifestUrl)
+        val subManifest: StreamItemParameters = manager.parseRequestUrl(manifestUrl)
 
         // A request for the main manifest itself needs no sub-manifest parsing.
         if (manager.mainItem.uuid == subManifest.uuid) {
@@ -82,22 +82,22 @@ class SelectStreamLambda(private val manager : BraneRiaProxy, private val manife
 
             // check to see if we can upgrade (or downgrade if required) this segment from another segment
             // primary target is video renditions
-            if (subManifest.index > 0 && subManifest.isVideo && item is VideoStream) {
+            if (subManifest.index > 0 && subManifest.video && item is VideoStream) {
                 val vItem = item
-                vItem.updateSegmentIndex(subManifest.index)
+                vItem.recordRequest(subManifest.index)
 
 
-                    if (!subManifest.isMediaInitialization) {
+                    if (!subManifest.mediaInitializationSection) {
                         if (manager.canServeFromCache(
                                 subManifest.index,
                                 vItem.contentType,
-                                vItem.getBitrate()
+                                vItem.bitrate
                             )
                         ) {
-                            val segment: ItemSegment? = manager.findBackupSegment(
+                            val segment: SegmentItem? = manager.findBackupSegment(
                                 subManifest.index,
                                 vItem.contentType,
-                                vItem.getBitrate()
+                                vItem.bitrate
                             )
 
                             // found a satisfactory segment
@@ -106,33 +106,33 @@ class SelectStreamLambda(private val manager : BraneRiaProxy, private val manife
                                     // With backup levels set, only a lower-bitrate segment is
                                     // logged as a backup; otherwise the substitute is logged as an
                                     // upgrade.
-                                    if (segment.startTime < item!!.getBitrate()) {
+                                    if (segment.startTime < item!!.bitrate) {
                                         Logger.d(
-                                            "Bitrate backup. Requested: ${vItem!!.getBitrate()} " +
+                                            "Bitrate backup. Requested: ${vItem!!.bitrate} " +
                                                     "Returning: ${segment.startTime} " +
-                                                    "SegmentUrl: ${segment.getUrl()}"
+                                                    "SegmentUrl: ${segment.sourceUrl}"
                                         )
                                     }
                                 } else {
                                     Logger.d(
-                                        "Bitrate upgrade. Requested: ${vItem!!.getBitrate()} " +
+                                        "Bitrate upgrade. Requested: ${vItem!!.bitrate} " +
                                                 "Returning: ${segment.startTime} " +
-                                                "SegmentUrl: ${segment.getUrl()}"
+                                                "SegmentUrl: ${segment.sourceUrl}"
                                     )
                                 }
 
                                 val siblingSegment =
-                                    vItem!!.segments()[subManifest.index - 1]
+                                    vItem!!.segments[subManifest.index - 1]
                                 // An existing parent is kept, so the first substitute found stays
                                 // linked to this segment.
-                                if (siblingSegment.getParent() == null) {
-                                    siblingSegment.setParent(segment)
+                                if (siblingSegment.parent == null) {
+                                    siblingSegment.parent = segment
                                 }
                                 manager.cacheManager.onSegmentRequest(segment)
-                                siblingSegment.getParent()?.setExpectedSize(System.currentTimeMillis())
+                                siblingSegment.parent?.expectedSize = System.currentTimeMillis()
                                 // No refresh is started once the manager is shutting down, but the
                                 // segment is still returned.
-                                if (!manager.isShuttingDown())
+                                if (!manager.shuttingDown)
                                     manager.cacheManager.refreshSegment(segment)
                                 return segment
                             }
@@ -142,23 +142,23 @@ class SelectStreamLambda(private val manager : BraneRiaProxy, private val manife
 
             // We have a valid stream item (main, variant, init segment) in process of parsing
             // Check to see if we can serve from a sibling download
-            if (!item!!.isPrepared) {
+            if (!item!!.prepared) {
                 // A video stream with no download of its own may be served from a prepared
                 // sibling.
                 if (item is VideoStream) {
                     val vStream: VideoStream = item
                     if (!vStream.hasOwnDownload()) {
-                        if (null != vStream.getSibling()) {
-                            val sibling = vStream.getSibling()
+                        if (null != vStream.parent) {
+                            val sibling = vStream.parent
                             if (sibling != null) {
                                 item = sibling
                             }
                         }
                     }
 
-                    if (item.isPrepared) {
+                    if (item.prepared) {
                         if (manager.config.braneRiaLoggingEnabled) {
-                            Logger.v("Found stream cache-hit for sibling video sub-manifest. Returning item ${item.getUrl()}")
+                            Logger.v("Found stream cache-hit for sibling video sub-manifest. Returning item ${item.sourceUrl}")
                         } else {
                             Logger.w("Logic error. Video sub-manifest should have been downloaded for url: ${manifestUrl}")
                         }
@@ -167,7 +167,7 @@ class SelectStreamLambda(private val manager : BraneRiaProxy, private val manife
 
                 // Starts processing of the item, which may be the sibling, when it is still not
                 // prepared.
-                if (!item!!.isPrepared) {
+                if (!item!!.prepared) {
                     manager.cacheManager.processStreamItem(item)
                 }
             }

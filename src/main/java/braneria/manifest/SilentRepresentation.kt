@@ -1,7 +1,7 @@
 package braneria.manifest
 
 import com.briridor.common.manifeststream.ManifestType
-import braneria.dash.Representation
+import app.manifest.bitrate.DashRepresentation as Representation
 
 class SilentRepresentation(
     sourceUrl: String,

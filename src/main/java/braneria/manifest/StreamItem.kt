@@ -21,6 +21,9 @@ abstract class StreamItem(sourceUrl: String, type: StreamItemType, manifestType:
     var downloadCount = 0
     var lookAheadCount = 0
     var mediaSequence = 0
+    /** The remote base for relative URIs; directory is the local cache directory. */
+    val baseUrl: String = basePathUrl
+    val segments: MutableList<Segment> get() = entries
 
     /**
      * Always ignores startTime; the result is the byte count reported by a successful playlist
@@ -32,7 +35,7 @@ abstract class StreamItem(sourceUrl: String, type: StreamItemType, manifestType:
 
     companion object {
         suspend fun readBytesSize(self: StreamItem, sourceProvider: okio.BufferedSource): Long {
-            val reader = HlsPlaylistRewriter(sourceProvider.buffer(), self)
+            val reader = HlsPlaylistRewriter(sourceProvider, self)
             // Only a successfully read playlist reports its downloaded bytes
             val segmentInfos = reader.readPlaylist().let {
                 if(it.success) self.downloadedBytes else 0L
@@ -47,7 +50,6 @@ abstract class StreamItem(sourceUrl: String, type: StreamItemType, manifestType:
      */
     init {
         this.attributes = attributes
-        this.directory = basePathUrl
     }
 
     /**
@@ -110,7 +112,7 @@ abstract class StreamItem(sourceUrl: String, type: StreamItemType, manifestType:
                 }
             }
         } else {
-            if(!this.isDownloadComplete) {
+            if(!this.isDownloadComplete()) {
                 Logger.v("Processing should be complete for $this!")
             }
         }

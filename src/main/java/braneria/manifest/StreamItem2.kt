@@ -51,7 +51,7 @@ abstract class StreamItem2(
                 // An existing file is not rewritten; its current contentLength is taken as the
                 // downloaded size, and the source is left unread.
                 streamItem.downloadedBytes = streamItem.localPath?.let { path ->
-                    if (FileStore.exists(path)) {
+                    if (FileStore.exists2(path)) {
                         Logger.Forest.w("processAndSave found segment already written to disk $path of size ${streamItem.contentLength}")
                         streamItem.contentLength
                     } else {
@@ -60,10 +60,10 @@ abstract class StreamItem2(
                 } ?: 0L
                 // A short or long copy is deleted and reported as 0, so a later call sees no file
                 // and downloads again. A result of 0 bytes is not treated as a mismatch and leaves
-                // any empty file in place.
-                if (streamItem.downloadedBytes > 0L && streamItem.downloadedBytes != sizeInBytes) {
+                // any empty file in place; an unknown expected size (0 or -1) is not checked.
+                if (streamItem.downloadedBytes > 0L && sizeInBytes > 0L && streamItem.downloadedBytes != sizeInBytes) {
                     Logger.Forest.w("Download did not complete succesfully for segment: ${streamItem.sourceUrl.hashCode()}, expected size: $sizeInBytes, downloaded: ${streamItem.downloadedBytes} ")
-                    streamItem.localPath?.let { path -> FileStore.delete(path) }
+                    streamItem.localPath?.let { path -> FileStore.deleteFile(path) }
                     streamItem.downloadedBytes = 0L
                 } else {
                     Logger.Forest.d("Downloaded content ${streamItem.sourceUrl.hashCode()} with size $sizeInBytes")
@@ -80,7 +80,7 @@ abstract class StreamItem2(
         private suspend fun copyToFile(path: String, source: BufferedSource): Long {
             val readBuffer = Buffer()
             var bytesCopied = 0L
-            FileStore.sink(path).use { sink ->
+            FileStore.openSink(path).use { sink ->
                 while (true) {
                     if (!currentCoroutineContext().isActive) { throw IOException("Cancelled") }
                     val read = source.read(readBuffer, 8192L)
@@ -94,8 +94,8 @@ abstract class StreamItem2(
         }
     }
 
-    val itemMap: LinkedHashMap<String, Any> = LinkedHashMap()
-    open val subItems: LinkedHashMap<String, StreamItem2> = LinkedHashMap()
+    val keySegments: LinkedHashMap<Int, Segment> = LinkedHashMap()
+    open val subItems: LinkedHashMap<Int, Segment> = LinkedHashMap()
     open val uuid: String = UUID.randomUUID().toString()
     var directory: String? = null
     var expectedSize: Long = -1L
@@ -111,8 +111,8 @@ abstract class StreamItem2(
         processingStatus == StreamItemProcessingStatus.AllSegmentsDownloaded ||
         processingStatus == StreamItemProcessingStatus.AllSegmentsWithSomeAlternativeSegmentsDownloaded
 
-    @Synchronized
-    fun isContinuing(): Boolean = processingStatus == StreamItemProcessingStatus.Continuing
+    val isContinuing: Boolean
+        @Synchronized get() = processingStatus == StreamItemProcessingStatus.Continuing
 
     var startOffset: Long = -1L
     var prepared = false
@@ -133,16 +133,16 @@ abstract class StreamItem2(
      */
     var downloadedBytes: Long = -1L
     var attributes: Map<String, String> = emptyMap()
-    open val entries: MutableList<Any> = mutableListOf()
+    open val entries: MutableList<Segment> = mutableListOf()
     var label: String = ""
     var contentType: String? = null
     var sequenceNumber: Long = -1L
     var mirroredSource: SourcePipe? = null
-    var passThrough: Boolean = false
+    var isPassThrough: Boolean = false
     var passThroughSource: BufferedSource? = null
     var passThroughLength: Long = -1L
 
-    fun existsLocally(): Boolean = localPath?.let { FileStore.exists(it) } ?: false
+    fun existsLocally(): Boolean = localPath?.let { FileStore.exists2(it) } ?: false
 
     /**
      * Each read returns a new source that the caller must close; a missing path or file yields an
@@ -160,13 +160,13 @@ abstract class StreamItem2(
             val passThroughBuffer = passThroughSource
             if (passThroughBuffer != null) {
                 Logger.Forest.v("Pass Through Source content buffer used for URL: $sourceUrl.")
-                return passThroughBuffer.buffer()
+                return passThroughBuffer
             }
 
             val path = localPath
             if (path != null) {
-                val source = if (FileStore.exists(path)) {
-                    FileStore.source(path)
+                val source = if (FileStore.exists2(path)) {
+                    FileStore.openSource(path)
                 } else {
                     Logger.Forest.e("File $path does not exist. Returning empty BufferedSource for content buffer.")
                     Buffer()
@@ -188,7 +188,7 @@ abstract class StreamItem2(
                 // measured again next time.
                 val path = if (downloadedBytes == -1L) localPath else null
                 if (path != null) {
-                    size = FileStore.size(path).also { length ->
+                    size = FileStore.fileLength(path).also { length ->
                         if (length > 0L) { downloadedBytes = length }
                     }
                 } else {

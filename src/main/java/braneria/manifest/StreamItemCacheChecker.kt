@@ -24,43 +24,53 @@ object StreamItemCacheChecker {
         remainingAllowed: Int,
         config: BraneRiaConfigImpl,
         cacheInstanceId: String
-    ): Boolean {
+    ): Boolean = findCachedSegment(localSegment, cacheContentType, streamOffset, remainingAllowed, config, cacheInstanceId) != null
+
+    /** The same walk as [hasCachedSegment], returning the cached segment it finds, or null. */
+    fun findCachedSegment(
+        localSegment: Int,
+        cacheContentType: String?,
+        streamOffset: Long,
+        remainingAllowed: Int,
+        config: BraneRiaConfigImpl,
+        cacheInstanceId: String
+    ): SegmentItem? {
         // Counts down across streams; it is shadowed so the caller's value is untouched.
         var remainingAllowed = remainingAllowed
         // Positions are 1-based, so zero or negative never match.
-        if (localSegment <= 0) return false
+        if (localSegment <= 0) return null
         for (videoStream in config.progressivePreferredVideoStreams.asReversed()) {
             if (videoStream.entries.size >= localSegment) {
                 val segment = videoStream.entries[localSegment - 1] as Segment
-                if (segment.isAlternative) return false
+                if (segment.alternative) return null
                 val item = SegmentItem(
-                    segment = segment,
-                    manifestType = videoStream.manifestType,
-                    parentStreamItem = videoStream,
-                    instanceId = cacheInstanceId
+                    segment,
+                    videoStream.manifestType,
+                    videoStream,
+                    cacheInstanceId
                 )
                 if (streamOffset >= 0) {
                     // A stream exactly at the offset needs budget left but does not consume it; a
                     // stream behind the offset consumes one. With remainingAllowed 1, the first
                     // stream behind passes and the second fails.
-                    if (videoStream.currentOffset.value == streamOffset) {
-                        if (remainingAllowed == 0) return false
-                    } else if (videoStream.currentOffset.value < streamOffset) {
-                        if (remainingAllowed-- == 0) return false
+                    if (videoStream.bitrate == streamOffset) {
+                        if (remainingAllowed == 0) return null
+                    } else if (videoStream.bitrate < streamOffset) {
+                        if (remainingAllowed-- == 0) return null
                     }
                 }
                 // The first stream whose file exists with a matching content type wins; otherwise
                 // later streams are still tried.
                 if (item.existsLocally() && !config.disableCacheRequests) {
-                    if (cacheContentType == item.contentType) {
+                    if (cacheContentType == videoStream.contentType) {
                         if (!item.prepared) {
                             item.markPrepared()
                         }
-                        return true
+                        return item
                     }
                 }
             }
         }
-        return false
+        return null
     }
 }

@@ -6,13 +6,13 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow collector that bridges stream item emission to [BraneRiaProxy].
+ * Flow collector that bridges stream item emission to [ManifestParsingManager].
  *
- * Each [StreamItem] is forwarded to [BraneRiaProxy.registerStream]; a
- * [SegmentTemplateContinuation] cancels the collecting scope.
+ * Each [StreamItem] is forwarded to [ManifestParsingManager.registerStream]; a
+ * [MainManifest] cancels the collecting scope.
  */
 class StreamItemCollector(
-    private val processor: BraneRiaProxy,
+    private val processor: ManifestParsingManager,
     private val scope:     CoroutineScope
 ) : FlowCollector<StreamItem2> {
 
@@ -22,11 +22,11 @@ class StreamItemCollector(
 
     /** Handles one emitted stream item. */
     fun handleItem(item: StreamItem2) {
-        // SegmentTemplateContinuation cancels the whole scope, ending collection of this flow and
+        // MainManifest cancels the whole scope, ending collection of this flow and
         // any other work started in it; items of any other type are only logged.
         when (item) {
             is StreamItem -> processor.registerStream(item)
-            is SegmentTemplateContinuation -> scope.cancel()
+            is MainManifest -> scope.cancel()
             else -> Logger.Forest.e("error with stream item ${item.label}")
         }
     }

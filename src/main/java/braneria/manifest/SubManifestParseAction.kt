@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-internal class SubManifestParseAction(val parser: BraneRiaProxy) {
+internal class SubManifestParseAction(val parser: ManifestParsingManager) {
 
     private var subManifests = listOf<VideoStream>()
     private var manifestIterator: Iterator<VideoStream>? = null
@@ -44,8 +44,8 @@ internal class SubManifestParseAction(val parser: BraneRiaProxy) {
             // The first manifest sets the expected segment count and every later one must match
             // it; a first manifest with zero segments leaves no baseline, so the next one sets it.
             if (segmentCount == 0) {
-                segmentCount = currentManifest!!.getSegmentList().size
-            } else if (segmentCount != currentManifest!!.getSegmentList().size) {
+                segmentCount = currentManifest!!.segments.size
+            } else if (segmentCount != currentManifest!!.segments.size) {
                 parser.manifestHash.value = "Sub-manifests contain different segment counts"
                 throw ParseException(parser.manifestHash.value as String)
             }
@@ -71,7 +71,7 @@ internal class SubManifestParseAction(val parser: BraneRiaProxy) {
         parser.streamsStatus.value = ParsingStatus.Success
 
         return withContext(Dispatchers.IO) {
-            LaunchLambda(parser).run()
+            LaunchLambda(this, parser).run()
         }
     }
 }

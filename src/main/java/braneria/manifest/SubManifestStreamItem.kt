@@ -19,7 +19,7 @@ class SubManifestStreamItem(
     attributes,
     basePathUrl
 ) {
-    private val language = attributes["language"]
+    val language = attributes["language"]
 
     override val identifier: String
         get() = language.orEmpty()

@@ -15,9 +15,9 @@ import java.text.DateFormat
  *
  * Each segment request may count as a unique web server request.
  */
-abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attributes: Map<String, String>, basePathURL: String) : ElementContext(sourceUrl, StreamItemType.SubManifest, ManifestType.ManifestTypeBitrate, attributes, basePathURL) {
+abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attributes: Map<String, String>, basePathURL: String) : StreamItem(sourceUrl, StreamItemType.SubManifest, ManifestType.ManifestTypeBitrate, attributes, basePathURL) {
 
-    val bitrateManifest: String
+    val playlistName: String
 
     var parent: VideoStream? = null
     var finished = false
@@ -28,7 +28,7 @@ abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attribute
      */
     val bitrate: Long by lazy { computeBitrate() }
     val codecs: String by lazy { computeCodecs() }
-    val label: String by lazy { computeLabel() }
+    var targetDuration: Int = 0
 
     open val isFinished: Boolean
         get() {
@@ -42,14 +42,14 @@ abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attribute
         }
 
     init {
-        this.bitrateManifest = bitrateManifest
+        this.playlistName = bitrateManifest
     }
 
-    var isSelected: Boolean
+    var isThrottled: Boolean
         get() {
             // With a parent, reads and writes go to the parent, so this stream's own flag keeps
             // whatever value it had before the parent was set.
-            return if (parent != null) parent!!.isSelected else selected
+            return if (parent != null) parent!!.isThrottled else selected
         }
         set(value) {
             if (parent != null) {
@@ -61,7 +61,7 @@ abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attribute
 
     var index: Int
         get() {
-            // Same delegation as isSelected: while a parent is set, ownIndex is never changed.
+            // Same delegation as isThrottled: while a parent is set, ownIndex is never changed.
             return if (parent != null) parent!!.index else ownIndex
         }
         set(value) {
@@ -72,9 +72,14 @@ abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attribute
             }
         }
 
-    override fun getItems(): List<Segment> {
-        return if (parent != null) parent!!.items else super.getItems()
-    }
+    override val entries: MutableList<Segment>
+        get() = parent?.entries ?: super.entries
+
+    fun hasOwnDownload() = parent == null
+
+    fun linkSibling(s: VideoStream?) { parent = s }
+
+    fun resetSegmentTracking() { parent = null }
 
     open fun markFinished() {
         finished = true
@@ -87,11 +92,11 @@ abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attribute
         val arrayIndex = segmentIndex - 1
 
         // Increment the mediaSequence the first time this segment is asked for, it won't grow while re issuing requests
-        if (items[arrayIndex].attempts == 0) {
+        if (entries[arrayIndex].attempts == 0) {
             // Counts distinct segments requested. Going past items.size is only logged, never
             // rejected.
             mediaSequence++
-            if (mediaSequence > items.size) {
+            if (mediaSequence > entries.size) {
                 Logger.Forest.w("Exceeded possible number of unique web server requests!")
             }
         }
@@ -100,7 +105,7 @@ abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attribute
         lookAheadCount++
 
         // Increment attempts.
-        items[arrayIndex].attempts++
+        entries[arrayIndex].attempts++
     }
 
     private var selected: Boolean = false
@@ -110,10 +115,10 @@ abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attribute
 
     abstract fun computeCodecs(): String
 
-    abstract fun computeLabel(): String
+    abstract fun getResolution(): String
 
 
     override fun toString(): String {
-        return this.javaClass.simpleName + " Bitrate: " + bitrate + " Codecs: " + codecs + " sourceUrl: " + sourceUrl + " Requested: " + DateFormat.getDateInstance().format(requestedTime)
+        return this.javaClass.simpleName + " Bitrate: " + bitrate + " Codecs: " + codecs + " sourceUrl: " + sourceUrl + " Requested: " + DateFormat.getDateInstance().format(expectedSize)
     }
 }

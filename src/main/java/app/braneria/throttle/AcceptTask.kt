@@ -20,7 +20,7 @@ internal class AcceptTask(name: String, private val server: ProxyServer) : Task(
 
                 if (server.dispatcher.peek().connectionPolicy == ConnectionPolicy.DISCONNECT_AT_START) {
                     // Close the connection before doing anything with it.
-                    val request = Request2("", Headers.headersOf(), socket, null, emptyList(), Buffer())
+                    val request = Request("", Headers.headersOf(), socket, null, emptyList(), Buffer())
                     server.beginRequest()
                     server.requestQueue.add(request)
                     server.dispatcher.dispatch(request)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import braneria.manifest.SegmentItem
-import braneria.manifest.StreamItem
+import braneria.manifest.StreamItem2
 
 class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaManager) :
     Server() {
@@ -87,16 +87,16 @@ class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaM
                     }
 
                     // Logs the hash of the item URL rather than the URL itself.
-                    Logger.Forest.d("Returning content for ${item.url.hashCode()} with size ${item.size}")
+                    Logger.Forest.d("Returning content for ${item.sourceUrl.hashCode()} with size ${item.contentLength}")
                     when (item.type) {
-                        StreamItemType.PLAYLIST -> servePlaylist(item, response)
-                        StreamItemType.MEDIA -> serveMedia(item, response)
-                        StreamItemType.SEGMENT -> {
+                        StreamItemType.MainManifest -> servePlaylist(item, response)
+                        StreamItemType.SubManifest -> serveMedia(item, response)
+                        StreamItemType.Segment -> {
                             // Records the segment's stream type before the body is written.
                             manager.setLastStreamType(item)
                             serveStream(item, response)
                             // Report the lookup time of the served segment to the bandwidth monitor
-                            cache.onSegmentServed(
+                            cache.onSegmentRequest(
                                 response,
                                 item as SegmentItem,
                                 duration.toDouble(DurationUnit.NANOSECONDS)
@@ -105,8 +105,8 @@ class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaM
                         // This throws NotImplementedError, which is an Error rather than an
                         // Exception, so the catch below does not turn it into a 500. It leaves
                         // serve.
-                        StreamItemType.ENCRYPTED -> failEncrypted()
-                        StreamItemType.DASH_REPRESENTATION -> {
+                        StreamItemType.EncryptionSegment -> failEncrypted()
+                        StreamItemType.DASHRepresentation -> {
                             Logger.Forest.e("Unable to locate requested dash segment on: $uri. Manager returned a representation. Sending HTTP 404 NOT FOUND")
                             response.status = "HTTP/1.1 404 NOT FOUND"
                         }
@@ -130,7 +130,7 @@ class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaM
         return response
     }
 
-    suspend fun servePlaylist(item: StreamItem, response: Response) {
+    suspend fun servePlaylist(item: StreamItem2, response: Response) {
         // A zero or negative content length means there is nothing to send, so the playlist is
         // answered with 404.
         if (item.contentLength > 0) {
@@ -152,7 +152,7 @@ class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaM
         }
     }
 
-    suspend fun serveMedia(item: StreamItem, response: Response) {
+    suspend fun serveMedia(item: StreamItem2, response: Response) {
         // Same rule as playlists: media with no content is answered with 404.
         if (item.contentLength > 0) {
             response.status = "HTTP/1.1 200 OK"
@@ -171,7 +171,7 @@ class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaM
         }
     }
 
-    suspend fun serveStream(item: StreamItem, response: Response) {
+    suspend fun serveStream(item: StreamItem2, response: Response) {
         // Same rule for segments. A 404 here still reaches the bandwidth monitor after this
         // returns.
         if (item.contentLength > 0) {

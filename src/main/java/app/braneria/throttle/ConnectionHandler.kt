@@ -51,7 +51,7 @@ internal class ConnectionHandler(private val owner: ProxyServer, private val raw
                     }
 
                     // Without a body only the status line and headers are written.
-                    if (response.bodySize > 0L) {
+                    if (response.byteCount > 0L) {
                         try {
                             owner.writeResponse(raw, sink, response)
                         } catch (e: IOException) {
@@ -88,7 +88,7 @@ internal class ConnectionHandler(private val owner: ProxyServer, private val raw
                 owner.openSockets.remove(raw)
             }
             Protocol.HTTP_2, Protocol.H2_PRIOR_KNOWLEDGE -> {
-                val handler = ManifestParser(owner, raw, protocol)
+                val handler = Http2Handler(owner, raw, protocol)
                 val http2Connection = Http2Connection.Builder(false, owner.taskRunner)
                     .socket(raw)
                     .listener(handler)

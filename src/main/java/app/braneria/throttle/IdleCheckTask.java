@@ -6,7 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import manifest.SegmentItem;
+import braneria.manifest.SegmentItem;
 
 public final class IdleCheckTask extends TimerTask {
     public IdleCheckTask(ProxyServer proxyServer) {
@@ -24,7 +24,7 @@ public final class IdleCheckTask extends TimerTask {
                 // While a restart is still pending, processing is handed to IdleRestartTask and
                 // this loop returns without rescheduling itself.
                 if (owner.pendingRestart) {
-                    Timer timer = new Timer();
+                    Timer timer = owner.timer;
                     timer.schedule(new IdleRestartTask(owner), TimeUnit.SECONDS.toMillis(2L));
                     return;
                 }
@@ -63,7 +63,7 @@ public final class IdleCheckTask extends TimerTask {
 
             }
             if (!owner.braneRia.getNetworkUnacceptable()) {
-                Timer timer = new Timer();
+                Timer timer = owner.timer;
                 timer.schedule(new IdleCheckTask(owner), TimeUnit.SECONDS.toMillis(2L));
             }
         }

@@ -5,9 +5,9 @@ public abstract class ModeSwitchMap {
 
     static {
         // Ordinals absent from the map stay 0, which matches no case.
-        int[] mapping = new int[Mode.values().length];
+        int[] mapping = new int[ConnectionPolicy.values().length];
         try {
-            mapping[Mode.KEEP_OPEN.ordinal()] = 1;
+            mapping[ConnectionPolicy.KEEP_OPEN.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$proxy$Mode = mapping;
     }

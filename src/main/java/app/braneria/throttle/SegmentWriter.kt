@@ -31,14 +31,14 @@ class SegmentWriter(private val source: BufferedSource, private val owner: Strea
         //We do not want it to block the response so we continue on.
         //File is not ready to be used until the Segment is marked as prepared, which makes sure the copy exists locally.
         if (!owner.streamItem.isPassThrough) {
-            if (owner.manager.cacheManager.hasHigherBitrateSegment(owner.streamItem)) {
+            if (owner.manager.cacheManager.isCachedAtBackupLevel(owner.streamItem)) {
                 Logger.Forest.v("Skipping write of segment ${owner.streamItem}. A segment with a higher bitrate is already on disk.")
             } else {
                 try {
                     val pipeSource: Source
                     val sourceForDisk: BufferedSource
 
-                    pipeSource = mirrorSource.mirror()
+                    pipeSource = mirrorSource.source()
                     sourceForDisk = pipeSource.buffer()
                     val size = owner.streamItem.download(sourceForDisk, owner.streamItem.contentLength)
                     if (size > 0 && owner.streamItem.existsLocally()) {
@@ -65,7 +65,7 @@ class SegmentWriter(private val source: BufferedSource, private val owner: Strea
                 }
             }
         }
-        mirrorSource.upstreamSource.close()
+        mirrorSource.upstreamSource().close()
         Logger.Forest.v("MirroredSource closed for URL: ${owner.streamItem.sourceUrl}.")
         owner.streamItem.mirroredSource = null
         owner.streamItem.passThroughSource = null

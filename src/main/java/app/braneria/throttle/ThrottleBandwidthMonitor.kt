@@ -14,8 +14,8 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
     var state: ThrottleState = ThrottleState.ThrottleBandwidthState_TooFewSamples
     var throttled = false
     var streamIndex = 0
-    var hitCount = 0L
-    var missCount = 0L
+    var hitCount = 0
+    var missCount = 0
     var initBitrate: Long = 0L
     var mismatchBitrate: Long = 0L
     val bitrateFactor = 1.0
@@ -46,11 +46,11 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
             ThrottleState.ThrottleBandwidthState_BitrateAboveMean ->
             {
                 if( prev == ThrottleState.ThrottleBandwidthState_BitrateAboveMean && prevVideoStream == config.preferredVideoStream )
-                    "BraneRia bandwidth monitor: Requested bitrate: $segBitrate. Bandwidth mean ${config.bitrateStatistics.meanMbps() * 1E06} is still below requested bitrate, throttling will continue."
+                    "BraneRia bandwidth monitor: Requested bitrate: $segBitrate. Bandwidth mean ${config.bitrateStatistics.mean * 1E06} is still below requested bitrate, throttling will continue."
                 else if( prevThrottled )
-                    "BraneRia bandwidth monitor: Requested bitrate: $segBitrate. Bandwidth mean ${config.bitrateStatistics.meanMbps() * 1E06} is still below requested bitrate, lowering throttle bitrate from ${prevVideoStream.bitrate} to ${config.preferredVideoStream!!.bitrate}."
+                    "BraneRia bandwidth monitor: Requested bitrate: $segBitrate. Bandwidth mean ${config.bitrateStatistics.mean * 1E06} is still below requested bitrate, lowering throttle bitrate from ${prevVideoStream.bitrate} to ${config.preferredVideoStream!!.bitrate}."
                 else
-                    "BraneRia bandwidth monitor: Requested bitrate: $segBitrate. Bandwidth mean ${config.bitrateStatistics.meanMbps() * 1E06} is below requested bitrate, throttling enabled for bitrate ${config.preferredVideoStream!!.bitrate}."
+                    "BraneRia bandwidth monitor: Requested bitrate: $segBitrate. Bandwidth mean ${config.bitrateStatistics.mean * 1E06} is below requested bitrate, throttling enabled for bitrate ${config.preferredVideoStream!!.bitrate}."
             }
 
             ThrottleState.ThrottleBandwidthState_BitrateMiss ->
@@ -451,10 +451,10 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
             val prevPrefStream = config.preferredVideoStream!!
             val prevThrottled = throttled
 
-            if (config.bitrateStatistics.hasEnoughSamples())
+            if (config.bitrateStatistics.isReady())
             {
                 //Statistics mean is held in Mbps
-                if (config.bitrateStatistics.sampleMean < segmentBitrate / 1E06)
+                if (config.bitrateStatistics.mean < segmentBitrate / 1E06)
                 {
                     //Save existing stream index
                     val existingStreamIndex = streamIndex
@@ -463,7 +463,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
                     config.preferredVideoStream!!.isThrottled = false
 
                     //Update bitrate
-                    throttleToMean(config.bitrateStatistics.sampleMean * 1E06, segmentBitrate)
+                    throttleToMean(config.bitrateStatistics.mean * 1E06, segmentBitrate)
 
                     //Enable throttling for new bitrate
                     config.preferredVideoStream!!.isThrottled = true
@@ -480,7 +480,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
                         config.playerThrottled = true
 
                         //Reset bitrate statistics
-                        config.bitrateStatistics.reset()
+                        config.bitrateStatistics.resetWindowCounts()
                     }
                 }
                 else
@@ -490,7 +490,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
                         if (segmentBitrate >= targetBitrate)
                         {
                             hitCount++
-                            if (config.bitrateStatistics.controlLimitViolated())
+                            if (config.bitrateStatistics.hasWindowViolations())
                             {
                                 if( config.processingMode == BraneRiaProcessingMode.Monitor )
                                 {
@@ -529,7 +529,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
                                 }
 
                                 //Reset bitrate statistics
-                                config.bitrateStatistics.reset()
+                                config.bitrateStatistics.resetWindowCounts()
                             }
                             else if (hitCount == config.throttlePlayerRequestsRequiredForBitrateChange)
                             {
@@ -555,7 +555,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
                         // stream.
                         updateThrottleBitrate(segmentBitrate)
 
-                        if (config.bitrateStatistics.controlLimitViolated())
+                        if (config.bitrateStatistics.hasWindowViolations())
                         {
                             this.state = ThrottleState.ThrottleBandwidthState_ControlLimitViolation
                             if( config.processingMode == BraneRiaProcessingMode.Monitor )
@@ -567,7 +567,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
                             config.playerThrottled = true
 
                             //Reset bitrate statistics
-                            config.bitrateStatistics.reset()
+                            config.bitrateStatistics.resetWindowCounts()
                         }
                         else
                         {

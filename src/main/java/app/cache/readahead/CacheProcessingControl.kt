@@ -4,7 +4,7 @@ import com.briridor.common.utility.Logger
 import kotlinx.coroutines.Job
 import braneria.manifest.SegmentItem
 
-internal data class CacheProcessingControl(
+data class CacheProcessingControl(
     val name: String,
     var startingIndex: Int = 0,
     var currentIndex: Int = 0,

@@ -3,7 +3,7 @@ package app.cache.readahead
 import com.briridor.common.manifeststream.SegmentInfoBase
 import com.briridor.common.utility.Logger
 import kotlinx.coroutines.CoroutineScope
-import manifest.MediaStream
+import braneria.manifest.StreamItem as MediaStream
 import braneria.manifest.Segment
 import braneria.manifest.SegmentItem
 import braneria.manifest.StreamItemCacheChecker
@@ -28,26 +28,26 @@ internal class LookaheadSelectLambda(private val stream: MediaStream, private va
         if (isVideo) {
             // Video init sections (entries with no parent) always go first and are not counted
             // against the limit check that follows.
-            stream.o().forEach { (_, v ) ->
+            stream.subItems.forEach { (_, v ) ->
                 val segment = v as Segment
                 if (segment.parent == null) {
-                    Logger.Forest.v("Adding media initialization section ${(segment as SegmentInfoBase).segmentUrl}, ${segment.isAlternative} for lookahead cache.")
+                    Logger.Forest.v("Adding media initialization section ${(segment as SegmentInfoBase).segmentUrl}, ${segment.alternative} for lookahead cache.")
                     list.add(segment)
                 }
             }
         }
-        for (i in startIndex..<stream.v().size) {
-            val segment = stream.v()[i] as Segment
+        for (i in startIndex..<stream.entries.size) {
+            val segment = stream.entries[i] as Segment
             val s = segment.parent
             if (s != null) {
-                // A segment whose parent item starts at a different time than G() is counted as
+                // A segment whose parent item's startTime differs from the stream bitrate is counted as
                 // cached but never selected.
-                if (isVideo && (s as SegmentItem).startTime != (stream as VideoStream).G()) {
+                if (isVideo && (s as SegmentItem).startTime != (stream as VideoStream).bitrate) {
                     cachedCount++
                 }
             } else {
                 // Segment numbers passed to the checker are one-based, hence i + 1.
-                if (isVideo && StreamItemCacheChecker.hasCachedSegment(i + 1, stream.contentType, (stream as VideoStream).G(), owner.config.lookAheadBackupVideoLevel, owner.config, owner.sessionId)) {
+                if (isVideo && StreamItemCacheChecker.hasCachedSegment(i + 1, stream.contentType, (stream as VideoStream).bitrate, owner.config.lookAheadBackupVideoLevel, owner.config, owner.sessionId)) {
                     cachedCount++
                     continue
                 }
@@ -68,15 +68,15 @@ internal class LookaheadSelectLambda(private val stream: MediaStream, private va
         // wrap around to the segments before the start index
         if ((list.size < limit && owner.config.lookAheadBehindPlayer) || isVideo) {
             // Clamped so that a startIndex past the end does not index out of range.
-            for (i in 0..<Math.min(startIndex, stream.v().size)) {
-                val segment = stream.v()[i] as Segment
+            for (i in 0..<Math.min(startIndex, stream.entries.size)) {
+                val segment = stream.entries[i] as Segment
                 val s = segment.parent
                 if (s != null) {
-                    if (isVideo && (s as SegmentItem).startTime != (stream as VideoStream).G()) {
+                    if (isVideo && (s as SegmentItem).startTime != (stream as VideoStream).bitrate) {
                         cachedCount++
                     }
                 } else {
-                    if (isVideo && StreamItemCacheChecker.hasCachedSegment(i + 1, stream.contentType, (stream as VideoStream).G(), owner.config.lookAheadBackupVideoLevel, owner.config, owner.sessionId)) {
+                    if (isVideo && StreamItemCacheChecker.hasCachedSegment(i + 1, stream.contentType, (stream as VideoStream).bitrate, owner.config.lookAheadBackupVideoLevel, owner.config, owner.sessionId)) {
                         cachedCount++
                         continue
                     }

@@ -17,7 +17,7 @@ internal class ReadAheadJob(private val streamItem: StreamItem2,
             // Key-frame segments never trigger read-ahead.
             if (streamItem.isKeyFrame) return
             // While the network is unreachable the request is queued so it can be processed once the network is back.
-            if (!processor.isClosed()) {
+            if (!processor.isClosed) {
                 //if the network is not active then record that fact and queue any requests
                 if (processor.config.braneRiaLoggingEnabled) Logger.v("Reading-ahead SKIPPED while network is unreachable")
                 processor.queueMutex.withLock {
@@ -33,7 +33,7 @@ internal class ReadAheadJob(private val streamItem: StreamItem2,
                 return
             } else {
                 // Queued requests are resumed before this item is processed.
-                if (processor.isNetworkUnavailable) processor.resumeQueuedRequests()
+                if (processor.isNetworkUnavailable) processor.processQueuedRequests()
             }
 
             val processingControlObject = processor.getCacheProcessingControl(streamItem)
@@ -44,7 +44,7 @@ internal class ReadAheadJob(private val streamItem: StreamItem2,
                 processor.config.cancelCacheProcessingJobs(CancelReason.INDEX_GAP)
             }
             // Use the streamItem's segmentIndex to maintain the mapping to segmentIndex of the preferred bitrate stream.
-            val streamItem = if (processor.config.usePreferredBitrate) {
+            val streamItem = if (processor.config.getUsePreferredBitrate()) {
                 var preferredIndexStream = if (processor.config.findItemForUuid(streamItem.parentStreamKey) is VideoStream) {
                     processor.config.segmentForPreferredBitrate(streamItem.segmentIndex)
                 } else { null }
@@ -54,7 +54,7 @@ internal class ReadAheadJob(private val streamItem: StreamItem2,
                 // If the segment item changed, make its parent video stream the preferred one.
                 if (preferredIndexStream !== streamItem) {
                     (processor.config.findItemForUuid(preferredIndexStream.parentStreamKey) as? VideoStream)?.let {
-                        processor.setPreferredVideoStream(it)
+                        processor.updatePreferredVideoStream(it)
                     }
                 }
                 preferredIndexStream
@@ -69,7 +69,7 @@ internal class ReadAheadJob(private val streamItem: StreamItem2,
                     return
                 }
 
-                processor.queueSegmentOnDispatcher(streamItem, processingControlObject)
+                processor.processCandidate(streamItem)
             }
         }
     }

@@ -53,10 +53,10 @@ internal class ReadAheadLaunchCoroutine(private val controller: StreamCacheManag
 
             // The job runs in a new scope on the manager's dispatcher instead of the caller's
             // scope, and its handle is stored on the control object so it can be cancelled later.
-            val newJob = CoroutineScope(controller.dispatcher).launch {
+            val newJob = CoroutineScope(controller.readAheadDispatcher).launch {
                 with(JobLaunchCoroutine(controller, job, candidate)) { run() }
             }
-            job.setJob(newJob)
+            job.job = newJob
         }
     }
 }

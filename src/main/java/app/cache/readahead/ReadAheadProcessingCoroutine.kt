@@ -62,8 +62,8 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
             Forest.v("CacheProcessingControl: Job for ${job.name} finishing. Parent stream lookahead processing is complete.")
             return
         }
-        if (parentStreamItem.lookAheadStartTime < 0) {
-            parentStreamItem.setLookAheadStartTime(System.currentTimeMillis())
+        if (parentStreamItem.startOffset < 0) {
+            parentStreamItem.startOffset = System.currentTimeMillis()
         }
 
         // The batch is capped by both the per-pass count and what remains of the overall video
@@ -74,7 +74,7 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
         // after it.
         val (segmentList, bytes) = controller.handleStreamItemOnDispatcher(parentStreamItem, firstIndex + 2, downloadCount)
         if (parentStreamItem.startOffset < 0) {
-            parentStreamItem.setPassThroughLength(System.currentTimeMillis())
+            parentStreamItem.startOffset = System.currentTimeMillis()
         }
         val segmentListSize = segmentList.size
 
@@ -83,7 +83,7 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
         // already ended.
         if (segmentListSize == 0) {
             if (parentStreamItem.isContinuing) {
-                parentStreamItem.setDownloadedBytes(controller.config, bytes)
+                parentStreamItem.processLookAhead(controller.config, bytes)
                 if (parentStreamItem.isContinuing) {
                     Forest.v("CacheProcessingControl: Job for ${job.name} finishing. No eligible candidates found.")
                     return
@@ -117,13 +117,13 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
                 Forest.v("CacheProcessingControl: Job for ${job.name} finishing. Shutting down.")
                 return
             }
-            candidate = SegmentItem(segmentInfoBase, this@ReadAheadProcessingCoroutine.candidate.manifestType, parentStreamItem, controller.cacheContext)
+            candidate = SegmentItem(segmentInfoBase, this@ReadAheadProcessingCoroutine.candidate.manifestType, parentStreamItem, controller.sessionId)
             val parsed = controller.findOrDownloadStream(candidate, false)
             if (parsed) {
                 // After findOrDownloadStream the local var is read with !!, since the compiler
                 // cannot smart-cast it.
                 if (candidate!!.isVideo) {
-                    Forest.v( "lookahead processed ${candidate!!.getLocalPath()}")
+                    Forest.v( "lookahead processed ${candidate!!.localPath}")
                 }
                 if (segmentInfoBase.parent == null) {
                     segmentInfoBase.parent = candidate
@@ -131,7 +131,7 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
                 // The current index is only updated while the coroutine is still active, so a
                 // cancelled job does not advance its progress.
                 if (coroutineContext.isActive) {
-                    job.setCurrentIndex(candidate!!.segmentIndex)
+                    job.currentIndex = candidate!!.segmentIndex
                 }
                 processedCount ++
                 if (controller.config.continueReadAheadProcessing(controller.cacheQueue, candidate!!)) continue
@@ -140,7 +140,7 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
             } else if (!coroutineContext.isActive) {
                 Forest.e("findStreamItem failed on item: ${candidate}. Coroutine is not active")
                 return
-            } else if (candidate!!.isCached) {
+            } else if (candidate!!.isPassThrough) {
                 Forest.e("findStreamItem failed on item: ${candidate}. Insufficient disk space. No other cache segment candidates will be processed.")
                 break
             } else {
@@ -174,11 +174,11 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
             if (nextSegmentList.size > 0) {
                 controller.processCandidate(this@ReadAheadProcessingCoroutine.candidate)
             } else if (parentStreamItem.isContinuing) {
-                parentStreamItem.setDownloadedBytes(controller.config, nextBytes)
+                parentStreamItem.processLookAhead(controller.config, nextBytes)
             }
-            if (parentStreamItem.isFullyProcessed) {
+            if (parentStreamItem.isDownloadComplete()) {
                 if (controller.config.braneRiaLoggingEnabled) {
-                    val seconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - controller.processingStartTime)
+                    val seconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - controller.startTime)
                     Forest.v("Reading-ahead processing completed fully in (${seconds}) seconds for stream: ${parentStreamItem}")
                 }
                 if (parentStreamItem is VideoStream) {

@@ -8,28 +8,32 @@ import com.briridor.common.repository.interfaces.IEventRepository
 import com.briridor.common.utility.Logger
 import com.briridor.braneria.BraneRiaConfigImpl
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import manifeststream.ParentStreamItem
+import braneria.manifest.StreamItem as ParentStreamItem
 import braneria.manifest.SegmentItem
-import manifeststream.StreamItem
+import braneria.manifest.StreamItem2 as StreamItem
 import braneria.manifest.VideoStream
-import manifeststream.hasCachedSegment
-import network.DownloadClient
+import braneria.manifest.StreamItemCacheChecker.hasCachedSegment
+import braneria.manifest.Segment
+import app.call.LoggingInterceptor as DownloadClient
 import app.call.SegmentBuffer
 import okhttp3.Request
-import source.MirroredSource
+import app.braneria.throttle.SourcePipe as MirroredSource
 import config.FileStore
 import java.util.ArrayList
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.coroutineContext
 
-class StreamCacheManager(private val config: BraneRiaConfigImpl,
+class StreamCacheManager(internal val config: BraneRiaConfigImpl,
                          private val eventRepository: IEventRepository?,
-                         private val readAheadDispatcher: CoroutineDispatcher,
+                         internal val readAheadDispatcher: CoroutineDispatcher,
                          cacheQueue: SegmentBuffer?,
                          priorityQueue: SegmentBuffer?) {
 
@@ -37,14 +41,15 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
     val requestCount: AtomicInteger = AtomicInteger(0)
 
     /** Start time of first request */
-    private var startTime = -1L
+    internal var startTime = -1L
     private var cancelled = false
+    internal val isShutdown get() = cancelled
 
     /** List of segments waiting to be downloaded */
-    private val queuedRequests = ArrayList<SegmentItem>()
-    private val queueMutex = Mutex()
+    internal val queuedRequests = ArrayList<SegmentItem>()
+    internal val queueMutex = Mutex()
 
-    private val cacheQueue: SegmentBuffer
+    internal val cacheQueue: SegmentBuffer
     private val priorityQueue: SegmentBuffer
 
     @get:Synchronized
@@ -79,16 +84,21 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
     //endregion
 
     private var networkUnavailable = false
+    internal val isNetworkUnavailable get() = networkUnavailable
+
+    internal fun markNetworkUnavailable() {
+        networkUnavailable = true
+    }
 
     init {
         // When no buffer is injected, a default is built with its own DownloadClient. The name
         // suffix tells the cache and priority clients apart in logs.
         this.cacheQueue = cacheQueue ?: SegmentBuffer(
-                1, 3, DownloadClient(config, StreamCacheManager::class.java.name + "(cache)"), 4
+                1, 3, DownloadClient(config, StreamCacheManager::class.java.name + "(cache)")
         )
 
         this.priorityQueue = priorityQueue ?: SegmentBuffer(
-                5, 5, DownloadClient(config, StreamCacheManager::class.java.name + "(priority)"), 4
+                5, 5, DownloadClient(config, StreamCacheManager::class.java.name + "(priority)")
         )
     }
 
@@ -114,8 +124,8 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
         }
     }
 
-    private fun getCacheProcessingControl(streamItem: StreamItem): CacheProcessingDownloadLevelControl {
-        val cacheControl: CacheProcessingDownloadLevelControl =
+    internal fun getCacheProcessingControl(streamItem: StreamItem): CacheProcessingControl {
+        val cacheControl: CacheProcessingControl =
             when (streamItem.manifestType) {
                 ManifestType.ManifestTypeBitrate -> config.videoStreamCacheProcessingControl
                 ManifestType.ManifestTypeAudio -> config.audioStreamCacheProcessingControl
@@ -138,7 +148,7 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
         }
 
         try {
-            streamItem.setDirectory(sessionId)
+            streamItem.directory = sessionId
 
             var request = Request.Builder()
                     .tag(streamItem)
@@ -146,20 +156,20 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
                     .build()
             if (streamItem is SegmentItem && streamItem.hasByteRange()) {
                 request = request.newBuilder()
-                        .addHeader("Range", "bytes=${streamItem.byteRangeStart}-${streamItem.byteRangeStart + streamItem.byteRangeLength2 - 1}")
+                        .addHeader("Range", "bytes=${streamItem.byteRangeStart}-${streamItem.byteRangeStart + streamItem.byteRangeLength - 1}")
                         .build()
             }
 
             Logger.Forest.v("Attempting to download stream item from: " + streamItem.sourceUrl + " to " + streamItem.localPath)
 
-            val response = cacheQueue.execute(request)
+            val response = cacheQueue.execute2(request) ?: return result
 
             // SubManifest items skip the disk-space check. Headroom is configured in MiB and
             // converted to bytes here, so a headroom of 50 reserves 52428800 bytes beyond the
             // response length.
-            if (streamItem.itemType != StreamItemType.SubManifest
-                    && !FileStore.hasAvailableSpace(response.length, config.headroom * 1048576L)) {
-                streamItem.setPassThrough(true)
+            if (streamItem.type != StreamItemType.SubManifest
+                    && !FileStore.hasEnoughSpace(response.expectedSize, config.headroom * 1048576L)) {
+                streamItem.isPassThrough = true
                 // A foreground request is still served by passing the response through to the
                 // player. A background look-ahead closes the response and gives up, because
                 // nothing is waiting on it.
@@ -174,21 +184,21 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
             // Kotlin's && binds tighter than ||. So this reads (mirrorSource and not a
             // SubManifest) or pass-through, and a pass-through item takes this branch even when
             // mirroring is off.
-            if (mirrorSource && streamItem.itemType != StreamItemType.SubManifest || streamItem.isPassThrough()) {
+            if (mirrorSource && streamItem.type != StreamItemType.SubManifest || streamItem.isPassThrough) {
                 if (mirrorSource) {
-                    streamItem.setSource(MirroredSource(response.source))
-                    Logger.Forest.v("MirroredSource created for URL: " + streamItem.sourceUrl + ", size " + response.length + ".")
+                    streamItem.mirroredSource = MirroredSource(response.source)
+                    Logger.Forest.v("MirroredSource created for URL: " + streamItem.sourceUrl + ", size " + response.expectedSize + ".")
                 } else {
-                    streamItem.setSource(response.source)
-                    Logger.Forest.v("Pass Through Source created for URL: " + streamItem.sourceUrl + ", size " + response.length + ".")
+                    streamItem.passThroughSource = response.source
+                    Logger.Forest.v("Pass Through Source created for URL: " + streamItem.sourceUrl + ", size " + response.expectedSize + ".")
                 }
-                streamItem.setSize(response.length)
-                result = CacheResult(true, response.length)
+                streamItem.passThroughLength = response.expectedSize
+                result = CacheResult(true, response.expectedSize)
             } else {
-                // use closes the response source even when writeToDisk throws. The result is
+                // use closes the response source even when download throws. The result is
                 // marked successful only if bytes were written and the file is present afterwards.
                 response.source.use { source ->
-                    val bytesDownloaded = streamItem.writeToDisk(source, response.length)
+                    val bytesDownloaded = streamItem.download(source, response.expectedSize)
                     if (bytesDownloaded > 0 && streamItem.existsLocally()) {
                         streamItem.markPrepared()
                         result = CacheResult(true, bytesDownloaded)
@@ -233,7 +243,7 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
             // cast throws otherwise.
             val parent = config.findItemForUuid(streamItem.parent.uuid) as ParentStreamItem
 
-            return hasCachedSegment(streamItem.segmentIndex, parent.contentType, (parent as VideoStream).bandwidth.value.toLong(), config.lookAheadBackupVideoLevel, config, sessionId)
+            return hasCachedSegment(streamItem.segmentIndex, parent.contentType, (parent as VideoStream).bitrate, config.lookAheadBackupVideoLevel, config, sessionId)
         }
 
         return false
@@ -275,6 +285,37 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
         }
     }
 
+    /** Resumes the requests queued while the network was unavailable. */
+    suspend fun startLookahead() = LookaheadStartLambda(this)()
+
+    /** Stops all cache processing; later find requests return false. */
+    fun cancel(reason: CancelReason) {
+        cancelled = true
+        config.cancelCacheProcessingJobs(reason)
+    }
+
+    /** Starts read-ahead from a served segment without waiting for it. */
+    fun refreshSegment(segment: SegmentItem) {
+        CoroutineScope(readAheadDispatcher).launch {
+            ReadAheadJob(segment, this@StreamCacheManager).run()
+        }
+    }
+
+    /** Launches a read-ahead job for the candidate once its launch checks pass. */
+    internal suspend fun processCandidate(candidate: SegmentItem) = coroutineScope {
+        with(ReadAheadLaunchCoroutine(this@StreamCacheManager, getCacheProcessingControl(candidate), candidate)) { run() }
+    }
+
+    /** Runs one read-ahead pass for the candidate, the body of a launched job. */
+    internal suspend fun queueSegmentOnDispatcher(candidate: SegmentItem, control: CacheProcessingControl) = withContext(readAheadDispatcher) {
+        with(ReadAheadProcessingCoroutine(this@StreamCacheManager, control, candidate)) { run() }
+    }
+
+    /** Selects up to [limit] segments of [stream] from [startIndex], with the count of those already cached. */
+    internal suspend fun handleStreamItemOnDispatcher(stream: ParentStreamItem, startIndex: Int, limit: Int): Pair<List<Segment>, Int> = withContext(readAheadDispatcher) {
+        LookaheadSelectLambda(stream, startIndex, limit, this@StreamCacheManager)(this)
+    }
+
     suspend fun findOrDownloadStream(streamItem: StreamItem, isForeground: Boolean = true): Boolean {
         Logger.Forest.d("Cache find request started: " + streamItem.sourceUrl.hashCode())
 
@@ -291,10 +332,10 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
             return false
         }
 
-        streamItem.setDirectory(sessionId)
+        streamItem.directory = sessionId
 
         // Already downloaded
-        if (streamItem.existsLocally() && streamItem.isPrepared()) {
+        if (streamItem.existsLocally() && streamItem.prepared) {
             if(config.disableCacheRequests) {
                 if (config.braneRiaLoggingEnabled) {
                     Logger.Forest.d("Found stream cache-hit but cache requests are disabled. item: " + streamItem.sourceUrl)
@@ -308,7 +349,7 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
                     onSegmentRequest(streamItem)
                 }
 
-                streamItem.setExpectedSize(System.currentTimeMillis())
+                streamItem.expectedSize = System.currentTimeMillis()
 
                 // On a foreground cache hit, read-ahead is triggered only on every 50th counted
                 // request, for example at the 50th, 100th and 150th. That keeps look-ahead work
@@ -343,7 +384,7 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
             return true
         }
 
-        val diskSpaceAvailableBeforeDownload = FileStore.availableSpace()
+        val diskSpaceAvailableBeforeDownload = FileStore.describeAvailableSpace
         Logger.Forest.d("Disk space before download of " + streamItem.sourceUrl.hashCode() + ":  " + diskSpaceAvailableBeforeDownload)
 
         // Only foreground requests can be mirrored, and they use the priority buffer. Background
@@ -358,13 +399,13 @@ class StreamCacheManager(private val config: BraneRiaConfigImpl,
             val localPath = streamItem.localPath
             // The local file is deleted only when this call would have written it. Pass-through
             // and mirrored items never create one.
-            if (!streamItem.isPassThrough() && !mirrorSource
+            if (!streamItem.isPassThrough && !mirrorSource
                     && localPath != null && FileStore.deleteFile(localPath)) {
                 Logger.Forest.v("Removed partial download for file: " + localPath)
             }
         } else {
             // Pass-through and mirrored items are not written to disk
-            if (!streamItem.isPassThrough() && !mirrorSource) {
+            if (!streamItem.isPassThrough && !mirrorSource) {
                 // Perform another check for cache-hit at the backup stream/segment level.
                 if (isCachedAtBackupLevel(streamItem)) {
                     return true

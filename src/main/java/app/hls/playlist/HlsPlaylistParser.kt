@@ -15,6 +15,7 @@ import braneria.manifest.AudioMediaItem
 import braneria.manifest.BitrateSubManifest
 import braneria.manifest.HlsManifest
 import braneria.manifest.MainManifest
+import braneria.manifest.StreamItem2
 import braneria.manifest.SubManifestStreamItem
 
 /**
@@ -31,7 +32,7 @@ class HlsPlaylistParser(
      * parsing ends. A shared flow has no replay, so collectors must subscribe before parseLines
      * runs or they miss items.
      */
-    val itemFlow = MutableSharedFlow<Any>()
+    val itemFlow = MutableSharedFlow<StreamItem2>()
 
     val resultFlow = itemFlow
 
@@ -46,7 +47,7 @@ class HlsPlaylistParser(
 
     init {
         baseUrl = try {
-            ParserUtils.removeLastPathComponent(streamItem.url)
+            ParserUtils.removeLastPathComponent(streamItem.sourceUrl)
         } catch (mue: MalformedURLException) {
             throw IllegalArgumentException("Invalid remote path")
         }
@@ -129,7 +130,7 @@ class HlsPlaylistParser(
             ManifestType.ManifestTypeAudio -> {
                 val newItem = AudioMediaItem(url, map, baseUrl)
                 itemFlow.emit(newItem)
-                lines.addAll(newItem.buildMediaLines())
+                lines.addAll(newItem.buildMediaInfLines())
             }
             ManifestType.ManifestTypeCC -> {
                 val newItem = SubManifestStreamItem(url, map, baseUrl)
@@ -181,7 +182,7 @@ class HlsPlaylistParser(
      */
     private suspend fun parseInlinePlaylist(line: String, source: BufferedSource) {
         val manifestItem = HlsManifest(
-            ParserUtils.removeLastPathComponent(streamItem.url),
+            ParserUtils.removeLastPathComponent(streamItem.sourceUrl),
             baseUrl
         )
 
@@ -190,7 +191,7 @@ class HlsPlaylistParser(
         if (playlistParserResult.success) {
             itemFlow.emit(manifestItem)
             lines.add(line)
-            lines.addAll(playlistParser.pendingLines)
+            lines.addAll(playlistParser.lines)
         } else {
             errors.add(playlistParserResult.errorMessage)
             // Caught in parseLines, which ends parsing and reports failure.
@@ -210,7 +211,7 @@ class HlsPlaylistParser(
         // The original URI line is replaced by the sub-manifest's session URL.
         val newlines = listOf<String>(
             M3u8ParserUtils.buildStreamInfLine(subManifest.attributes),
-            subManifest.sessionUrl
+            subManifest.getSessionUrl()
         )
         lines.addAll(newlines)
         // Add a blank line after each stream entry

@@ -4,13 +4,12 @@ import com.briridor.common.internal.hlsparser.M3u8ParserUtils
 import com.briridor.common.internal.hlsparser.ParserUtils
 import com.briridor.common.utility.Logger
 import config.FileStore
-import config.HashDigest
+import config.Sha256Hasher as HashDigest
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import braneria.manifest.HlsManifest
 import braneria.manifest.Segment
 import braneria.manifest.StreamItem
-import manifest.VariantStream
 import braneria.manifest.VideoStream
 import okio.BufferedSource
 
@@ -46,10 +45,10 @@ class HlsPlaylistRewriter(
             }
 
             if (streamItem.keySegments.isNotEmpty()) {
-                streamItem.encryptionHash = computeHash()
-                val bitrate = if (streamItem is VariantStream) streamItem.bitrate else 0L
+                streamItem.contentType = computeHash()
+                val bitrate = if (streamItem is VideoStream) streamItem.bitrate else 0L
                 Logger.v(
-                    "Calculated encryption hash ${streamItem.encryptionHash} for stream at bitrate $bitrate."
+                    "Calculated encryption hash ${streamItem.contentType} for stream at bitrate $bitrate."
                 )
             }
 
@@ -71,8 +70,8 @@ class HlsPlaylistRewriter(
         val absoluteUri = if (uri.startsWith("http")) uri
         else ParserUtils.uriFromBaseAndPath(streamItem.baseUrl, uri)
 
-        val entry = Segment(processId, absoluteUri, isMapEntry = true)
-        streamItem.mapSegments[processId] = entry
+        val entry = Segment(processId, absoluteUri, alternative = true)
+        streamItem.subItems[processId] = entry
         val fileName = ParserUtils.lastPathComponent(absoluteUri)
         val joiner = if (fileName.contains("?")) "&" else "?"
         val updated = "$fileName${joiner}sa=1&misid=${streamItem.uuid}&idx=$processId"
@@ -135,20 +134,20 @@ class HlsPlaylistRewriter(
 
         val localFile = if (streamItem is StreamItem) streamItem.identifier else ""
         val entry = Segment(
-            processId = processId,
-            processingUrl = absoluteUri,
-            isKeyEntry = false,
-            isAdEntry = streamItem is VideoStream,
-            isMapEntry = false,
-            fileName = localFile,
-            byteRangeSize = byteRangeSize,
-            byteRangeOffset = byteRangeOffset
+            index = processId,
+            segmentUrl = absoluteUri,
+            key = false,
+            cached = streamItem is VideoStream,
+            alternative = false,
+            localFileHint = localFile,
+            byteRangeStart = byteRangeOffset,
+            byteRangeLength = byteRangeSize
         )
         val joiner = if (filePath.contains("?")) "&" else "?"
         var entryLine = "$filePath${joiner}sa=1&sid=${streamItem.uuid}&idx=$processId"
         if (streamItem is VideoStream) {
             entryLine += "&isv"
-            if (streamItem.isDuplicatedPlaylist) {
+            if (streamItem.hasOwnDownload()) {
                 streamItem.entries.add(entry)
             } else {
                 Logger.w("Expected duplicated playlist for video stream item")
@@ -173,7 +172,7 @@ class HlsPlaylistRewriter(
         if (map.containsKey("IV")) {
             val uri = map["URI"] ?: throw IllegalArgumentException("x-key missing uri")
             val separator = if (uri.contains("?")) "&" else "?"
-            val keyEntry = Segment(processId, uri, isKeyEntry = true)
+            val keyEntry = Segment(processId, if (uri.startsWith("http")) uri else ParserUtils.uriFromBaseAndPath(streamItem.baseUrl, uri), key = true)
             streamItem.keySegments[processId] = keyEntry
             map["URI"] = ParserUtils.lastPathComponent(uri) + separator + "sa=1&eid=${streamItem.uuid}&idx=$processId"
             output.add(M3u8ParserUtils.buildExtKeyLine(map))

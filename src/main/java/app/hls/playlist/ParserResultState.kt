@@ -4,3 +4,5 @@ package app.hls.playlist
  * errorMessage is empty on success and holds the caught exception message otherwise.
  */
 data class ParserResultState(val success: Boolean, val errorMessage: String)
+
+typealias ParserResult = ParserResultState

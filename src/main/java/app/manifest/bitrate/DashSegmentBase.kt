@@ -86,10 +86,10 @@ internal data class DashSegmentBase(
                         // A new object of the same subtype is built so the child does not share
                         // the parent's instance, and toMap gives the child its own attribute map.
                         SegmentTemplateManifest(
-                            baseUrl = item.baseUrl.drop(0),
+                            sourceUrl = item.sourceUrl,
                             manifestType = item.manifestType,
                             attributes = item.attributes.toMap(),
-                            label = item.label.drop(0),
+                            basePathUrl = item.baseUrl,
                             mediaTemplate = item.mediaTemplate,
                             initTemplate = item.initTemplate
                         ).apply {
@@ -99,10 +99,10 @@ internal data class DashSegmentBase(
 
                     is SilentRepresentation -> {
                         SilentRepresentation(
-                            baseUrl = item.baseUrl.drop(0),
+                            sourceUrl = item.sourceUrl,
                             manifestType = item.manifestType,
                             attributes = item.attributes.toMap(),
-                            label = item.label.drop(0)
+                            basePathUrl = item.baseUrl
                         ).apply {
                             copyFrom(item)
                         }
@@ -110,10 +110,10 @@ internal data class DashSegmentBase(
 
                     else -> {
                         braneria.manifest.DashRepresentation(
-                            baseUrl = item.baseUrl.drop(0),
+                            sourceUrl = item.sourceUrl,
                             manifestType = item.manifestType,
                             attributes = item.attributes.toMap(),
-                            label = item.label.drop(0),
+                            basePathUrl = item.baseUrl,
                         ).apply {
                             copyFrom(item)
                         }
@@ -129,8 +129,7 @@ internal data class DashSegmentBase(
                         Segment(
                             index = it.value.index,
                             segmentUrl = it.value.segmentUrl,
-                            cached = it.value.cached,
-                            type = type,
+                            cached = type,
                             alternative = it.value.alternative,
                             localFileHint = it.value.localFileHint,
                             byteRangeStart = it.value.byteRangeStart,
@@ -139,16 +138,15 @@ internal data class DashSegmentBase(
                     }
                 )
                 // Appended segments continue the numbering: with 3 existing segments, two merged
-                // ones get indexes 3 and 4.
+                // ones get indexes 4 and 5.
                 val segmentCount = current.segments.size
                 current.segments.addAll(
                     item.segments.mapIndexed { index, segmentItem ->
                         val type = current.manifestType == ManifestType.ManifestTypeBitrate
                         Segment(
-                            index = segmentCount + index,
+                            index = segmentCount + index + 1,
                             segmentUrl = segmentItem.segmentUrl,
-                            cached = segmentItem.cached,
-                            type = type,
+                            cached = type,
                             alternative = segmentItem.alternative,
                             localFileHint = segmentItem.localFileHint,
                             byteRangeStart = segmentItem.byteRangeStart,

@@ -1,6 +1,7 @@
 package app.manifest.bitrate
 
 import com.briridor.common.internal.dashparser.SegmentTemplate
+import com.briridor.common.internal.dashparser.SegmentTimelineElement
 import com.briridor.common.internal.dashparser.UrlTemplate
 import com.briridor.common.manifeststream.ManifestType
 import braneria.manifest.Segment
@@ -14,12 +15,12 @@ class DashSegmentTemplate(
     basePathUrl: String,
     mediaTemplate: UrlTemplate,
     initializationTemplate: UrlTemplate?,
-    timeline: MutableList<SegmentTimeline.S>?,
+    timeline: MutableList<SegmentTimelineElement>?,
     duration: Long,
     timescale: Long,
     startNumber: Long,
     val mediaInitializationSegments: LinkedHashMap<Int, Segment>,
-    val segments: ArrayList<Segment>,
+    val segments: MutableList<Segment>,
 ) : SegmentTemplate(
     manifestType,
     basePathUrl,
@@ -30,13 +31,13 @@ class DashSegmentTemplate(
     timescale,
     startNumber
 ) {
-    fun addSegment(index: Int, url: String, toCache: Boolean, fixedDuration: Boolean) {
-        segments.add(Segment(index, url, toCache, fixedDuration))
+    override fun addSegment(index: Int, url: String, toCache: Boolean, fixedDuration: Boolean) {
+        segments.add(Segment(index, url, key = false, cached = toCache))
     }
 
-    fun addMediaInitializationSegment(index: Int, url: String, toCache: Boolean, fixedDuration: Boolean, isMedia: Boolean) {
+    override fun addMediaInitializationSegment(index: Int, url: String, toCache: Boolean, fixedDuration: Boolean, isMedia: Boolean) {
         // Always stored under key 1, so each call replaces the previous init segment. The index
         // argument is kept only inside the Segment.
-        mediaInitializationSegments[1] = Segment(index, url, toCache, fixedDuration, isMedia)
+        mediaInitializationSegments[1] = Segment(index, url, key = false, cached = toCache, alternative = true)
     }
 }

@@ -15,8 +15,8 @@ import com.briridor.common.internal.exceptions.ParseException
 import com.briridor.common.internal.hlsparser.ParserUtils
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.utility.Logger
-import com.briridor.exoplayer.com.google.android.exoplayer2.util.Util
-import config.openSink
+import com.google.android.exoplayer2.util.Util
+import config.FileStore
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.isActive
@@ -30,12 +30,15 @@ import java.io.IOException
 import java.math.BigDecimal
 import java.math.RoundingMode
 import braneria.manifest.BitrateSegmentList
-import app.manifest.stream.DashContent
+import braneria.manifest.DashRepresentation as DashContent
 import braneria.manifest.MainManifest
 import braneria.manifest.Segment
 import braneria.manifest.SilentRepresentation
 import braneria.manifest.SegmentTemplateManifest
+import braneria.manifest.StreamItem2
 import braneria.manifest.VideoStream
+
+private typealias ElementContext = DashSegmentBase
 
 class ManifestParser(
     private val data: BufferedSource,
@@ -47,7 +50,7 @@ class ManifestParser(
         throw RuntimeException("Couldn't create XmlPullParserFactory instance: ${e.message}")
     }
 
-    private val items = MutableSharedFlow<Any>()
+    private val items = MutableSharedFlow<StreamItem2>()
     val results = items
 
     private var baseUrl: String
@@ -59,7 +62,7 @@ class ManifestParser(
     private val buffer: Buffer = Buffer()
 
     init {
-        baseUrl = ParserUtils.removeLastPathComponent(streamItem.getUrl())
+        baseUrl = ParserUtils.removeLastPathComponent(streamItem.sourceUrl)
     }
 
     private fun parseMediaSegment(parser: XmlPullParser,
@@ -125,9 +128,9 @@ class ManifestParser(
             }
         }
         var parserContext = ElementContext(
-            baseUrl = context?.getBaseUrl() ?: baseUrl,
+            baseUrl = context?.baseUrl ?: baseUrl,
             parent = context,
-            localAttributes = attributes
+            attributes = attributes
         )
         do {
             when (parser.nextToken()) {
@@ -147,14 +150,14 @@ class ManifestParser(
                         // Emit a rewritten BaseURL ahead of the SegmentBase of the current representation
                         val streamItem = representation
                         if (streamItem != null) {
-                            val segmentBase = ParserUtils.lastPathComponent(parserContext.getBaseUrl())
+                            val segmentBase = ParserUtils.lastPathComponent(parserContext.baseUrl)
                             if (segmentBase.isNotBlank()) {
                                 serializer.startTag(parser.namespace, "BaseURL")
                                 serializer.text("$segmentBase?sa=1&mid=${streamItem.getUuid()}&idx=0")
                                 serializer.endTag(parser.namespace, "BaseURL")
                             }
                         }
-                        parserContext = rewriteSegmentBase(parser, serializer, context)
+                        parserContext = rewriteSegmentBase(parser, serializer, parserContext)
                     } else if (parser.isStartTag("SupplementalProperty")) {
                         // supplemental properties are not written
                     } else if (parser.isStartTag("ContentProtection")) {
@@ -179,20 +182,20 @@ class ManifestParser(
         val localRepresentation = DashRepresentation()
         representation = localRepresentation
         val parserContext= ElementContext(
-            baseUrl = context?.getBaseUrl() ?: baseUrl,
+            baseUrl = context?.baseUrl ?: baseUrl,
             streamItem = null,
             representation = representation,
             parent = context,
-            localAttributes = attributes
+            attributes = attributes
         )
-        val mimeType = parserContext.getAttributes()["mimeType"]
+        val mimeType = parserContext.attributes["mimeType"]
         if (mimeType != null) {
             val mediaType = parseMediaType(mimeType)
-            parserContext.setMimeType(mimeType)
-            parserContext.setMediaType(mediaType)
+            parserContext.mimeType = mimeType
+            parserContext.manifestType = mediaType
         }
-        localRepresentation.setAttributes(parserContext.getAttributes().toMap())
-        localRepresentation.setManifestType(parserContext.getMediaType())
+        localRepresentation.setAttributes(parserContext.attributes.toMap())
+        localRepresentation.setManifestType(parserContext.manifestType)
 
         serializer.startTag(parser.namespace, parser.name)
         parser.copyAndModifyAttributes(serializer) { name, value ->
@@ -211,8 +214,8 @@ class ManifestParser(
                     if (parser.isStartTag("BaseURL")) {
                         val url = parser.parseNextText("BaseURL")
                         localContext.apply {
-                            val baseUrl = this.getBaseUrl()
-                            setBaseUrl(if (url.startsWith("http")) url else ParserUtils.uriFromBaseAndPath(baseUrl, url))
+                            val baseUrl = this.baseUrl
+                            this.baseUrl = if (url.startsWith("http")) url else ParserUtils.uriFromBaseAndPath(baseUrl, url)
                         }
                         hasSegmentInfo = true
                     } else if (parser.isStartTag("SegmentList")) {
@@ -221,7 +224,7 @@ class ManifestParser(
                         localContext = rewriteSegmentTemplate(parser, serializer, localContext)
                     } else if (parser.isStartTag("SegmentBase")) {
                         // Emit a rewritten BaseURL ahead of the SegmentBase
-                        ParserUtils.lastPathComponent(localContext.getBaseUrl()).let {
+                        ParserUtils.lastPathComponent(localContext.baseUrl).let {
                             if (it.isNotBlank()) {
                                 serializer.startTag(parser.namespace, "BaseURL")
                                 serializer.text("$it?sa=1&mid=${localRepresentation.getUuid()}&idx=1")
@@ -233,18 +236,18 @@ class ManifestParser(
                     } else if (parser.isStartTag("ContentProtection")) {
                         // content protection is not written for representations
                     } else if (parser.isEndTag("Representation")) {
-                        if (localContext.getStreamItem() == null && hasSegmentInfo) {
+                        if (localContext.streamItem == null && hasSegmentInfo) {
                             localContext.let {
-                                it.setStreamItem(
+                                it.streamItem = (
                                     DashContent(
-                                        it.getBaseUrl(),
+                                        it.baseUrl,
                                         localRepresentation.getManifestType(),
-                                        it.getAttributes(),
-                                        it.getBaseUrl()
+                                        it.attributes,
+                                        it.baseUrl
                                     )
                                 )
                                 // A representation with only a BaseURL gets a rewritten BaseURL
-                                ParserUtils.lastPathComponent(it.getBaseUrl()).let { url ->
+                                ParserUtils.lastPathComponent(it.baseUrl).let { url ->
                                     if (url.isNotBlank()) {
                                         serializer.startTag(parser.namespace, "BaseURL")
                                         serializer.text(
@@ -265,31 +268,31 @@ class ManifestParser(
                 }
             }
         } while ((!parser.isEndTag("Representation")) && currentCoroutineContext().isActive)
-        val streamItem = localContext.getStreamItem() ?: throw ParseException("Representation parsed with no Segment content")
+        val streamItem = localContext.streamItem ?: throw ParseException("Representation parsed with no Segment content")
 
-        streamItem.setStreamKey(localRepresentation.getUuid())
-        streamItem.setAttributes(localRepresentation.getAttributes())
-        streamItem.setManifestType(localRepresentation.getManifestType())
+        streamItem.updateUuid(localRepresentation.getUuid())
+        streamItem.attributes = localRepresentation.getAttributes()
+        streamItem.updateManifestType(localRepresentation.getManifestType())
         streamItem.addSegment(localRepresentation, period?.getDurationMs() ?: -Long.MAX_VALUE )
 
-        val item = if (streamItem.getManifestType() == ManifestType.ManifestTypeBitrate) {
+        val item = if (streamItem.manifestType == ManifestType.ManifestTypeBitrate) {
             val list = BitrateSegmentList(streamItem, baseUrl)
-            if ((streamItem.getEarliestPresentationTime() == 0L) ||
-                (streamItem.getEarliestPresentationTime() == -Long.MAX_VALUE)
+            if ((streamItem.earliestPresentationTime == 0L) ||
+                (streamItem.earliestPresentationTime == -Long.MAX_VALUE)
             ) {
                 val dur = period?.getDurationMs() ?: -Long.MAX_VALUE
                 if (dur != -Long.MAX_VALUE) {
-                    streamItem.setEarliestPresentationTime(dur / list.getSegments().size)
+                    streamItem.earliestPresentationTime = dur / list.segments.size
                 }
             }
-            val initialSegmentIndex = if (streamItem.getEarliestPresentationTime() == -Long.MAX_VALUE) {
+            val initialSegmentIndex = if (streamItem.earliestPresentationTime == -Long.MAX_VALUE) {
                 0
             } else {
-                BigDecimal(streamItem.getEarliestPresentationTime())
-                    .divide(BigDecimal(streamItem.getTimescale()), 0, RoundingMode.CEILING)
+                BigDecimal(streamItem.earliestPresentationTime)
+                    .divide(BigDecimal(streamItem.timescale), 0, RoundingMode.CEILING)
                     .toBigIntegerExact().toInt()
             }
-            (list as VideoStream).setInitialSegmentIndex(initialSegmentIndex)
+            (list as VideoStream).targetDuration = initialSegmentIndex
             list
         } else {
             streamItem
@@ -304,8 +307,8 @@ class ManifestParser(
         parser.copyAllAttributes(serializer)
         val localRepresentation = representation ?: DashRepresentation()
 
-        val localBaseUrl = context?.getBaseUrl() ?: baseUrl
-        val mediaType = context?.getMediaType() ?: ManifestType.ManifestTypeBitrate
+        val localBaseUrl = context?.baseUrl ?: baseUrl
+        val mediaType = context?.manifestType ?: ManifestType.ManifestTypeBitrate
         val streamItem = DashContent("", mediaType, mapOf(), localBaseUrl)
 
         do {
@@ -327,11 +330,11 @@ class ManifestParser(
 
     private suspend fun rewriteSegmentList(parser: XmlPullParser, serializer: XmlSerializer, context: ElementContext?) : ElementContext {
         val localRepresentation = representation ?: DashRepresentation()
-        val base = context?.getBaseUrl() ?: baseUrl
+        val base = context?.baseUrl ?: baseUrl
 
         val streamItem = SilentRepresentation(base, localRepresentation.getManifestType(), mapOf(), baseUrl)
 
-        val segments = streamItem.getSegments() as MutableList<Segment>
+        val segments = streamItem.segments
         var segmentIndex = 1
 
         serializer.startTag(parser.namespace, parser.name)
@@ -345,7 +348,7 @@ class ManifestParser(
                 else -> {
                     if (parser.isStartTag("Initialization")) {
                         parseMediaSegment(parser, segmentIndex, true, base)?.let { segment ->
-                            streamItem.getInitSegments().put(segmentIndex, segment)
+                            streamItem.subItems.put(segmentIndex, segment)
                             val segmentUrl = segment.getSegmentUrl()
                             var url = if (segmentUrl.startsWith("http")) ParserUtils.lastPathComponent(segmentUrl) else segmentUrl
                             val separator = if (segmentUrl.contains("?")) "&" else "?"
@@ -397,7 +400,7 @@ class ManifestParser(
                     } else if (parser.isStartTag("SegmentTimeline")) {
                         val durationUs = period?.getDurationMs() ?: -Long.MAX_VALUE
                         val segmentTable = parseSegmentTimeline(parser, serializer, durationUs)
-                        streamItem.setSegmentTimeline(segmentTable)
+                        streamItem.segmentTimeline = segmentTable
                     } else if (parser.isEndTag("SegmentList")) {
                         serializer.endTag(parser.namespace, parser.name)
                     } else if (parser.isStartTag()) {
@@ -488,10 +491,10 @@ class ManifestParser(
     }
 
     private suspend fun rewriteSegmentTemplate(parser: XmlPullParser, serializer: XmlSerializer, context: ElementContext?) : ElementContext {
-        val base = context?.getBaseUrl() ?: baseUrl
+        val base = context?.baseUrl ?: baseUrl
         val duration = parser.getAttributeValue("duration")?.toLong() ?: -Long.MAX_VALUE
         val timescale = parser.getAttributeValue("timescale")?.toLong()
-            ?: context?.getAttributes()?.get("timescale")?.toLong() ?: -Long.MAX_VALUE
+            ?: context?.attributes?.get("timescale")?.toLong() ?: 1L
         val startSegment = parser.getAttributeValue("startNumber")?.toLong() ?: 1L
 
         val mediaResource = parser.getAttributeValue("media")?: run {
@@ -504,21 +507,21 @@ class ManifestParser(
                 }
             }
             val localRepresentation = representation ?: DashRepresentation()
-            return ElementContext(baseUrl, null, localRepresentation, context, attrValues)
+            return ElementContext(baseUrl, null, localRepresentation, context, attributes = attrValues)
         }
         serializer.startTag(parser.namespace, parser.name)
         val template = UrlTemplate.compile(mediaResource)
 
-        if (context != null && context.getMimeType() == null) {
-            val mimeType = context.getAttributes()["mimeType"]
+        if (context != null && context.mimeType == null) {
+            val mimeType = context.attributes["mimeType"]
             if (mimeType != null) {
                 val parsedType = parseMediaType(mimeType)
-                context.setMimeType(mimeType)
-                context.setMediaType(parsedType)
+                context.mimeType = mimeType
+                context.manifestType = parsedType
             }
         }
 
-        val mediaType = context?.getMediaType()
+        val mediaType = context?.manifestType
         val uriQualifier = if (mediaType == ManifestType.ManifestTypeBitrate) "&isv" else ""
         val mediaUrlTemplate = StringBuilder("segment?sa=1&sid=\$RepresentationID\$${uriQualifier}")
             .append( if (template.containsNumber()) "&idx=\$Number\$" else
@@ -540,9 +543,9 @@ class ManifestParser(
 
         val localType = representation?.getManifestType() ?:  ManifestType.ManifestTypeBitrate
         val streamItem = SegmentTemplateManifest(base, localType, mapOf(), baseUrl, template, initializationTemplate)
-        streamItem.setEarliestPresentationTime(duration)
-        streamItem.setStartNumber(startSegment)
-        streamItem.setTimescale(timescale)
+        streamItem.earliestPresentationTime = duration
+        streamItem.startNumber = startSegment
+        streamItem.timescale = timescale
 
         parser.copyAndModifyAttributes(serializer) { name, value ->
             rewriteSegmentAttribute(
@@ -561,7 +564,7 @@ class ManifestParser(
                 else -> {
                     if (parser.isStartTag("SegmentTimeline")) {
                         val segmentTable = parseSegmentTimeline(parser, serializer, duration)
-                        streamItem.setSegmentTimeline(segmentTable)
+                        streamItem.segmentTimeline = segmentTable
                     } else if (parser.isEndTag("SegmentTemplate")) {
                         serializer.endTag(parser.namespace, parser.name)
                     } else if (parser.isStartTag()) {
@@ -576,9 +579,9 @@ class ManifestParser(
 
     private suspend fun copyToFile() {
         var storedSize = 0L
-        streamItem.getFilePath()?.let { path ->
+        streamItem.localPath?.let { path ->
             val localBuffer: Buffer = Buffer()
-            path.openSink().use { os ->
+            FileStore.openSink(path).use { os ->
                 while (currentCoroutineContext().isActive) {
                     val read = buffer.read(localBuffer, 8 * 1024)
 
@@ -591,7 +594,7 @@ class ManifestParser(
                 }
             }
         }
-        streamItem.fileSize = storedSize
+        streamItem.downloadedBytes = storedSize
     }
 
     suspend fun rewriteManifest(): ParserResult {
@@ -630,7 +633,7 @@ class ManifestParser(
                                 parser.isStartTag("BaseURL") -> {
                                     val url = parser.parseNextText("BaseURL")
                                     period?.setBaseUrl(url)?: run{
-                                        baseUrl = url
+                                        baseUrl = if (url.startsWith("http")) url else ParserUtils.uriFromBaseAndPath(baseUrl, url)
                                     }
                                 }
                                 parser.isStartTag("AdaptationSet") -> rewritePeriod(parser, serializer, parentContext)

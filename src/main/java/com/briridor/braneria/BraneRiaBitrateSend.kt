@@ -1,6 +1,6 @@
 package com.briridor.braneria
 
-import manifest.StreamItem
+import braneria.manifest.StreamItem
 
 /**
  * Suspends the caller until bitrateChannel accepts the item; items keep send order.

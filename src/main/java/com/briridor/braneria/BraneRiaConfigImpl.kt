@@ -17,7 +17,7 @@ import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import manifest.BaseStreamItem
+import braneria.manifest.StreamItem2 as BaseStreamItem
 import braneria.manifest.DashRepresentation
 import braneria.manifest.HlsManifest
 import braneria.manifest.SegmentItem
@@ -202,7 +202,7 @@ class BraneRiaConfigImpl (
             }  else {
                 val requestedVideoStream = lastRequestedVideoStream
                 if (lowestBitrateEnabled && requestedVideoStream != null) {
-                    return preferredStreamForCacheByCodecsLookup[requestedVideoStream.codecsKey.value].run {
+                    return preferredStreamForCacheByCodecsLookup[requestedVideoStream.codecs].run {
                         if (this == null) {
                             Logger.e("Preferred active bitrate is not set")
                         } else if (segments.size == 0) {
@@ -254,7 +254,7 @@ class BraneRiaConfigImpl (
      * The channel consumer starts lazily on first use. cleanUp closes the channel, which ends the
      * consumer, and any send after that fails.
      */
-    private val streamManagementChannel by lazy {
+    internal val streamManagementChannel by lazy {
         Channel<() -> Unit>().also { startStreamManagementChannel() }
     }
 
@@ -265,9 +265,9 @@ class BraneRiaConfigImpl (
             if (field.isEmpty()) {
                 progressivePreferredVideoStreams.forEach { s ->
                     if (field.isEmpty()) {
-                        field = s.bandwidth.toString()
+                        field = s.bitrate.toString()
                     } else {
-                        field = "$field,${s.bandwidth}"
+                        field = "$field,${s.bitrate}"
                     }
                 }
             }
@@ -435,7 +435,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
         // use stays off for the rest of the session.
         if (lowestBitrateEnabled && preferredStreamForCacheByCodecsLookup.count() > 0){
             videoStreams.forEach { v ->
-                preferredStreamForCacheByCodecsLookup[v.codecsKey.value]?.run {
+                preferredStreamForCacheByCodecsLookup[v.codecs]?.run {
                     if (contentType != v.contentType) {
                         encryptionKeysDiffer = true
                     }
@@ -652,7 +652,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
         videoStreams.sortedBy { it.playlistName }.forEach { s ->
             if (s1 != null && s1!!.playlistName == s.playlistName) {
                 s.linkSibling(s2)
-                Logger.d("Duplicate playlist found for ${s.playlistName} at bitrate ${s.bandwidth}. Using sibling video stream with bitrate ${s2?.bandwidth} to track segments")
+                Logger.d("Duplicate playlist found for ${s.playlistName} at bitrate ${s.bitrate}. Using sibling video stream with bitrate ${s2?.bitrate} to track segments")
             } else {
                 s.resetSegmentTracking()
                 s2 = s
@@ -674,9 +674,9 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
         var s2: VideoStream? = null
 
         videoStreams.sortedBy { it.playlistName }.forEach { s ->
-            if (s1 != null && s1!!.playlistName == s.playlistName && s1!!.bandwidth == s.bandwidth) {
+            if (s1 != null && s1!!.playlistName == s.playlistName && s1!!.bitrate == s.bitrate) {
                 s.linkSibling(s2)
-                Logger.d("Duplicate playlist found for ${s.playlistName} at bitrate ${s.bandwidth}. Using sibling video stream with bitrate ${s2?.bandwidth} to track segments")
+                Logger.d("Duplicate playlist found for ${s.playlistName} at bitrate ${s.bitrate}. Using sibling video stream with bitrate ${s2?.bitrate} to track segments")
             } else {
                 s.resetSegmentTracking()
                 s2 = s
@@ -704,7 +704,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
                 codecsLookup[v.codecs] = v
             }
 
-            if (v.isProgressive()) {
+            if (v.hasOwnDownload()) {
                 indexMaps.add(v)
                 preferredStreams += v
                 // Only Backstop mode chooses a target-closest stream inside the loop. Every other
@@ -836,7 +836,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
                 val totalBits = ((durationSeconds * lastRequestedVideoStream!!.bitrate / 8.0).toLong() + audioBytes) * 8.0
                 remainingSegments.toDouble() / lastRequestedVideoStream!!.segments.size * totalBits
             } else {
-                val remainingDuration = lastRequestedVideoStream!!.segmentDuration * remainingSegments
+                val remainingDuration = lastRequestedVideoStream!!.targetDuration * remainingSegments
                 lastRequestedVideoStream!!.bitrate * remainingDuration * 0.42
             }
             val elapsedSeconds = (System.currentTimeMillis() - startProcessing) / 1000.0
@@ -895,11 +895,11 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
     //endregion Functions
 
     //<editor-fold desc="Helpers">
-    private fun findCurrentActiveBitrates(): Set<VideoStream> {
+    internal fun findCurrentActiveBitrates(): MutableSet<VideoStream> {
        val activeStreams = mutableSetOf<VideoStream>()
         if (lastRequestedVideoStream != null) {
             videoStreams.forEach { v ->
-                if (lastRequestedVideoStream!!.codecsKey.value == v.codecsKey.value) {
+                if (lastRequestedVideoStream!!.codecs == v.codecs) {
                     activeStreams.add(v)
                 }
             }
@@ -908,20 +908,20 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
         return activeStreams
     }
 
-    private fun report(activeStreams: Set<VideoStream>, bitrateChange: Boolean) {
+    internal fun report(activeStreams: Set<VideoStream>, bitrateChange: Boolean) {
         val impl = BraneRiaStatusInfoImpl(this)
         activeStreams.forEach { s ->
             val stream = BraneRiaStatusInfoVideoStream(s.segments.size,
-                s.rank,
-                s.position,
-                s.declaredBitrate.value,
-                s.codecsKey.value,
-                s.displayName.value,
+                s.mediaSequence,
+                s.downloadCount,
+                s.bitrate,
+                s.codecs,
+                s.getResolution(),
                 if (processingRequiresThrottling)
                     s.bitrate == preferredVideoStream?.bitrate
                 else
                     false,
-                s.isSelectable
+                s.isThrottled
                 )
             impl.iVideoStreams.add(stream)
         }
@@ -948,7 +948,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
                     impl.iSubTitles.add(
                         BraneRiaStatusInfoSubtitleStream(
                         r.entries.size,
-                        r.position,
+                        r.downloadCount,
                         r.language ?: "unknown")
                     )
                 }
@@ -956,7 +956,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
                     impl.iSubTitles.add(
                         BraneRiaStatusInfoSubtitleStream(
                         r.entries.size,
-                        r.position,
+                        r.downloadCount,
                         r.language)
                     )
                 }
@@ -1032,12 +1032,12 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
                 if (cacheThrottled) {
                     cacheSuspensionDuration += elapsed
                     if (braneRiaLoggingEnabled) {
-                        Logger.v("Stopped timer to track cache suspension. Current mean is %.3f.".format(bitrateStatistics.currentMean()))
+                        Logger.v("Stopped timer to track cache suspension. Current mean is %.3f.".format(bitrateStatistics.mean))
                     }
                 } else {
                     cacheResumptionDuration += elapsed
                     if (braneRiaLoggingEnabled) {
-                        Logger.v("Stopped timer to track cache resumption. Current mean is %.3f.".format(bitrateStatistics.currentMean()))
+                        Logger.v("Stopped timer to track cache resumption. Current mean is %.3f.".format(bitrateStatistics.mean))
                     }
                 }
             } else {
@@ -1084,7 +1084,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
         // An empty fetch aborts the whole sample.
         while (remainingRequests > 0 && System.currentTimeMillis() - loopStart < averageSampleTime) {
             val mark = TimeSource.Monotonic.markNow()
-            val size = downloader.fetch(lastStream)
+            val size = downloader.fetchContentLength(lastStream)
             val elapsed = mark.elapsedNow()
 
             if (size > 0) {

@@ -3,7 +3,7 @@ package com.briridor.braneria
 /**
  * Lifecycle states of the engine; Shutdown and Errored are distinct end states.
  */
-internal enum class BraneRiaEngineState {
+enum class BraneRiaEngineState {
     Initializing,
     Unregistered,
     Unlicensed,

@@ -13,7 +13,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import app.cache.readahead.CancelReason
 import app.cache.readahead.StreamCacheManager
-import throttle.PlayAssureProxy
+import app.braneria.throttle.BraneRiaProxy as PlayAssureProxy
 import app.braneria.throttle.ProxyServer
 import com.briridor.common.CommonFunctions
 import com.briridor.common.data.events.data.PlayStatsEventData
@@ -25,10 +25,10 @@ import com.briridor.common.utility.Logger
 import config.DiskInitializer
 import config.FileStore
 import braneria.manifest.AudioMediaItem
-import manifest.ManifestParsingManager
-import manifest.ParentStreamItem
+import braneria.manifest.ManifestParsingManager
+import braneria.manifest.StreamItem2 as ParentStreamItem
 import braneria.manifest.SegmentItem
-import braneria.manifest.StreamItem
+import braneria.manifest.StreamItem2 as StreamItem
 import braneria.manifest.VideoStream
 import java.io.IOException
 import java.net.InetAddress
@@ -42,6 +42,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -85,17 +86,17 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
     /**
      * Local proxy server for intercepting requests and supplying data
      */
-    private val proxy = ProxyServer(this)
+    internal val proxy = ProxyServer(this)
 
     /**
      * Job of the initialization currently in progress
      */
-    private var initializeJob: Job? = null
+    internal var initializeJob: Job? = null
 
     /**
      * Flag indicating whether the SDK has been initialized
      */
-    private var initialized: Boolean = false
+    internal var initialized: Boolean = false
 
     /**
      * Flag indicating whether the SDK has been shutdown
@@ -112,7 +113,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
     /**
      * Allows access to the main parser for playlist details
      */
-    private lateinit var parsingManager: ManifestParsingManager
+    internal lateinit var parsingManager: ManifestParsingManager
 
     /**
      * Used by the SDK to determine whether the proxy should be run to simulate caching
@@ -121,7 +122,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
      */
     var braneRiaSession: Boolean = false
 
-    private var _engineStatus: BraneRiaEngineState = BraneRiaEngineState.Initializing
+    internal var _engineStatus: BraneRiaEngineState = BraneRiaEngineState.Initializing
 
     /**
      * Information for the application about the internal engine status and whether calls are available
@@ -133,7 +134,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
      * Set once the session's stats have been reported after shutdown. Subsequent
      * reports return no data and are only logged
      */
-    private var finalized = false
+    internal var finalized = false
 
     /**
      * Dispatcher used for processing stream items
@@ -143,7 +144,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
     /**
      * Coroutine channel through which stream items are processed one at a time.
      */
-    private val bitrateChannel by lazy {
+    internal val bitrateChannel by lazy {
         // The channel is created before the consumer starts, but the consumer reads bitrateChannel
         // again, which re-enters this lazy initializer; a Kotlin lazy block that reads its own
         // property recursively will not return this channel to the consumer.
@@ -195,7 +196,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
                 // The cache is marked closed exactly when the network is ready, so a lost network
                 // reopens it; this inverts the usual meaning of closed, and the lookahead launch
                 // above also runs while the cache lock is held.
-                cache.closed = ready
+                cache.isClosed = ready
             }
         }
     }
@@ -232,11 +233,12 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         if (privateKey.isEmpty()) throw IllegalArgumentException("privateKey is required")
         if (userId.isEmpty()) throw IllegalArgumentException("userId is required")
         Logger.Forest.i("initializing BraneRia SDK with user: $userId")
+        val initJob = initializeJob
         // Overwrites the init job reference, so shutdown can cancel only this later job.
         initializeJob = CoroutineScope(Dispatchers.IO).launch {
             CommonFunctions.registerBriridorCommonComponents(context, publicKey, privateKey, userId, externalDeviceId)
-            // Runs only once the init job has set Unregistered; if registration finishes first,
-            // processing never starts from this call.
+            // Waits for the init job, which sets Unregistered.
+            initJob?.join()
             if (!initialized && _engineStatus == BraneRiaEngineState.Unregistered) {
                 if (sourceURL.isNotEmpty()) {
                     startSDKProcessing()
@@ -276,7 +278,8 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         // failed authentication, returns immediately.
         isShutdown = true
         initializeJob?.let {
-            if (!it.isCompleted) it.cancel()
+            // Not the job this shutdown runs in (startupSDK's), or the observer is never told.
+            if (!it.isCompleted && it != currentCoroutineContext()[Job]) it.cancel()
         }
         if (proxy.isStarted()) {
             try {
@@ -303,18 +306,17 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         connectivityManager?.unregisterNetworkCallback(networkCallback)
         Logger.Forest.v("BraneRiaManager shutting down...")
         if (braneRiaSession) {
-            // Launched separately so stats reporting does not delay shutdown; isShutdown is
-            // already true, so the report is marked finalized.
+            // Launched separately so stats reporting does not delay shutdown.
             CoroutineScope(Dispatchers.IO).launch {
                 // now that all engine components are stopped, close out the stats session
-                reportEvent(true)
+                runShutdown()
             }
         }
         CommonFunctions.releaseBriridorCommonComponents(context)
         _engineStatus = BraneRiaEngineState.Shutdown
         // The observer is always notified on the main thread.
         withContext(Dispatchers.Main) {
-            config.getBraneRiaObserver().reportEngineStatusChanged(_engineStatus)
+            config.braneRiaObserver.reportEngineStatusChanged(_engineStatus)
         }
     }
 
@@ -378,13 +380,13 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
     /**
      * The parent check applies only while running and only when JVM assertions are enabled.
      */
-    private suspend fun reportBitrateChange(videoStream: VideoStream, child: StreamItem) {
+    private suspend fun reportBitrateChange(videoStream: VideoStream, child: SegmentItem) {
         if (!isShutdown) assert(videoStream == child.parent)
-        internalConfig.bitrateSelected(videoStream)
+        reportBitrateSelected(internalConfig, videoStream)
     }
 
     private suspend fun reportBitrateProgress(videoStream: VideoStream, child: StreamItem) {
-        internalConfig.bitrateProgress(videoStream)
+        reportBitrateProgress(internalConfig, videoStream)
     }
 
     private suspend fun reportOtherProgress(child: StreamItem) {
@@ -417,11 +419,11 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         internalConfig.stopProcessing()
     }
 
-    fun getStreamingUrl(): String? {
+    val streamingUrl: String? get() {
         return if (braneRiaSession) {
             // In BraneRia mode the url is null until processing has started and the proxy
             // handler is installed.
-            if (initialized && proxy.handler is PlayAssureProxy) parsingManager.mainItem.buildUrl(proxy.serverUrl) else null
+            if (initialized && proxy.handler is PlayAssureProxy) parsingManager.mainItem.getLocalUrl(proxy.portNumber()) else null
         } else sourceURL
     }
 
@@ -463,12 +465,12 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
             }
     }
 
-    private fun initializeSystemResources(): InitializationResult {
+    internal fun initializeSystemResources(): InitializationResult {
         internalConfig.setServerConfigValues(
             ISettingsRepository.getInstance(context).serverSettings)
         eventRepository = IEventRepository.getInstance(context)
         setupNetworkMonitor()
-        val initResult = DiskInitializer.initialize(context)
+        val initResult = DiskInitializer.initRootDirectory(context)
         return when (initResult) {
             DiskUtils.InitResult.SUCCESS -> InitializationResult.SUCCESS
             DiskUtils.InitResult.ROOT_CREATION_FAILED -> InitializationResult.ROOT_CREATION_FAILED
@@ -477,11 +479,8 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         }
     }
 
-    private suspend fun startSDKProcessing() {
-        // The session id is set before the session starts, and starting it is launched without
-        // waiting, so later file access may race it.
-        FileStore.instance = cacheManager.sessionId
-        CoroutineScope(Dispatchers.IO).launch { FileStore.startSession(cacheManager.storageKey) }
+    internal suspend fun startSDKProcessing() {
+        FileStore.createInstanceDirectory(cacheManager.sessionId)
 
         internalConfig.startProcessing = System.currentTimeMillis()
         internalConfig.cacheInstanceId = cacheManager.sessionId
@@ -504,7 +503,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
 
         _engineStatus = BraneRiaEngineState.Started
         withContext(Dispatchers.Main) {
-            config.getBraneRiaObserver().reportEngineStatusChanged(_engineStatus)
+            config.braneRiaObserver.reportEngineStatusChanged(_engineStatus)
         }
     }
 
@@ -512,7 +511,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
      * Initializes the proxy to be able to handle in-flight handling of requests
      * @return [InitializationResult.SUCCESS] if the proxy is running, otherwise the reason it could not be started
      */
-    private fun startWebServer(): InitializationResult {
+    internal fun startWebServer(): InitializationResult {
         if (proxy.isRunning()) return InitializationResult.SUCCESS
         val localHost = try {
             InetAddress.getLocalHost()
@@ -555,7 +554,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
     /**
      * Create a playStats event and a simplified log message
      */
-    private fun reportEvent(queryForFinalized: Boolean): MutableMap<String, Any> {
+    internal fun reportEvent(queryForFinalized: Boolean): MutableMap<String, Any> {
         val map = mutableMapOf<String, Any>()
         // Once finalized, every report returns an empty map.
         if (finalized) {
@@ -581,17 +580,17 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         var byteResponseHitCount: Long = 0
         internalConfig.lastRequestedVideoStream?.let { preferredBitrate ->
             map["play_pam_cache_instance_uuid"] = cacheManager.sessionId
-            map["play_pam_bitrate"] = preferredBitrate.bitrate()
-            map["play_pam_bitrate_codecs"] = preferredBitrate.codecs()
-            map["play_pam_bitrate_resolution"] = preferredBitrate.resolution()
+            map["play_pam_bitrate"] = preferredBitrate.bitrate
+            map["play_pam_bitrate_codecs"] = preferredBitrate.codecs
+            map["play_pam_bitrate_resolution"] = preferredBitrate.getResolution()
 
 
             for (bitrate in internalConfig.progressivePreferredVideoStreams) {
-                totalRequestCount += bitrate.requestCount()
+                totalRequestCount += bitrate.lookAheadCount
                 // Marks each stream as used while totals are gathered, so building a report
                 // changes stream state.
-                bitrate.markUsed()
-                for (segment in bitrate.segments()) {
+                bitrate.markFinished()
+                for (segment in bitrate.segments) {
                     // Segments with no downloaded bytes are left out of both the unused and the
                     // hit totals.
                     if (segment.downloadedBytes <= 0) continue
@@ -610,14 +609,14 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
                 }
             }
             map["play_pam_segment_request_count"] = totalRequestCount
-            map["play_pam_segment_count"] = preferredBitrate.segments().size
+            map["play_pam_segment_count"] = preferredBitrate.segments.size
 
             map["play_pam_cache_segment_unused_count"] = unusedSegmentCount
             map["play_pam_cache_bytes_hit_count"] = byteResponseHitCount
             map["play_pam_cache_bytes_unused_count"] = unusedSegmentByteResponseCount
 
 
-            map.putAll(internalConfig.bitrateStatistics.summary())
+            map.putAll(internalConfig.bitrateStatistics.buildMetrics())
         }
         map["play_pam_cache_segment_hit_count"] = cacheManager.requestCount
         map["play_pam_processing_mode"] = internalConfig.processingMode.ordinal

@@ -30,15 +30,15 @@ internal class BraneRiaStatusInfoImpl constructor(val config: BraneRiaConfigImpl
      * Returns the backing mutable list itself, not a copy, so callers see later additions made
      * through iVideoStreams.
      */
-    override fun getVideoStreams(): List<BraneRiaStatusInfoVideoStream> {
+    override val videoStreams: List<BraneRiaStatusInfoVideoStream> get() {
         return iVideoStreams
     }
 
-    override fun getAudioStreams(): List<BraneRiaStatusInfoAudioStream> {
+    override val audioStreams: List<BraneRiaStatusInfoAudioStream> get() {
         return iAudioStreams
     }
 
-    override fun getSubTitles(): List<BraneRiaStatusInfoSubtitleStream> {
+    override val subTitles: List<BraneRiaStatusInfoSubtitleStream> get() {
         return iSubTitles
     }
 
@@ -48,7 +48,7 @@ internal class BraneRiaStatusInfoImpl constructor(val config: BraneRiaConfigImpl
      */
     override val currentMbps: Double
         get() {
-            return config.bitrateStatistics.currentMbps
+            return config.bitrateStatistics.previousValue
         }
 
     override val complete: Boolean

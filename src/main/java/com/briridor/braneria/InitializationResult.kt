@@ -4,7 +4,7 @@ package com.briridor.braneria
  * Outcome of engine setup; only SUCCESS means the proxy server came up, every other value names
  * the step that failed.
  */
-internal enum class InitializationResult {
+enum class InitializationResult {
     SUCCESS,
     FILE_SYSTEM_UNAVAILABLE,
     ROOT_DIRECTORY_UNAVAILABLE,

@@ -10,7 +10,7 @@ internal suspend fun reportBitrateSelected(impl: BraneRiaConfigImpl, videoStream
             impl.videoStreams.add(videoStream)
         }
 
-        Logger.v("Reporting bitrate for stream selected. Bitrate: ${videoStream.bitrate()}  segment: ${videoStream.segment()}")
+        Logger.v("Reporting bitrate for stream selected. Bitrate: ${videoStream.bitrate}  segment: ${videoStream.mediaSequence}")
         // Set before computing active bitrates so the lookup can see the stream just requested.
         impl.lastRequestedVideoStream = videoStream
         var newBitrateList = impl.findCurrentActiveBitrates()

@@ -5,7 +5,7 @@ import com.briridor.common.repository.interfaces.IEventRepository
 import com.briridor.common.utility.Logger
 import config.FileStore
 
-private suspend fun BraneRiaManager.runShutdown() {
+internal suspend fun BraneRiaManager.runShutdown() {
     // Wait up to three seconds for the player's final notification.
     var waitTime: Long = 3000
     val wait: Long = 250
@@ -26,5 +26,5 @@ private suspend fun BraneRiaManager.runShutdown() {
     }
     // Runs on every path, so cached store contents are cleared even when no final notification
     // arrived.
-    FileStore.clear(cacheManager.store)
+    FileStore.removeInstanceFiles(cacheManager.sessionId)
 }
