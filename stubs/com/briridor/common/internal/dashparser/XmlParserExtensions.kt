@@ -3,14 +3,18 @@
 package com.briridor.common.internal.dashparser
 
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlSerializer
 
 /** True on a START_TAG, of [name] when one is given. */
 fun XmlPullParser.isStartTag(name: String? = null): Boolean =
     eventType == XmlPullParser.START_TAG && (name == null || this.name == name)
 
-fun XmlPullParser.isEndTag(name: String): Boolean =
-    eventType == XmlPullParser.END_TAG && this.name == name
+/** True on an END_TAG of [name]; the document ending first (a truncated MPD) throws, as the parser does not. */
+fun XmlPullParser.isEndTag(name: String): Boolean {
+    if (eventType == XmlPullParser.END_DOCUMENT) throw XmlPullParserException("Unexpected end of document")
+    return eventType == XmlPullParser.END_TAG && this.name == name
+}
 
 /** The value of the current tag's attribute [name], or null. */
 fun XmlPullParser.getAttributeValue(name: String): String? {
