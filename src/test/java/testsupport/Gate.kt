@@ -2,7 +2,6 @@ package testsupport
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.StatFs
 import braneria.manifest.ManifestParsingManager
 import com.briridor.braneria.BraneRiaConfig
 import com.briridor.braneria.BraneRiaManager
@@ -52,5 +51,5 @@ fun freeSpace(context: Context, mib: Long) {
     val root = File(context.getExternalFilesDir(null), "braneria")
     val blocks = (mib * 256).toInt()
     ShadowStatFs.registerStats(root, blocks * 2, blocks, blocks)
-    StatFs(root.path)
+    config.Defaults.startOffset = -1 // FileStore otherwise reuses its last reading for 5 s
 }

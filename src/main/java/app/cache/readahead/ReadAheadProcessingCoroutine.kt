@@ -142,7 +142,7 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
                 return
             } else if (candidate!!.isPassThrough) {
                 Forest.e("findStreamItem failed on item: ${candidate}. Insufficient disk space. No other cache segment candidates will be processed.")
-                break
+                return
             } else {
                 networkFailure = true
                 Forest.e("findStreamItem failed on item: ${candidate}. Network issue suspected. No other cache segment candidates will be processed.")

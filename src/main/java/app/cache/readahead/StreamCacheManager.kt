@@ -414,7 +414,8 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
                 config.postProcessDiskWrite(streamItem, downloadResult.bytesDownloaded, !isForeground)
             }
 
-            if (isForeground) {
+            // A mirrored item is written by its mirror: finding it again would download it twice.
+            if (isForeground && !mirrorSource) {
                 processStreamItem(streamItem)
             }
         }
