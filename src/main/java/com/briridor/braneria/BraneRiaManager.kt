@@ -514,9 +514,10 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
     internal fun startWebServer(): InitializationResult {
         if (proxy.isRunning()) return InitializationResult.SUCCESS
         val localHost = try {
-            InetAddress.getLocalHost()
+            // The streaming URL names "localhost", so the proxy listens where that name resolves.
+            InetAddress.getByName("localhost")
         } catch (e: UnknownHostException) {
-            Logger.Forest.e(e, "proxy init: unable to get local host address with InetAddress.getLocalHost")
+            Logger.Forest.e(e, "proxy init: unable to get local host address for localhost")
             //try again using explicit conversion
             try {
                 InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1))
