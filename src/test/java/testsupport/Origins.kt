@@ -39,7 +39,7 @@ class Origin(private val texts: Map<String, String>) : Dispatcher() {
         val range = request.getHeader("Range")?.removePrefix("bytes=")?.split("-")
         if (range != null) {
             val from = range[0].toInt()
-            val to = if (range[1].isEmpty()) bytes.size - 1 else range[1].toInt()
+            val to = if (range[1].isEmpty()) bytes.size - 1 else minOf(range[1].toInt(), bytes.size - 1)
             return MockResponse().setResponseCode(206)
                 .setBody(Buffer().write(bytes, from, to - from + 1))
         }

@@ -109,6 +109,8 @@ class ProxyServer(@JvmField val braneRia: BraneRiaManager) : Closeable {
     }
 
     fun serveConnection(socket: Socket) {
+        // Without this, Nagle holds a body back until the headers are acknowledged (about 40 ms).
+        socket.tcpNoDelay = true
         taskRunner.newQueue().execute("ProxyServer ${socket.remoteSocketAddress}", cancelable = false) {
             try {
                 ConnectionHandler(this, socket).serve()
