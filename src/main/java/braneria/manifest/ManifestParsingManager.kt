@@ -170,12 +170,7 @@ class ManifestParsingManager(
             hasher.update(stream.sourceUrl)
             (stream as? StreamItem)?.segments?.forEach { hasher.update(it.segmentUrl) }
         }
-        config.manifestHash = buildString {
-            hasher.digest.digest().forEach { byte ->
-                append(hasher.hexChars[(byte.toInt() shr 4) and 0xf])
-                append(hasher.hexChars[byte.toInt() and 0xf])
-            }
-        }
+        config.manifestHash = hasher.hexDigest()
     }
 
     suspend fun awaitStatus(status: MutableStateFlow<ParsingStatus>, timeout: Duration) {

@@ -198,14 +198,5 @@ class HlsPlaylistRewriter(
         streamItem.downloadedBytes = downloadedSize
     }
 
-    private fun computeHash(): String {
-        val raw = digest.digest.digest()
-        return buildString(raw.size * 2) {
-            raw.forEach { byte ->
-                val b = byte.toInt()
-                append(digest.hexChars[(b shr 4) and 0xf])
-                append(digest.hexChars[b and 0xf])
-            }
-        }
-    }
+    private fun computeHash(): String = digest.hexDigest()
 }
