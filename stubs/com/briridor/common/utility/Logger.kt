@@ -14,13 +14,9 @@ class Logger private constructor() {
         private const val TAG = "BraneRia"
 
         @JvmStatic fun v(message: String?, vararg args: Any?) = debugLog(Log.VERBOSE, null, message, args)
-        @JvmStatic fun v(t: Throwable?, message: String?, vararg args: Any?) = debugLog(Log.VERBOSE, t, message, args)
         @JvmStatic fun d(message: String?, vararg args: Any?) = debugLog(Log.DEBUG, null, message, args)
-        @JvmStatic fun d(t: Throwable?, message: String?, vararg args: Any?) = debugLog(Log.DEBUG, t, message, args)
         @JvmStatic fun i(message: String?, vararg args: Any?) = log(Log.INFO, null, message, args)
-        @JvmStatic fun i(t: Throwable?, message: String?, vararg args: Any?) = log(Log.INFO, t, message, args)
         @JvmStatic fun w(message: String?, vararg args: Any?) = log(Log.WARN, null, message, args)
-        @JvmStatic fun w(t: Throwable?, message: String?, vararg args: Any?) = log(Log.WARN, t, message, args)
         @JvmStatic fun e(message: String?, vararg args: Any?) = log(Log.ERROR, null, message, args)
         @JvmStatic fun e(t: Throwable?, message: String?, vararg args: Any?) = log(Log.ERROR, t, message, args)
 
