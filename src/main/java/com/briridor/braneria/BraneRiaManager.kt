@@ -41,6 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
@@ -278,8 +279,10 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         // failed authentication, returns immediately.
         isShutdown = true
         initializeJob?.let {
-            // Not the job this shutdown runs in (startupSDK's), or the observer is never told.
-            if (!it.isCompleted && it != currentCoroutineContext()[Job]) it.cancel()
+            // Not the job this shutdown runs in (startupSDK's), or the observer is never told. The
+            // init job does not suspend, so it is waited for: otherwise it could start the proxy or
+            // set Unregistered after this teardown.
+            if (!it.isCompleted && it != currentCoroutineContext()[Job]) it.cancelAndJoin()
         }
         if (proxy.isStarted()) {
             try {
