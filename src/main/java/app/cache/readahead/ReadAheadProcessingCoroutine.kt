@@ -71,8 +71,8 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
         // requested.
         val downloadCount = min(controller.config.lookAheadSegmentCount, controller.config.lookAheadMaximumVideoSegmentDownloadCount - controller.config.lookAheadSegmentDownloadCount)
         // The request starts two past the candidate, skipping the candidate and the segment right
-        // after it.
-        val (segmentList, bytes) = controller.handleStreamItemOnDispatcher(parentStreamItem, firstIndex + 2, downloadCount)
+        // after it: the candidate's index is one-based, the start a zero-based position.
+        val (segmentList, bytes) = controller.handleStreamItemOnDispatcher(parentStreamItem, firstIndex + 1, downloadCount)
         if (parentStreamItem.startOffset < 0) {
             parentStreamItem.startOffset = System.currentTimeMillis()
         }

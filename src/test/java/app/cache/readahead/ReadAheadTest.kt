@@ -101,7 +101,7 @@ class ReadAheadTest {
         start(mib = 50) { headroom(100) }
         (1..2).forEach { play(it) }
         settle { background().isNotEmpty() }
-        assertEquals(listOf(path(5)), background())
+        assertEquals(listOf(path(4)), background())
         assertEquals(listOf<String>(), cached())
     }
 
