@@ -2,6 +2,7 @@ package testsupport
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -18,6 +19,8 @@ class Origin(private val texts: Map<String, String>) : Dispatcher() {
     val counts = ConcurrentHashMap<String, AtomicInteger>()
     val log = CopyOnWriteArrayList<String>()
     val failing = ConcurrentHashMap.newKeySet<String>()
+    /** Paths whose body is sent at 100 KB/s. */
+    val slow = ConcurrentHashMap.newKeySet<String>()
 
     init {
         server.dispatcher = this
@@ -43,7 +46,7 @@ class Origin(private val texts: Map<String, String>) : Dispatcher() {
             return MockResponse().setResponseCode(206)
                 .setBody(Buffer().write(bytes, from, to - from + 1))
         }
-        return MockResponse().setBody(Buffer().write(bytes))
+        return MockResponse().setBody(Buffer().write(bytes)).apply { if (path in slow) throttleBody(10_000, 100, TimeUnit.MILLISECONDS) }
     }
 
     fun close() = server.shutdown()

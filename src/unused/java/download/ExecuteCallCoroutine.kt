@@ -20,6 +20,7 @@ internal suspend fun DownloadClient.executeCall(request: Request): DownloadRespo
     // A 404 surfaces as IOException and any other non-2xx code as IllegalStateException, so
     // callers can tell them apart.
     if (!response.isSuccessful) {
+       response.close()
        if(response.code == 404) {
            throw IOException("Unexpected HTTP response code: ${response.code} requesting ${request.url}")
        }

@@ -3,7 +3,7 @@ package app.call
 import android.net.TrafficStats
 import app.call.CallAwaiter.Companion.awaitCall
 import com.briridor.common.utility.Logger
-import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -16,7 +16,10 @@ class SegmentBuffer(maxRequests: Int, threadPoolSize: Int, interceptor: LoggingI
     /**
      * Blocking work in executeWithContentLength runs on this fixed pool of threadPoolSize threads.
      */
-    private val dispatcher: CoroutineDispatcher = Executors.newFixedThreadPool(threadPoolSize).asCoroutineDispatcher()
+    private val dispatcher: ExecutorCoroutineDispatcher = Executors.newFixedThreadPool(threadPoolSize).asCoroutineDispatcher()
+
+    /** Shuts the thread pool down once its owner is done with this buffer. */
+    fun close() = dispatcher.close()
 
     private val client: OkHttpClient
 
@@ -30,10 +33,13 @@ class SegmentBuffer(maxRequests: Int, threadPoolSize: Int, interceptor: LoggingI
             .build()
         val response: Response = client.newCall(request).execute()
         var contentLength = 0L
-        if (response.isSuccessful) {
-            contentLength = parseContentLength(response)
-        } else {
-            Logger.Forest.e("GET request failed with HTTP error code ${response.code}, URL: $url")
+        // use releases the response and its connection on every path.
+        response.use {
+            if (response.isSuccessful) {
+                contentLength = parseContentLength(response)
+            } else {
+                Logger.Forest.e("GET request failed with HTTP error code ${response.code}, URL: $url")
+            }
         }
         return contentLength
     }
@@ -52,6 +58,7 @@ class SegmentBuffer(maxRequests: Int, threadPoolSize: Int, interceptor: LoggingI
             TrafficStats.setThreadStatsTag(77_777)
             val response = client.newCall(request).awaitCall()
             if (!response.isSuccessful) {
+                response.close()
                 if (response.code == 404) {
                     throw IOException("Unexpected HTTP response code: " + response.code + " requesting " + request.url)
                 }

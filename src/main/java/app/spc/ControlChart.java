@@ -18,7 +18,7 @@ public abstract class ControlChart {
 
     public double minimum = Double.MAX_VALUE;
 
-    public double maximum = Double.MIN_VALUE;
+    public double maximum = -Double.MAX_VALUE;
 
     public double runningSumDeltas = 0.0;
 
@@ -76,7 +76,7 @@ public abstract class ControlChart {
         return isReady0;
     }
 
-    public final void addSample(final double sample) {
+    public final synchronized void addSample(final double sample) {
         // The count goes up first so the Welford update below divides by the new count; for the
         // first sample deltaN equals the sample, so mean becomes that sample.
         sampleCount++;

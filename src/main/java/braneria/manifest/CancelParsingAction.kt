@@ -10,5 +10,6 @@ internal class CancelParsingAction(val parser: ManifestParsingManager) {
         // requested.
         parser.shuttingDown = true
         scope.cancel()
+        parser.segmentBuffer.close()
     }
 }

@@ -68,12 +68,11 @@ internal class ParseManifestLambda(
                 parser.config.normalizeDuplicateHLSPlaylistsForBitrate()
                 parser.calculateManifestHash()
             } catch (e: IOException) {
-                // An IOException is reported as a sub-manifest failure, with the current hash
-                // value as the message.
+                // An IOException is reported as a sub-manifest failure, with its message.
                 parser.reportError(
                     Throwable().stackTrace[0],
                     BraneRiaErrorCode.SUB_MANIFEST_PARSING_FAILURE,
-                    parser.manifestHash.value
+                    e.message.toString()
                 )
             }
         }

@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.first
 
 /** Waits on a parsing status state flow. */
 class ParsingWaitLambda(private val statusFlow: MutableStateFlow<ParsingStatus>) {
-    /** While [statusFlow] is [ParsingStatus.InProcess], suspends until it reaches [ParsingStatus.Success]. */
+    /** While [statusFlow] is [ParsingStatus.InProcess], suspends until parsing ends, in success or failure. */
     suspend fun await() {
-        // Returns at once for any status other than InProcess. Once waiting, a move to a failure
-        // status leaves this suspended until Success arrives or the caller is cancelled.
+        // Returns at once for any status other than InProcess, and once waiting, at the first
+        // status that ends it.
         if (statusFlow.value == ParsingStatus.InProcess) {
-            statusFlow.first{ it == ParsingStatus.Success }
+            statusFlow.first{ it != ParsingStatus.InProcess }
         }
     }
 }

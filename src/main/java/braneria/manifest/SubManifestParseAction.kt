@@ -26,9 +26,9 @@ internal class SubManifestParseAction(val parser: ManifestParsingManager) {
         while (manifestIterator!!.hasNext()) {
             currentManifest = manifestIterator!!.next()
             // Checked after next(), so on cancellation the fetched manifest is skipped and nothing
-            // after the loop runs for it.
+            // after the loop runs.
             if (!scope.coroutineContext.isActive) {
-                break
+                return null
             }
 
             // HLS streams not yet parsed as HlsManifest must be preloaded first; one failure

@@ -47,13 +47,13 @@ abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attribute
 
     var isThrottled: Boolean
         get() {
-            // With a parent, reads and writes go to the parent, so this stream's own flag keeps
-            // whatever value it had before the parent was set.
+            // With a parent, reads and writes go to the parent (and on to its own parent), so this
+            // stream's own flag keeps whatever value it had before the parent was set.
             return if (parent != null) parent!!.isThrottled else selected
         }
         set(value) {
             if (parent != null) {
-                parent!!.selected = value
+                parent!!.isThrottled = value
             } else {
                 selected = value
             }

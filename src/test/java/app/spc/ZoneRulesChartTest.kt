@@ -25,6 +25,7 @@ class ZoneRulesChartTest {
         assertEquals(10.0, c.mean, 1e-9)
         assertEquals(8.0, c.minimum, 0.0)
         assertEquals(12.0, c.maximum, 0.0)
+        assertEquals(0.0, chart(0.0).maximum, 0.0)
         assertEquals(3.0, c.averageMovingRange(), 1e-9)
         assertEquals(8.0, c.previousValue, 0.0)
         assertFalse(c.isReady())

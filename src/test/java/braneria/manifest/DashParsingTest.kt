@@ -26,7 +26,14 @@ class DashParsingTest {
         "/dash/cut.mpd" to Origin.mpd(Origin.TEMPLATE).substringBefore("</Period>"),
         "/dash/mime.mpd" to Origin.mpd(Origin.TEMPLATE).replace("video/mp4", "text/vtt"),
         "/dash/base.mpd" to Origin.mpd("").replace(Regex("<Representation id=\"(v\\d)\"([^/]*)/>"),
-            "<Representation id=\"$1\"$2><BaseURL>$1.mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation>"))
+            "<Representation id=\"$1\"$2><BaseURL>$1.mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation>"),
+        "/dash/inherit.mpd" to Origin.mpd("<SegmentTemplate timescale=\"1000\">\n      </SegmentTemplate>").replace(Regex("<Representation id=\"(v\\d)\"([^/]*)/>")) {
+            "<Representation id=\"${it.groupValues[1]}\"${it.groupValues[2]}>${Origin.TEMPLATE.replace(" duration=\"4\" timescale=\"1\"", " duration=\"4000\"")}</Representation>"
+        },
+        "/dash/open.mpd" to Origin.mpd(Origin.TIMELINE.replace("r=\"5\"", "r=\"-1\"")),
+        "/dash/range.mpd" to Origin.mpd(Origin.TEMPLATE).replace("<SegmentList", "<BaseURL>a_all.mp4</BaseURL><SegmentList")
+            .replace("<Initialization sourceURL=\"a_init.mp4\"/>", "<Initialization range=\"0-999\"/>")
+            .replace(Regex("media=\"a_(\\d)\\.m4s\"")) { "mediaRange=\"${it.groupValues[1]}000-${it.groupValues[1]}999\"" })
 
     @After
     fun tearDown() {
@@ -77,6 +84,24 @@ class DashParsingTest {
             assertTrue(mpd, "<Initialization sourceURL=\"a_init.mp4?sa=1&sid=${audio.uuid}&idx=1&misid=${audio.uuid}\"" in mpd)
             assertTrue(mpd, "<SegmentURL media=\"a_6.m4s?sa=1&sid=${audio.uuid}&idx=6\"" in mpd)
         }
+    }
+
+    @Test
+    fun templateAttributesOpenTimelineAndInitializationRange() {
+        // A timescale from the adaptation set's template, and a timeline whose last S repeats to
+        // the end of the period.
+        for (path in listOf("/dash/inherit.mpd", "/dash/open.mpd")) {
+            val m = parse(path)
+            assertEquals(path, ParsingStatus.Success, m.parsingManager.streamsStatus.value)
+            assertEquals(path, listOf(6, 6), m.internalConfig.videoStreams.map { it.segments.size })
+        }
+        // The rewritten sourceURL serves the range alone, so the range is not applied again.
+        val m = parse("/dash/range.mpd")
+        val audio = m.internalConfig.audioStreams.single() as StreamItem
+        val init = audio.subItems[1]!!
+        assertEquals(Triple(origin.url("/dash/a_all.mp4"), 0, 1000), Triple(init.segmentUrl, init.byteRangeStart, init.byteRangeLength))
+        val mpd = sessionFolder(context, m).listFiles()!!.single().readText().replace("&amp;", "&")
+        assertTrue(mpd, "<Initialization sourceURL=\"a_all.mp4?sa=1&sid=${audio.uuid}&idx=1&misid=${audio.uuid}\" />" in mpd)
     }
 
     @Test

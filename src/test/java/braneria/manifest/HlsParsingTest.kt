@@ -2,7 +2,13 @@ package braneria.manifest
 
 import com.briridor.braneria.BraneRiaManager
 import com.briridor.common.manifeststream.ParsingStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,6 +116,20 @@ class HlsParsingTest {
         val low = m.internalConfig.videoStreams.minByOrNull { it.bitrate }!!
         assertNull(runBlocking { m.parsingManager.loadManifest("v/low.m3u8?sa=1&mid=${low.uuid}") })
         observer.await(what = "report") { observer.events.any { it.startsWith("parsingFail SubManifestParsingFailureError") } }
+    }
+
+    @Test
+    fun waitingEndsWithAnyOutcomeAndCancelledParsingPublishesNothing() {
+        val status = MutableStateFlow(ParsingStatus.InProcess)
+        runBlocking {
+            launch { status.value = ParsingStatus.Failure }
+            withTimeout(5_000) { ParsingWaitLambda(status).await() }
+        }
+
+        val m = parse(Origin.hls())
+        m.parsingManager.streamsStatus.value = ParsingStatus.InProcess
+        assertNull(runBlocking { SubManifestParseAction(m.parsingManager).run(CoroutineScope(Job().apply { cancel() })) })
+        assertEquals(ParsingStatus.InProcess, m.parsingManager.streamsStatus.value)
     }
 
     @Test

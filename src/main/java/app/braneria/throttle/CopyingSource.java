@@ -33,12 +33,12 @@ public final class CopyingSource implements Source {
                 this.pipe.buffer.notifyAll();
             }
         } else {
-            // On end of stream, waiting readers are woken so they can observe finished and drain
-            // what remains.
+            // On end of stream, finished is set before waiting readers are woken, so they observe
+            // it and drain what remains.
+            this.pipe.finished.set(true);
             synchronized (this.pipe.buffer) {
                 this.pipe.buffer.notifyAll();
             }
-            this.pipe.finished.set(true);
         }
         return l;
     }

@@ -44,7 +44,9 @@ public final class PipeSource implements Source {
     @Override
     public final void close() {
         // Discards any unread copied bytes; later reads throw.
-        this.pipe.buffer.clear();
+        synchronized (this.pipe.buffer) {
+            this.pipe.buffer.clear();
+        }
         this.pipe.closed = true;
     }
 

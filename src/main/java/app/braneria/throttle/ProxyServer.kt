@@ -132,6 +132,8 @@ class ProxyServer(@JvmField val braneRia: BraneRiaManager) : Closeable {
         val headers = Headers.Builder()
         val chunkSizes = mutableListOf<Int>()
         var failure: IOException? = null
+        // Players send GETs; a body is read past, and only what the sink keeps reaches the request.
+        val body = ThrottledSink(0)
         try {
             requestLine = source.readUtf8LineStrict()
             if (requestLine.isEmpty()) {
@@ -151,8 +153,6 @@ class ProxyServer(@JvmField val braneRia: BraneRiaManager) : Closeable {
                     chunked = true
                 }
             }
-            // Players send GETs; a body is read past and dropped.
-            val body = ThrottledSink(0)
             if (contentLength > 0L) {
                 readBody(source, body, contentLength)
             } else if (chunked) {
@@ -170,7 +170,7 @@ class ProxyServer(@JvmField val braneRia: BraneRiaManager) : Closeable {
         } catch (e: IOException) {
             failure = e
         }
-        return Request(requestLine, headers.build(), socket, failure, chunkSizes, Buffer())
+        return Request(requestLine, headers.build(), socket, failure, chunkSizes, body.buffer)
     }
 
     private fun readBody(source: BufferedSource, body: ThrottledSink, byteCount: Long) {

@@ -32,7 +32,7 @@ public final class SourcePipe {
      */
     public final AtomicBoolean finished = new AtomicBoolean();
     /**
-     * Plain field, written only by PipeSource.close.
+     * Written only by PipeSource.close; volatile so the copying side sees it.
      */
-    public       boolean       closed   = false;
+    public volatile boolean    closed   = false;
 }

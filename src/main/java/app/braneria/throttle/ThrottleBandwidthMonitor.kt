@@ -269,16 +269,16 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
 
     fun applyThrottleDelay(response : Response, segBitrateLong : Long, bandwidthMeanBps: Double)
     {
-        // Rounds the byte count up by its own remainder instead of to a multiple of the chunk
-        // count. Example: 1003 bytes with 4 chunks gives 1003 + 3 = 1006, so 1006 / 4 = 251
-        // chunks. An exact multiple is left unchanged.
-        val bytesToThrottle = response.byteCount + response.byteCount % config.throttleDataChunkCount
+        // Rounds the byte count up to a multiple of the chunk count. Example: 1001 bytes with 4
+        // chunks gives 1001 + 3 = 1004, so 1004 / 4 = 251 bytes a chunk. An exact multiple is left
+        // unchanged.
+        val bytesToThrottle = response.byteCount + (config.throttleDataChunkCount - response.byteCount % config.throttleDataChunkCount) % config.throttleDataChunkCount
         // Time in seconds to move the body at the given bitrate. Example: 1,000,000 bytes at
         // 4,000,000 bps is 8,000,000 / 4,000,000 = 2.0 s.
         val secondsToRead = response.byteCount * 8.0 / segBitrateLong.toDouble()
-        // Seconds are scaled to nanoseconds, then the bandwidth mean in bps is subtracted from
-        // that nanosecond value. Example: 2.0 s gives 2E09 - 3E06 = 1.997E09. No delay is set when
-        // the result is zero or negative.
+        // Seconds are scaled to nanoseconds, then the third argument is subtracted: the proxy
+        // passes the time its lookup of the item took, in nanoseconds. Example: 2.0 s after a 3 ms
+        // lookup gives 2E09 - 3E06 = 1.997E09. No delay is set when the result is zero or negative.
         var delayInterval = secondsToRead * 1E09 - bandwidthMeanBps
         if (delayInterval > 0)
         {

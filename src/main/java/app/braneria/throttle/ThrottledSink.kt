@@ -6,7 +6,7 @@ import okio.Sink
 import okio.Timeout
 
 class ThrottledSink(private var remaining: Long) : Sink {
-    private val buffer = Buffer()
+    val buffer = Buffer()
     var written = 0L
 
     override fun write(source: Buffer, byteCount: Long) {

@@ -21,9 +21,8 @@ internal class ReadAheadJob(private val streamItem: StreamItem2,
                 //if the network is not active then record that fact and queue any requests
                 if (processor.config.braneRiaLoggingEnabled) Logger.v("Reading-ahead SKIPPED while network is unreachable")
                 processor.queueMutex.withLock {
-                    // Once the network is marked unavailable, later items return here without
-                    // being queued, so only the item that first saw the outage is added.
-                    if (processor.isNetworkUnavailable) return
+                    // Every item that arrives during the outage is queued; the first one marks the
+                    // network unavailable.
                     processor.markNetworkUnavailable()
                     // Skips duplicates so an item is queued at most once.
                     if (!processor.queuedRequests.contains(streamItem)) {

@@ -152,11 +152,8 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
         if (networkFailure) {
             // Record the network failure once and queue the original candidate for a later retry.
             controller.queueMutex.withLock {
-                // Checked under the queue mutex so that only the first failing job marks the
-                // network unavailable and queues its candidate; later ones return without queuing.
-                if (controller.isNetworkUnavailable) {
-                    return
-                }
+                // Under the queue mutex, every failing job queues its candidate; the first one
+                // marks the network unavailable.
                 controller.markNetworkUnavailable()
                 // The contains check keeps a candidate from being queued twice for retry.
                 if (!controller.queuedRequests.contains(this@ReadAheadProcessingCoroutine.candidate)) {

@@ -288,10 +288,12 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
     /** Resumes the requests queued while the network was unavailable. */
     suspend fun startLookahead() = LookaheadStartLambda(this)()
 
-    /** Stops all cache processing; later find requests return false. */
+    /** Stops all cache processing and shuts its download pools down; later find requests return false. */
     fun cancel(reason: CancelReason) {
         cancelled = true
         config.cancelCacheProcessingJobs(reason)
+        cacheQueue.close()
+        priorityQueue.close()
     }
 
     /** Starts read-ahead from a served segment without waiting for it. */

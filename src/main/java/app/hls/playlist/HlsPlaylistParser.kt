@@ -11,6 +11,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.isActive
 import okio.BufferedSource
+import okio.utf8Size
 import braneria.manifest.AudioMediaItem
 import braneria.manifest.BitrateSubManifest
 import braneria.manifest.HlsManifest
@@ -228,9 +229,8 @@ class HlsPlaylistParser(
                         break
                     }
                     writer.writeUtf8("$int\n")
-                    // Counts UTF-16 chars, not encoded bytes, so non-ASCII lines make this differ
-                    // from the file size.
-                    size += "$int\n".length
+                    // Counts the encoded bytes, so the total matches the file size.
+                    size += "$int\n".utf8Size()
                 }
                 writer.flush()
             }

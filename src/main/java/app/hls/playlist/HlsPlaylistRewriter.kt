@@ -12,6 +12,7 @@ import braneria.manifest.Segment
 import braneria.manifest.StreamItem
 import braneria.manifest.VideoStream
 import okio.BufferedSource
+import okio.utf8Size
 
 class HlsPlaylistRewriter(
     private val data: BufferedSource,
@@ -190,7 +191,7 @@ class HlsPlaylistRewriter(
                 for (line in lines) {
                     if (!currentCoroutineContext().isActive) break
                     sink.writeUtf8(line + "\n")
-                    downloadedSize += (line.length + 1)
+                    downloadedSize += (line + "\n").utf8Size()
                 }
                 sink.flush()
             }

@@ -383,9 +383,10 @@ class ManifestParser(
                                 url = url + "&isv"
                             }
                             serializer.startTag(parser.namespace, parser.name)
-                            // byte range segments without their own sourceURL get the rewritten url
-                            val forRange = if (segment.getByteRangeLength() > 0 && parser.getAttributeValue("sourceURL") == null) {
-                                serializer.attribute(parser.namespace, "sourceURL", url)
+                            // byte range segments without their own media get the rewritten url;
+                            // that url serves the range alone, so mediaRange is dropped
+                            val forRange = if (segment.getByteRangeLength() > 0) {
+                                if (parser.getAttributeValue("media") == null) serializer.attribute(parser.namespace, "media", url)
                                 true
                             } else {
                                 false
@@ -498,7 +499,7 @@ class ManifestParser(
         val startSegment = parser.getAttributeValue("startNumber")?.toLong() ?: 1L
 
         val mediaResource = parser.getAttributeValue("media")?: run {
-            parser.copyTagRecursive(serializer)
+            // The attributes are read while the parser is still on the start tag.
             val attrKeys = listOf("bandwidth", "startNumber", "timescale", "duration")
             val attrValues = mutableMapOf<String,String>()
             attrKeys.forEach {key ->
@@ -506,6 +507,7 @@ class ManifestParser(
                     attrValues[key] = it
                 }
             }
+            parser.copyTagRecursive(serializer)
             val localRepresentation = representation ?: DashRepresentation()
             return ElementContext(baseUrl, null, localRepresentation, context, attributes = attrValues)
         }
@@ -563,7 +565,9 @@ class ManifestParser(
                 XmlPullParser.IGNORABLE_WHITESPACE -> serializer.ignorableWhitespace(parser.text)
                 else -> {
                     if (parser.isStartTag("SegmentTimeline")) {
-                        val segmentTable = parseSegmentTimeline(parser, serializer, duration)
+                        // A negative repeat count runs to the end of the period, in timescale units.
+                        val periodEnd = period?.getDurationMs()?.takeIf { it != -Long.MAX_VALUE }?.let { it * timescale / 1000 } ?: -Long.MAX_VALUE
+                        val segmentTable = parseSegmentTimeline(parser, serializer, periodEnd)
                         streamItem.segmentTimeline = segmentTable
                     } else if (parser.isEndTag("SegmentTemplate")) {
                         serializer.endTag(parser.namespace, parser.name)
@@ -721,7 +725,7 @@ class ManifestParser(
         ): String {
             return when(name) {
                 "sourceURL" -> baseUrl
-                "mediaRange" -> if (forRange) "" else value
+                "range" -> if (forRange) "" else value
                 else -> value
             }
         }

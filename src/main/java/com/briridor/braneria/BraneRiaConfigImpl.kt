@@ -408,8 +408,9 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
 
     fun setServerConfigValues(settings: ServerSettings) {
         // Server settings apply only where the constructor was given null. Explicit client values
-        // always win. The processing mode index must be a valid ordinal, or values() throws.
-        if (processingModePlaceHolder == null){
+        // and the Backstop mode a target bitrate forces always win. The processing mode index must
+        // be a valid ordinal, or values() throws.
+        if (processingModePlaceHolder == null && targetBitrate <= 0){
             processingMode = BraneRiaProcessingMode.values()[settings.braneRiaProcessingMode]
         }
         if (lookAheadMaximumVideoSegmentDownloadCountPlaceHolder == null){

@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
+import android.os.Looper
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.doublePreferencesKey
@@ -38,7 +39,6 @@ import kotlin.random.Random
 import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
@@ -93,6 +93,11 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
      * Job of the initialization currently in progress
      */
     internal var initializeJob: Job? = null
+
+    /**
+     * The constructor's job, which startupSDK's job replaces in [initializeJob]
+     */
+    private var resourcesJob: Job? = null
 
     /**
      * Flag indicating whether the SDK has been initialized
@@ -223,6 +228,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
             }
             _engineStatus = BraneRiaEngineState.Unregistered
         }
+        resourcesJob = initializeJob
     }
 
     /**
@@ -255,18 +261,17 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
     }
 
     /**
-     * Shuts down the SDK, blocking the calling thread until the shutdown job has been handled.
+     * Shuts down the SDK, blocking the calling thread until the shutdown job has been handled. On
+     * the main thread it does not wait, since the shutdown tells the observer on that thread.
      */
     fun shutdownSync() {
         val shutdownJob = CoroutineScope(Dispatchers.IO).launch {
-            // The shutdown runs in GlobalScope under NonCancellable so it outlives the outer job;
-            // the outer job completes without waiting for this child, so the join below may return
-            // before shutdown finishes.
-            GlobalScope.launch(context = NonCancellable) {
+            // The shutdown runs under NonCancellable, and the outer job ends with it.
+            withContext(NonCancellable) {
                 shutdown()
             }
         }
-        runBlocking { shutdownJob.join() }
+        if (Looper.myLooper() != Looper.getMainLooper()) runBlocking { shutdownJob.join() }
     }
 
     /**
@@ -278,10 +283,11 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         // Set before any teardown so that a reentrant call, such as from startSDKProcessing on
         // failed authentication, returns immediately.
         isShutdown = true
-        initializeJob?.let {
+        listOfNotNull(initializeJob, resourcesJob).forEach {
             // Not the job this shutdown runs in (startupSDK's), or the observer is never told. The
-            // init job does not suspend, so it is waited for: otherwise it could start the proxy or
-            // set Unregistered after this teardown.
+            // constructor's job does not suspend, so it is waited for even after startupSDK's job
+            // took its place: otherwise it could start the proxy or set Unregistered after this
+            // teardown.
             if (!it.isCompleted && it != currentCoroutineContext()[Job]) it.cancelAndJoin()
         }
         if (proxy.isStarted()) {

@@ -52,9 +52,12 @@ class ThrottleTest {
         }
         val high = streams[2]
         val bytes = Origin.segmentBytes("/hls/v/high_2.ts").size
+        // A slow body: the sample spans the whole download, not only the wait for the headers.
+        origin.slow += "/hls/v/high_2.ts"
         val nanos = download(high.segments[1].segmentUrl, item(high))
         assertEquals(1L, chart.sampleCount)
         assertTrue(chart.previousValue >= bytes * 8e3 / nanos)
+        assertTrue("${chart.previousValue} Mbps", chart.previousValue < 2 * bytes * 8e3 / nanos)
         val audio = config.audioStreams.first() as StreamItem
         download(origin.url("/hls/a/aud_2.ts"), item(audio, ManifestType.ManifestTypeAudio, Segment(2, origin.url("/hls/a/aud_2.ts"))))
         download(origin.url("/hls/v/low.m3u8"), null)

@@ -45,6 +45,9 @@ class StartupTest {
         val targeted = BraneRiaConfig.Builder(context).braneRiaObserver(observer)
             .processingMode(BraneRiaProcessingMode.Basic).targetBitrate(2_000_000).build()
         assertEquals(BraneRiaProcessingMode.Backstop, targeted.processingMode)
+        val targetedOnly = BraneRiaConfig.Builder(context).braneRiaObserver(observer).targetBitrate(2_000_000).build() as BraneRiaConfigImpl
+        targetedOnly.setServerConfigValues(object : ServerSettings() { override fun getBraneRiaProcessingMode() = 0 })
+        assertEquals(BraneRiaProcessingMode.Backstop, targetedOnly.processingMode)
 
         val config = BraneRiaConfig.Builder(context).braneRiaObserver(observer).playerBackupVideoLevel(3).build() as BraneRiaConfigImpl
         config.setServerConfigValues(object : ServerSettings() {
@@ -90,6 +93,12 @@ class StartupTest {
         observer.await(what = "Started") { BraneRiaEngineState.Started in observer.states }
         assertEquals(0, observer.offMainThread)
         assertEquals(SOURCE, manager.streamingUrl)
+
+        // Off the main thread, shutdownSync returns once the observer has heard Shutdown.
+        var heardOnReturn: Boolean? = null
+        Thread { manager.shutdownSync(); heardOnReturn = BraneRiaEngineState.Shutdown in observer.states }.start()
+        observer.await(what = "shutdownSync") { heardOnReturn != null }
+        assertEquals(true, heardOnReturn)
     }
 
     @Test
