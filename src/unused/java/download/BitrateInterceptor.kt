@@ -29,8 +29,6 @@ internal class BitrateInterceptor(private val config: BraneRiaConfigImpl, privat
 
         val contentLength = responseBody.contentLength()
         var clString = "unknown-length"
-        var mbpsString = ""
-        var meanString = ""
         var result = response
 
         // A length of -1 means the server sent no size. Such responses are logged as
@@ -96,11 +94,10 @@ internal class BitrateInterceptor(private val config: BraneRiaConfigImpl, privat
                     }
                 }
                 result = response.newBuilder().body(timed.buffer().asResponseBody(responseBody.contentType(), contentLength)).build()
-                mbpsString = "rate taken when the body is read"
             }
         }
 
-        Logger.v("$description: <-- ${response.code}${if (response.message.isEmpty()) "" else ' ' + response.message} ${response.request.url} (${ms}ms $clString body $mbpsString $meanString)")
+        Logger.v("$description: <-- ${response.code}${if (response.message.isEmpty()) "" else ' ' + response.message} ${response.request.url} (${ms}ms $clString body)")
         return result
     }
 }

@@ -32,11 +32,8 @@ class LoggingInterceptor(val config: BraneRiaConfigImpl, val description: String
         val responseBody = response.body!!
         val contentLength = responseBody.contentLength()
         val bytesBody = if (contentLength != -1L) "$contentLength-byte" else "unknown-length"
-        var currentBitrate = ""
-        var meanBitrate = ""
         var result = response
-        // contentLength is -1 when the length is unknown, so no rate can be derived. Both bitrate
-        // strings then stay empty.
+        // contentLength is -1 when the length is unknown, so no rate can be derived.
         if (contentLength != -1L) {
             val bits = contentLength * 8.0
             val segmentItem = request.tag() as? SegmentItem
@@ -58,11 +55,10 @@ class LoggingInterceptor(val config: BraneRiaConfigImpl, val description: String
                     }
                 }
                 result = response.newBuilder().body(timed.buffer().asResponseBody(responseBody.contentType(), contentLength)).build()
-                currentBitrate = "rate taken when the body is read"
             }
         }
 
-        Logger.Forest.v("$description: <-- ${response.code}${if (response.message.isEmpty()) "" else ' ' + response.message} ${response.request.url} ($diffMilli" + "ms $bytesBody body $currentBitrate $meanBitrate)")
+        Logger.Forest.v("$description: <-- ${response.code}${if (response.message.isEmpty()) "" else ' ' + response.message} ${response.request.url} ($diffMilli" + "ms $bytesBody body)")
 
         return result
     }
