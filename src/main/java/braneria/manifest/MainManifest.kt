@@ -8,7 +8,7 @@ import com.briridor.common.manifeststream.StreamItemType
  * Provides the implementation of the primary media stream requested by a player. This stream contains
  * information about sub-manifests and segment data.
  */
-class MainManifest: StreamItem2  {
+class MainManifest: BaseStreamItem  {
 
     /**
      * Chooses the extension of the local URL: m3u8 when true, mpd when false.

@@ -83,7 +83,7 @@ class ManifestParsingManager(
         CancelParsingAction(this).run(scope)
     }
 
-    suspend fun loadManifest(url: String): StreamItem2? = SelectStreamLambda(this, url)()
+    suspend fun loadManifest(url: String): BaseStreamItem? = SelectStreamLambda(this, url)()
 
     /** The origin URL of the item or segment a proxy request names, or null. */
     fun findSegmentForUrl(url: String): String? {
@@ -214,7 +214,7 @@ class ManifestParsingManager(
      * Serves a segment request: counts it, finds or downloads the segment in the foreground, then
      * starts read-ahead from it unless shutting down.
      */
-    suspend fun resolveSegmentRequest(request: StreamItemParameters, item: StreamItem): StreamItem2? {
+    suspend fun resolveSegmentRequest(request: StreamItemParameters, item: StreamItem): BaseStreamItem? {
         val segment = segmentFor(request, item) ?: return null
         val segmentItem = segment.parent as? SegmentItem
             ?: SegmentItem(segment, item.manifestType, item, cacheManager.sessionId)

@@ -9,13 +9,13 @@ object ManifestTypeHelper {
      * Bitrate items use the global mutex, audio the read mutex, and every other type the write
      * mutex.
      */
-    fun mutexFor(item: StreamItem2): Mutex {
+    fun mutexFor(item: BaseStreamItem): Mutex {
         return if (item.manifestType == ManifestType.ManifestTypeBitrate) {
-            StreamItem2.globalMutex
+            BaseStreamItem.globalMutex
         } else if (item.manifestType == ManifestType.ManifestTypeAudio) {
-            StreamItem2.readMutex
+            BaseStreamItem.readMutex
         } else {
-            StreamItem2.writeMutex
+            BaseStreamItem.writeMutex
         }
     }
 

@@ -15,5 +15,5 @@ class Segment (index: Int, segmentUrl: String, val key:Boolean = false, val cach
     /**
      * Left null at construction.
      */
-    var parent: StreamItem2? = null
+    var parent: BaseStreamItem? = null
 }

@@ -9,7 +9,7 @@ import java.text.DateFormat
 /**
  * A single downloadable segment of a stream item.
  */
-class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: StreamItem, cacheManagerInstanceId: String): StreamItem2(segmentInfo.segmentUrl, StreamItemType.Segment, manifestType) {
+class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: StreamItem, cacheManagerInstanceId: String): BaseStreamItem(segmentInfo.segmentUrl, StreamItemType.Segment, manifestType) {
 
     /** The segment index */
     val segmentIndex = segmentInfo.index

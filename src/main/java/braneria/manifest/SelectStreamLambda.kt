@@ -11,7 +11,7 @@ import kotlin.time.toDuration
  * first. Returns null when parsing fails, times out or no item matches the request's uuid.
  */
 class SelectStreamLambda(private val manager : ManifestParsingManager, private val manifestUrl : String) {
-    suspend operator fun invoke() : StreamItem2? {
+    suspend operator fun invoke() : BaseStreamItem? {
 
         // Limit for the first wait on main manifest parsing, taken from config in seconds.
         var wait = manager.config.maximumParsingWaitForCompletion.toDuration(DurationUnit.SECONDS)
@@ -78,7 +78,7 @@ class SelectStreamLambda(private val manager : ManifestParsingManager, private v
             }
 
             // An unknown uuid yields null rather than an error report.
-            var item: StreamItem2? = manager.config.findItemForUuid(subManifest.uuid) ?: return null
+            var item: BaseStreamItem? = manager.config.findItemForUuid(subManifest.uuid) ?: return null
 
             // check to see if we can upgrade (or downgrade if required) this segment from another segment
             // primary target is video renditions

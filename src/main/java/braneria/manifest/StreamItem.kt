@@ -14,7 +14,7 @@ import okio.buffer
 /**
  * Base stream item that holds a list of segments and counts their downloads.
  */
-abstract class StreamItem(sourceUrl: String, type: StreamItemType, manifestType: ManifestType, attributes:Map<String, String>, basePathUrl: String): StreamItem2(sourceUrl, type, manifestType) {
+abstract class StreamItem(sourceUrl: String, type: StreamItemType, manifestType: ManifestType, attributes:Map<String, String>, basePathUrl: String): BaseStreamItem(sourceUrl, type, manifestType) {
     open val uniqueId = ""
     open val identifier = ""
     private val lock = Mutex()
@@ -45,7 +45,7 @@ abstract class StreamItem(sourceUrl: String, type: StreamItemType, manifestType:
     }
 
     /**
-     * Runs after the StreamItem2 constructor, so these base properties are set before any subclass
+     * Runs after the BaseStreamItem constructor, so these base properties are set before any subclass
      * initializer reads them.
      */
     init {

@@ -14,14 +14,14 @@ import kotlinx.coroutines.flow.FlowCollector
 class StreamItemCollector(
     private val processor: ManifestParsingManager,
     private val scope:     CoroutineScope
-) : FlowCollector<StreamItem2> {
+) : FlowCollector<BaseStreamItem> {
 
-    override suspend fun emit(value: StreamItem2) {
+    override suspend fun emit(value: BaseStreamItem) {
         handleItem(value)
     }
 
     /** Handles one emitted stream item. */
-    fun handleItem(item: StreamItem2) {
+    fun handleItem(item: BaseStreamItem) {
         // MainManifest cancels the whole scope, ending collection of this flow and
         // any other work started in it; items of any other type are only logged.
         when (item) {

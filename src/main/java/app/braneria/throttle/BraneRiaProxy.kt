@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import braneria.manifest.SegmentItem
-import braneria.manifest.StreamItem2
+import braneria.manifest.BaseStreamItem
 
 class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaManager) :
     Server() {
@@ -130,7 +130,7 @@ class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaM
         return response
     }
 
-    suspend fun servePlaylist(item: StreamItem2, response: Response) {
+    suspend fun servePlaylist(item: BaseStreamItem, response: Response) {
         // A zero or negative content length means there is nothing to send, so the playlist is
         // answered with 404.
         if (item.contentLength > 0) {
@@ -152,7 +152,7 @@ class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaM
         }
     }
 
-    suspend fun serveMedia(item: StreamItem2, response: Response) {
+    suspend fun serveMedia(item: BaseStreamItem, response: Response) {
         // Same rule as playlists: media with no content is answered with 404.
         if (item.contentLength > 0) {
             response.status = "HTTP/1.1 200 OK"
@@ -171,7 +171,7 @@ class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaM
         }
     }
 
-    suspend fun serveStream(item: StreamItem2, response: Response) {
+    suspend fun serveStream(item: BaseStreamItem, response: Response) {
         // Same rule for segments. A 404 here still reaches the bandwidth monitor after this
         // returns.
         if (item.contentLength > 0) {

@@ -2,6 +2,6 @@ package app.braneria.throttle
 
 import com.briridor.braneria.BraneRiaManager
 import kotlinx.coroutines.CoroutineScope
-import braneria.manifest.StreamItem2
+import braneria.manifest.BaseStreamItem
 
-class StreamWriter(val manager: BraneRiaManager, val streamItem: StreamItem2, val scope: CoroutineScope)
+class StreamWriter(val manager: BraneRiaManager, val streamItem: BaseStreamItem, val scope: CoroutineScope)

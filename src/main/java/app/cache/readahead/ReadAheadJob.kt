@@ -3,14 +3,14 @@ package app.cache.readahead
 import com.briridor.common.utility.Logger
 import kotlinx.coroutines.sync.withLock
 import braneria.manifest.SegmentItem
-import braneria.manifest.StreamItem2
+import braneria.manifest.BaseStreamItem
 import braneria.manifest.VideoStream
 
 /**
  * Runs one read-ahead step for a segment item. While the network is unreachable the item is queued,
  * otherwise it is handed to the cache processing control of its stream.
  */
-internal class ReadAheadJob(private val streamItem: StreamItem2,
+internal class ReadAheadJob(private val streamItem: BaseStreamItem,
                             private val processor: StreamCacheManager) {
     suspend fun run() {
         if (streamItem is SegmentItem) {

@@ -15,9 +15,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import braneria.manifest.StreamItem as ParentStreamItem
+import braneria.manifest.StreamItem
 import braneria.manifest.SegmentItem
-import braneria.manifest.StreamItem2 as StreamItem
+import braneria.manifest.BaseStreamItem
 import braneria.manifest.VideoStream
 import braneria.manifest.StreamItemCacheChecker.hasCachedSegment
 import braneria.manifest.Segment
@@ -124,7 +124,7 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
         }
     }
 
-    internal fun getCacheProcessingControl(streamItem: StreamItem): CacheProcessingControl {
+    internal fun getCacheProcessingControl(streamItem: BaseStreamItem): CacheProcessingControl {
         val cacheControl: CacheProcessingControl =
             when (streamItem.manifestType) {
                 ManifestType.ManifestTypeBitrate -> config.videoStreamCacheProcessingControl
@@ -138,7 +138,7 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
      * Downloads [streamItem] and if successful calls streamItem.markPrepared().
      * Returns a successful [CacheResult] if the download succeeds.
      */
-    private suspend fun downloadStreamItem(streamItem: StreamItem, cacheQueue: SegmentBuffer, isForeground: Boolean, mirrorSource: Boolean): CacheResult {
+    private suspend fun downloadStreamItem(streamItem: BaseStreamItem, cacheQueue: SegmentBuffer, isForeground: Boolean, mirrorSource: Boolean): CacheResult {
         var result = CacheResult(false, 0L)
         // Returns a failed result without any request when the coroutine is cancelled or the
         // network is flagged unavailable.
@@ -212,7 +212,7 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
         return result
     }
 
-    private fun handleDownloadError(streamItem: StreamItem, isForeground: Boolean, e: Exception) {
+    private fun handleDownloadError(streamItem: BaseStreamItem, isForeground: Boolean, e: Exception) {
         // these file/lineNum will be for this try/catch block, not the file/line where the error occurred
         val exceptions = Throwable().stackTrace
         val sourceFile = exceptions[0].fileName
@@ -236,12 +236,12 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
         }
     }
 
-    fun isCachedAtBackupLevel(streamItem: StreamItem): Boolean {
+    fun isCachedAtBackupLevel(streamItem: BaseStreamItem): Boolean {
         // Perform a check for cache-hit at the backup stream/segment level.
         if (streamItem is SegmentItem && streamItem.isVideo && !streamItem.isAlternative) {
             // Assumes the parent of a non-alternative video segment resolves to a VideoStream. The
             // cast throws otherwise.
-            val parent = config.findItemForUuid(streamItem.parent.uuid) as ParentStreamItem
+            val parent = config.findItemForUuid(streamItem.parent.uuid) as StreamItem
 
             return hasCachedSegment(streamItem.segmentIndex, parent.contentType, (parent as VideoStream).bitrate, config.lookAheadBackupVideoLevel, config, sessionId)
         }
@@ -275,7 +275,7 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
         }
     }
 
-    suspend fun processStreamItem(streamItem: StreamItem) {
+    suspend fun processStreamItem(streamItem: BaseStreamItem) {
         withContext(readAheadDispatcher) {
             // Every read-ahead call drains any queued requests before handling its own item. Those
             // calls re-enter processStreamItem, but the flag reset above stops the drain from
@@ -314,11 +314,11 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
     }
 
     /** Selects up to [limit] segments of [stream] from [startIndex], with the count of those already cached. */
-    internal suspend fun handleStreamItemOnDispatcher(stream: ParentStreamItem, startIndex: Int, limit: Int): Pair<List<Segment>, Int> = withContext(readAheadDispatcher) {
+    internal suspend fun handleStreamItemOnDispatcher(stream: StreamItem, startIndex: Int, limit: Int): Pair<List<Segment>, Int> = withContext(readAheadDispatcher) {
         LookaheadSelectLambda(stream, startIndex, limit, this@StreamCacheManager)(this)
     }
 
-    suspend fun findOrDownloadStream(streamItem: StreamItem, isForeground: Boolean = true): Boolean {
+    suspend fun findOrDownloadStream(streamItem: BaseStreamItem, isForeground: Boolean = true): Boolean {
         Logger.Forest.d("Cache find request started: " + streamItem.sourceUrl.hashCode())
 
         if (!coroutineContext.isActive) {

@@ -16,7 +16,7 @@ import braneria.manifest.AudioMediaItem
 import braneria.manifest.BitrateSubManifest
 import braneria.manifest.HlsManifest
 import braneria.manifest.MainManifest
-import braneria.manifest.StreamItem2
+import braneria.manifest.BaseStreamItem
 import braneria.manifest.SubManifestStreamItem
 
 /**
@@ -33,7 +33,7 @@ class HlsPlaylistParser(
      * parsing ends. A shared flow has no replay, so collectors must subscribe before parseLines
      * runs or they miss items.
      */
-    val itemFlow = MutableSharedFlow<StreamItem2>()
+    val itemFlow = MutableSharedFlow<BaseStreamItem>()
 
     val resultFlow = itemFlow
 

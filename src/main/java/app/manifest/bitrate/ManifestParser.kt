@@ -35,7 +35,7 @@ import braneria.manifest.MainManifest
 import braneria.manifest.Segment
 import braneria.manifest.SilentRepresentation
 import braneria.manifest.SegmentTemplateManifest
-import braneria.manifest.StreamItem2
+import braneria.manifest.BaseStreamItem
 import braneria.manifest.VideoStream
 
 private typealias ElementContext = DashSegmentBase
@@ -50,7 +50,7 @@ class ManifestParser(
         throw RuntimeException("Couldn't create XmlPullParserFactory instance: ${e.message}")
     }
 
-    private val items = MutableSharedFlow<StreamItem2>()
+    private val items = MutableSharedFlow<BaseStreamItem>()
     val results = items
 
     private var baseUrl: String

@@ -17,7 +17,7 @@ import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import braneria.manifest.StreamItem2 as BaseStreamItem
+import braneria.manifest.BaseStreamItem
 import braneria.manifest.DashRepresentation
 import braneria.manifest.HlsManifest
 import braneria.manifest.SegmentItem

@@ -27,9 +27,8 @@ import config.DiskInitializer
 import config.FileStore
 import braneria.manifest.AudioMediaItem
 import braneria.manifest.ManifestParsingManager
-import braneria.manifest.StreamItem2 as ParentStreamItem
 import braneria.manifest.SegmentItem
-import braneria.manifest.StreamItem2 as StreamItem
+import braneria.manifest.BaseStreamItem
 import braneria.manifest.VideoStream
 import java.io.IOException
 import java.net.InetAddress
@@ -154,7 +153,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         // The channel is created before the consumer starts, but the consumer reads bitrateChannel
         // again, which re-enters this lazy initializer; a Kotlin lazy block that reads its own
         // property recursively will not return this channel to the consumer.
-        val channel = Channel<StreamItem>()
+        val channel = Channel<BaseStreamItem>()
         startBitrateChannel()
         channel
     }
@@ -330,7 +329,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
     }
 
     @ExperimentalTime
-    suspend fun findStreamItem(url: String): StreamItem? {
+    suspend fun findStreamItem(url: String): BaseStreamItem? {
         if (url.isNotEmpty()) {
             return parsingManager.loadManifest(url)
         } else {
@@ -351,7 +350,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
     /**
      * Queues the stream item for processing of its stream type.
      */
-    suspend fun setLastStreamType(streamItem: StreamItem): Job = withContext(dispatcher) {
+    suspend fun setLastStreamType(streamItem: BaseStreamItem): Job = withContext(dispatcher) {
         // Sending is launched so the caller gets a Job without suspending on the rendezvous
         // channel; items are handled in order by the single consumer.
         launch {
@@ -359,10 +358,10 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         }
     }
 
-    suspend fun processLastStreamTypeTypeSet(streamItem: StreamItem) {
+    suspend fun processLastStreamTypeTypeSet(streamItem: BaseStreamItem) {
         // The cast throws ClassCastException for any item that is not a SegmentItem.
         streamItem as SegmentItem
-        val type = internalConfig.findItemForUuid(streamItem.parent.uuid) as ParentStreamItem
+        val type = internalConfig.findItemForUuid(streamItem.parent.uuid) as BaseStreamItem
         if (type is AudioMediaItem) {
             internalConfig.lastAudioSegmentRequested = streamItem
                 reportOtherProgress(streamItem)
@@ -394,11 +393,11 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         reportBitrateSelected(internalConfig, videoStream)
     }
 
-    private suspend fun reportBitrateProgress(videoStream: VideoStream, child: StreamItem) {
+    private suspend fun reportBitrateProgress(videoStream: VideoStream, child: BaseStreamItem) {
         reportBitrateProgress(internalConfig, videoStream)
     }
 
-    private suspend fun reportOtherProgress(child: StreamItem) {
+    private suspend fun reportOtherProgress(child: BaseStreamItem) {
         internalConfig.otherProgress()
     }
 
@@ -441,7 +440,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
 
     fun getNetworkUnacceptable() = internalConfig.networkUnacceptable
 
-    internal fun restartRequestsForItem(streamItem: StreamItem) {
+    internal fun restartRequestsForItem(streamItem: BaseStreamItem) {
         if (isShutdown) return
         CoroutineScope(dispatcher).launch {
             cacheManager.processStreamItem(streamItem)

@@ -4,12 +4,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import braneria.manifest.SegmentItem
-import braneria.manifest.StreamItem2
+import braneria.manifest.BaseStreamItem
 
 /**
- * Only SegmentItem is accepted; any other StreamItem2 throws before a coroutine is launched.
+ * Only SegmentItem is accepted; any other BaseStreamItem throws before a coroutine is launched.
  */
-private fun BraneRiaManager.launchBitrateSend(scope: CoroutineScope, streamItem: StreamItem2): Job = if(streamItem is SegmentItem) {
+private fun BraneRiaManager.launchBitrateSend(scope: CoroutineScope, streamItem: BaseStreamItem): Job = if(streamItem is SegmentItem) {
     // Sends the segment on to bitrateChannel for processing
     scope.launch() { bitrateChannel.send(streamItem) }
 }else {

@@ -20,7 +20,7 @@ import java.util.UUID
  * Base for manifest and segment items; downloads go through a per-type mutex and serve content
  * from a mirrored pipe, a pass-through source or the local file, in that order.
  */
-abstract class StreamItem2(
+abstract class BaseStreamItem(
     val sourceUrl: String,
     val type: StreamItemType,
     open val manifestType: ManifestType
@@ -45,7 +45,7 @@ abstract class StreamItem2(
          * never write files at once. A null localPath yields 0 bytes and nothing is read from
          * source.
          */
-        private suspend fun downloadAndSave(streamItem: StreamItem2, source: BufferedSource, sizeInBytes: Long): Long {
+        private suspend fun downloadAndSave(streamItem: BaseStreamItem, source: BufferedSource, sizeInBytes: Long): Long {
             val mutex = ManifestTypeHelper.mutexFor(streamItem)
             mutex.withLock {
                 // An existing file is not rewritten; its current contentLength is taken as the
