@@ -38,7 +38,7 @@ object FileStore {
         Defaults.label = rootDirectory
     }
 
-    fun exists2(path: String): Boolean {
+    fun exists(path: String): Boolean {
         // A path is resolved against the root unless it already starts with it; this is a plain
         // string prefix check. Returns false while no root is set.
         val fullPath: String

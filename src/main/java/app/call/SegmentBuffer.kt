@@ -48,7 +48,7 @@ class SegmentBuffer(maxRequests: Int, threadPoolSize: Int, interceptor: LoggingI
      * Throws IOException on 404 and IllegalStateException on any other non-success code, so
      * callers can tell the two apart.
      */
-    suspend fun execute2(request: Request): DownloadResponse? {
+    suspend fun execute(request: Request): DownloadResponse? {
         return executeWithContentLength(request)
     }
 

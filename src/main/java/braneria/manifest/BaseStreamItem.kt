@@ -51,7 +51,7 @@ abstract class BaseStreamItem(
                 // An existing file is not rewritten; its current contentLength is taken as the
                 // downloaded size, and the source is left unread.
                 streamItem.downloadedBytes = streamItem.localPath?.let { path ->
-                    if (FileStore.exists2(path)) {
+                    if (FileStore.exists(path)) {
                         Logger.Forest.w("processAndSave found segment already written to disk $path of size ${streamItem.contentLength}")
                         streamItem.contentLength
                     } else {
@@ -142,7 +142,7 @@ abstract class BaseStreamItem(
     var passThroughSource: BufferedSource? = null
     var passThroughLength: Long = -1L
 
-    fun existsLocally(): Boolean = localPath?.let { FileStore.exists2(it) } ?: false
+    fun existsLocally(): Boolean = localPath?.let { FileStore.exists(it) } ?: false
 
     /**
      * Each read returns a new source that the caller must close; a missing path or file yields an
@@ -165,7 +165,7 @@ abstract class BaseStreamItem(
 
             val path = localPath
             if (path != null) {
-                val source = if (FileStore.exists2(path)) {
+                val source = if (FileStore.exists(path)) {
                     FileStore.openSource(path)
                 } else {
                     Logger.Forest.e("File $path does not exist. Returning empty BufferedSource for content buffer.")

@@ -18,14 +18,14 @@ open class DashRepresentation( sourceUrl: String, manifestType: ManifestType, at
     /**
      * When set, replaces the manifest type given at construction.
      */
-    var manifestType2:ManifestType? = null
+    var manifestTypeOverride:ManifestType? = null
 
     /**
      * The stored manifest type if set, else the one given at construction.
      */
     final override val manifestType: ManifestType
         get() {
-            return manifestType2 ?: super.manifestType
+            return manifestTypeOverride ?: super.manifestType
         }
 
 
@@ -76,6 +76,6 @@ open class DashRepresentation( sourceUrl: String, manifestType: ManifestType, at
     }
 
     fun updateManifestType(manifestType: ManifestType) {
-        manifestType2 = manifestType
+        manifestTypeOverride = manifestType
     }
 }

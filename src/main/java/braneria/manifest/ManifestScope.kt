@@ -28,7 +28,7 @@ internal class ManifestScope(private val loader : ManifestParsingManager)  {
 
         var response : Response? = null
         try {
-            response = loader.segmentBuffer.execute2(request) ?: throw IOException("No response for the manifest request")
+            response = loader.segmentBuffer.execute(request) ?: throw IOException("No response for the manifest request")
 
             val s = response.source.peek()
 

@@ -92,7 +92,7 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
             val info = localPath
             // Counts bytes only when the file is actually on disk; a missing or unbuilt path gives
             // 0.
-            return if (contentLength > 0 && info!=null && FileStore.exists2(info)) contentLength else 0L
+            return if (contentLength > 0 && info!=null && FileStore.exists(info)) contentLength else 0L
         }
 
     init {

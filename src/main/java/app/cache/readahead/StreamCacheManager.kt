@@ -162,7 +162,7 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
 
             Logger.Forest.v("Attempting to download stream item from: " + streamItem.sourceUrl + " to " + streamItem.localPath)
 
-            val response = cacheQueue.execute2(request) ?: return result
+            val response = cacheQueue.execute(request) ?: return result
 
             // SubManifest items skip the disk-space check. Headroom is configured in MiB and
             // converted to bytes here, so a headroom of 50 reserves 52428800 bytes beyond the

@@ -47,7 +47,7 @@ class ThrottleTest {
         val queue = manager.cacheManager.cacheQueue
         fun download(url: String, tag: Any?): Long {
             val begin = System.nanoTime()
-            runBlocking { queue.execute2(Request.Builder().url(url).tag(tag).build()) }!!.source.use { it.readByteArray() }
+            runBlocking { queue.execute(Request.Builder().url(url).tag(tag).build()) }!!.source.use { it.readByteArray() }
             return System.nanoTime() - begin
         }
         val high = streams[2]
