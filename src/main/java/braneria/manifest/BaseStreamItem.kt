@@ -98,7 +98,7 @@ abstract class BaseStreamItem(
     open val subItems: LinkedHashMap<Int, Segment> = LinkedHashMap()
     open val uuid: String = UUID.randomUUID().toString()
     var directory: String? = null
-    var expectedSize: Long = -1L
+    var lastRequestTime: Long = -1L
     /**
      * Status is read and written across threads; the helpers below lock the same monitor so each
      * check sees one consistent value.

@@ -225,7 +225,7 @@ class ManifestParsingManager(
         if (segment.parent == null) {
             segment.parent = segmentItem
         }
-        segmentItem.expectedSize = System.currentTimeMillis()
+        segmentItem.lastRequestTime = System.currentTimeMillis()
         if (!shuttingDown) {
             cacheManager.refreshSegment(segmentItem)
         }

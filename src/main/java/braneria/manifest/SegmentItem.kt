@@ -20,11 +20,11 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
     /** The outer segment offset in bytes */
     val byteRangeStart = segmentInfo.byteRangeStart
 
-    /** The start time */
-    var startTime = -1L
+    /** The bitrate of the parent video stream */
+    var bitrate = -1L
 
-    /** The calculated end time */
-    var endTime = -1L
+    /** The root bitrate of the parent video stream */
+    var rootBitrate = -1L
 
     /** A hint on the filename to use */
     val localFileHint: String? = segmentInfo.localFileHint
@@ -33,7 +33,7 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
     val parent = parent
 
     /** Whether this segment is a key file */
-    val keyFrame = segmentInfo.key
+    val keySegment = segmentInfo.key
 
     /** Whether this is an alternative segment */
     val alternative = segmentInfo.alternative
@@ -56,11 +56,11 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
     }
 
     val isVideo get() = video
-    val isKeyFrame get() = keyFrame
+    val isKeySegment get() = keySegment
     val isAlternative get() = alternative
 
     /** Counts toward the player's segment requests: video media, not keys. */
-    fun isCountedRequest() = video && !keyFrame
+    fun isCountedRequest() = video && !keySegment
 
     /**
      * The parent stream key if specified - this may just be the uuid
@@ -99,10 +99,10 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
         directory = cacheManagerInstanceId
         if(parent is VideoStream) {
             this.video = true
-            // The stream's bitrate; the end time holds the root bitrate, which falls back to the
+            // The stream's bitrate and its root bitrate, which falls back to the
             // stream's own bitrate when there is no parent stream.
-            this.startTime = parent.bitrate
-            this.endTime =  parent.rootBitrate
+            this.bitrate = parent.bitrate
+            this.rootBitrate =  parent.rootBitrate
         } else if(parent is AudioMediaItem) {
             this.video = false
             this.audioGroupId = parent.audioGroupId
@@ -114,7 +114,7 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
 
 
     override fun toString(): String {
-        val s = "${SegmentItem::class.java.simpleName} ${ManifestTypeHelper.typeLabel(manifestType)}:$startTime ${ if(keyFrame) "-key-" else if(video) "video" else "audio" } $sourceUrl ${DateFormat.getDateInstance().format(sequenceNumber)}"
+        val s = "${SegmentItem::class.java.simpleName} ${ManifestTypeHelper.typeLabel(manifestType)}:$bitrate ${ if(keySegment) "-key-" else if(video) "video" else "audio" } $sourceUrl ${DateFormat.getDateInstance().format(sequenceNumber)}"
         return s
     }
 
@@ -127,7 +127,7 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
             // Always true in this branch, since the hint was checked non-empty above.
             val prefix = if (localFileHint!!.length > 0) "$localFileHint-" else ""
             "$directory/$prefix$fileName"
-        } else if (keyFrame) {
+        } else if (keySegment) {
             "$directory/KEY-$uuid.BIN"
         } else {
             if (hasByteRange()) {
@@ -138,7 +138,7 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
             // Index and end time keep video segment names distinct across streams that share file
             // names.
             val prefix = if (video) {
-                "vs-$segmentIndex-$endTime"
+                "vs-$segmentIndex-$rootBitrate"
             } else {
                 val groupId = audioGroupId
                 val name = audioName

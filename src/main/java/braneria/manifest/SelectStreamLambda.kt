@@ -106,17 +106,17 @@ class SelectStreamLambda(private val manager : ManifestParsingManager, private v
                                     // With backup levels set, only a lower-bitrate segment is
                                     // logged as a backup; otherwise the substitute is logged as an
                                     // upgrade.
-                                    if (segment.startTime < item!!.bitrate) {
+                                    if (segment.bitrate < item!!.bitrate) {
                                         Logger.d(
                                             "Bitrate backup. Requested: ${vItem!!.bitrate} " +
-                                                    "Returning: ${segment.startTime} " +
+                                                    "Returning: ${segment.bitrate} " +
                                                     "SegmentUrl: ${segment.sourceUrl}"
                                         )
                                     }
                                 } else {
                                     Logger.d(
                                         "Bitrate upgrade. Requested: ${vItem!!.bitrate} " +
-                                                "Returning: ${segment.startTime} " +
+                                                "Returning: ${segment.bitrate} " +
                                                 "SegmentUrl: ${segment.sourceUrl}"
                                     )
                                 }
@@ -129,7 +129,7 @@ class SelectStreamLambda(private val manager : ManifestParsingManager, private v
                                     siblingSegment.parent = segment
                                 }
                                 manager.cacheManager.onSegmentRequest(segment)
-                                siblingSegment.parent?.expectedSize = System.currentTimeMillis()
+                                siblingSegment.parent?.lastRequestTime = System.currentTimeMillis()
                                 // No refresh is started once the manager is shutting down, but the
                                 // segment is still returned.
                                 if (!manager.shuttingDown)

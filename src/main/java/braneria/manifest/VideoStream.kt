@@ -119,6 +119,6 @@ abstract class VideoStream(sourceUrl: String, bitrateManifest: String, attribute
 
 
     override fun toString(): String {
-        return this.javaClass.simpleName + " Bitrate: " + bitrate + " Codecs: " + codecs + " sourceUrl: " + sourceUrl + " Requested: " + DateFormat.getDateInstance().format(expectedSize)
+        return this.javaClass.simpleName + " Bitrate: " + bitrate + " Codecs: " + codecs + " sourceUrl: " + sourceUrl + " Requested: " + DateFormat.getDateInstance().format(lastRequestTime)
     }
 }

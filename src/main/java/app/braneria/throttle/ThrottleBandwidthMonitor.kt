@@ -299,22 +299,21 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
     fun hasInitMismatch( segmentStreamItem : SegmentItem ) : Boolean
     {
         var mismatch = false
-        // Once in the mismatch state, every request is routed to handleInitMismatch. For
-        // alternative items, endTime holds a bitrate rather than a time.
+        // Once in the mismatch state, every request is routed to handleInitMismatch.
         if( state == ThrottleState.ThrottleBandwidthState_MediaInitializationSectionMismatch )
             mismatch = true
-        else if( segmentStreamItem.isAlternative && segmentStreamItem.endTime > 0L )
+        else if( segmentStreamItem.isAlternative && segmentStreamItem.rootBitrate > 0L )
         {
             //Save the init bitrate for mismatch detection
-            initBitrate = segmentStreamItem.endTime
-            Logger.v( "Media Initialization Section set at bitrate ${segmentStreamItem.endTime}")
+            initBitrate = segmentStreamItem.rootBitrate
+            Logger.v( "Media Initialization Section set at bitrate ${segmentStreamItem.rootBitrate}")
         }
-        else if( segmentStreamItem.isVideo && !segmentStreamItem.isKeyFrame && initBitrate > 0L )
+        else if( segmentStreamItem.isVideo && !segmentStreamItem.isKeySegment && initBitrate > 0L )
         {
             //Check for mismatch against previously set init bitrate
-            mismatch = initBitrate != segmentStreamItem.endTime
+            mismatch = initBitrate != segmentStreamItem.rootBitrate
             if( mismatch )
-                Logger.v( "Media Initialization Section mismatch. Bitrate was $initBitrate, request is ${segmentStreamItem.endTime}")
+                Logger.v( "Media Initialization Section mismatch. Bitrate was $initBitrate, request is ${segmentStreamItem.rootBitrate}")
         }
 
         return mismatch
@@ -332,7 +331,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
             config.preferredVideoStream?.isThrottled = false
 
             //Determine the stream index for the mismatched bitrate and enable throttling on that stream
-            mismatchBitrate = segmentStreamItem.endTime
+            mismatchBitrate = segmentStreamItem.rootBitrate
             var videoStreamIndex = config.progressivePreferredVideoStreams.indexOfFirst { it.bitrate == mismatchBitrate }
             if( videoStreamIndex == -1 )
                 Logger.e( "No video stream found with matching bitrate of $mismatchBitrate")
@@ -343,7 +342,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
             config.playerThrottled = true
 
             //Log message
-            message = "BraneRia bandwidth monitor: Requested bitrate: ${segmentStreamItem.endTime}. Media initialization bitrate $initBitrate does not match. Throttling enabled."
+            message = "BraneRia bandwidth monitor: Requested bitrate: ${segmentStreamItem.rootBitrate}. Media initialization bitrate $initBitrate does not match. Throttling enabled."
         }
         else if( segmentStreamItem.isAlternative )
         {
@@ -351,25 +350,25 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
             throttled = false
 
             //Update init bitrate
-            initBitrate = segmentStreamItem.endTime
+            initBitrate = segmentStreamItem.rootBitrate
 
             //Log message
-            message = "BraneRia bandwidth monitor: Requested bitrate: ${segmentStreamItem.endTime}. Media initialization section requested. Normal playback continuing."
+            message = "BraneRia bandwidth monitor: Requested bitrate: ${segmentStreamItem.rootBitrate}. Media initialization section requested. Normal playback continuing."
         }
-        else if( segmentStreamItem.isVideo && !segmentStreamItem.isKeyFrame )
+        else if( segmentStreamItem.isVideo && !segmentStreamItem.isKeySegment )
         {
-            if( segmentStreamItem.endTime == initBitrate )
+            if( segmentStreamItem.rootBitrate == initBitrate )
             {
                 //Request for stream matching init section bitrate, disable throttling
                 throttled = false
 
                 //Log message
-                message = "BraneRia bandwidth monitor: Requested bitrate: ${segmentStreamItem.endTime}. Media initialization section matches requested bitrate. Normal playback continuing."
+                message = "BraneRia bandwidth monitor: Requested bitrate: ${segmentStreamItem.rootBitrate}. Media initialization section matches requested bitrate. Normal playback continuing."
             }
-            else if( segmentStreamItem.endTime == mismatchBitrate )
+            else if( segmentStreamItem.rootBitrate == mismatchBitrate )
             {
                 //Log that mismatch still exists requested matching bitrate
-                message = "BraneRia bandwidth monitor: Requested bitrate: ${segmentStreamItem.endTime}. Media initialization bitrate $initBitrate still does not match. Throttling will continue at previous bitrate."
+                message = "BraneRia bandwidth monitor: Requested bitrate: ${segmentStreamItem.rootBitrate}. Media initialization bitrate $initBitrate still does not match. Throttling will continue at previous bitrate."
             }
             else
             {
@@ -381,7 +380,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
                     config.progressivePreferredVideoStreams[videoStreamIndex].isThrottled = false
 
                 //Update mismatched bitrate
-                mismatchBitrate = segmentStreamItem.endTime
+                mismatchBitrate = segmentStreamItem.rootBitrate
 
                 //Enable throttling on new mismatched stream
                 videoStreamIndex = config.progressivePreferredVideoStreams.indexOfFirst { it.bitrate == mismatchBitrate }
@@ -391,7 +390,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
                     config.progressivePreferredVideoStreams[videoStreamIndex].isThrottled = true
 
                 //Log message indicating mismatch has been updated with new bitrate request
-                message = "BraneRia bandwidth monitor: Requested bitrate: ${segmentStreamItem.endTime}. Media initialization bitrate $initBitrate still does not match. Throttling will continue at updated bitrate."
+                message = "BraneRia bandwidth monitor: Requested bitrate: ${segmentStreamItem.rootBitrate}. Media initialization bitrate $initBitrate still does not match. Throttling will continue at updated bitrate."
             }
         }
         else
@@ -437,9 +436,9 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
         {
             Logger.v("BraneRia bandwidth monitor: Normal playback continuing with Basic processing mode for segment ${segmentStreamItem.sourceUrl}")
         }
-        else if (segmentStreamItem.isVideo && !segmentStreamItem.isKeyFrame)
+        else if (segmentStreamItem.isVideo && !segmentStreamItem.isKeySegment)
         {
-            val segmentBitrate = segmentStreamItem.endTime
+            val segmentBitrate = segmentStreamItem.rootBitrate
 
             if (config.preferredVideoStream == null)
             {

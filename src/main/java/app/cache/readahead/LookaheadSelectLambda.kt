@@ -40,9 +40,9 @@ internal class LookaheadSelectLambda(private val stream: MediaStream, private va
             val segment = stream.entries[i] as Segment
             val s = segment.parent
             if (s != null) {
-                // A segment whose parent item's startTime differs from the stream bitrate is counted as
+                // A segment whose bitrate differs from the stream bitrate is counted as
                 // cached but never selected.
-                if (isVideo && (s as SegmentItem).startTime != (stream as VideoStream).bitrate) {
+                if (isVideo && (s as SegmentItem).bitrate != (stream as VideoStream).bitrate) {
                     cachedCount++
                 }
             } else {
@@ -72,7 +72,7 @@ internal class LookaheadSelectLambda(private val stream: MediaStream, private va
                 val segment = stream.entries[i] as Segment
                 val s = segment.parent
                 if (s != null) {
-                    if (isVideo && (s as SegmentItem).startTime != (stream as VideoStream).bitrate) {
+                    if (isVideo && (s as SegmentItem).bitrate != (stream as VideoStream).bitrate) {
                         cachedCount++
                     }
                 } else {

@@ -14,8 +14,8 @@ internal class ReadAheadJob(private val streamItem: BaseStreamItem,
                             private val processor: StreamCacheManager) {
     suspend fun run() {
         if (streamItem is SegmentItem) {
-            // Key-frame segments never trigger read-ahead.
-            if (streamItem.isKeyFrame) return
+            // Key segments never trigger read-ahead.
+            if (streamItem.isKeySegment) return
             // While the network is unreachable the request is queued so it can be processed once the network is back.
             if (!processor.isClosed) {
                 //if the network is not active then record that fact and queue any requests

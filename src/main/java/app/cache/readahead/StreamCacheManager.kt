@@ -108,8 +108,8 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
     fun onSegmentRequest(segment: SegmentItem) {
         requestCount.incrementAndGet()
 
-        // Only segments with an endTime of -1 use up the look-ahead download budget.
-        if (segment.endTime == -1L) {
+        // Only segments with a rootBitrate of -1 use up the look-ahead download budget.
+        if (segment.rootBitrate == -1L) {
             if (config.braneRiaLoggingEnabled && config.lookAheadMaximumVideoSegmentDownloadCountReached) {
                 Logger.Forest.v("Additional segment may be cached.")
             }
@@ -351,7 +351,7 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
                     onSegmentRequest(streamItem)
                 }
 
-                streamItem.expectedSize = System.currentTimeMillis()
+                streamItem.lastRequestTime = System.currentTimeMillis()
 
                 // On a foreground cache hit, read-ahead is triggered only on every 50th counted
                 // request, for example at the 50th, 100th and 150th. That keeps look-ahead work

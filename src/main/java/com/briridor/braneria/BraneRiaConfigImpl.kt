@@ -797,9 +797,9 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
 
         if (streamItem is SegmentItem) {
             val parentItem = findItemForUuid(streamItem.parent.uuid) as? StreamItem
-            // Key-frame segments and segments whose parent is no longer registered are not
+            // Key segments and segments whose parent is no longer registered are not
             // counted.
-            if (parentItem != null && !streamItem.keyFrame) {
+            if (parentItem != null && !streamItem.keySegment) {
                 val index = streamItem.segmentIndex
                 val isVideoForCache = forCache && streamItem.video
                 parentItem.countSegmentDownload(this@BraneRiaConfigImpl, index, isVideoForCache, bytesDownloaded)
@@ -982,7 +982,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
 
         if (streamItem.manifestType == ManifestType.ManifestTypeBitrate &&
             streamItem.video &&
-            !streamItem.keyFrame){
+            !streamItem.keySegment){
             //do in background
             CoroutineScope(Dispatchers.IO).launch {
                 val playback = streamItem

@@ -609,9 +609,9 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
                         unusedSegmentCount++
                         unusedSegmentByteResponseCount += segment.downloadedBytes.toInt().toLong()
                     } else {
-                        // Hits count only when the parent has a known expected size, where -1
-                        // means unknown.
-                        if ((segment.parent?.expectedSize ?: -1L) != -1L) {
+                        // Hits count only when the parent has been requested, where -1
+                        // means never.
+                        if ((segment.parent?.lastRequestTime ?: -1L) != -1L) {
                             byteResponseHitCount += segment.downloadedBytes.toInt().toLong()
                         }
                     }
