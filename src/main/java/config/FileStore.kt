@@ -218,24 +218,24 @@ object FileStore {
      * Optionally cache this answer for 5 seconds (default behavior)
      */
     private fun queryAvailableBytes(useCache: Boolean): Long {
-        // startOffset holds the time of the last filesystem query, or -1 before the first one;
-        // endOffset holds its result. Example: after a query at 10000 ms, a call at 14000 reuses
+        // lastQueryTime holds the time of the last filesystem query, or -1 before the first one;
+        // availableBytes holds its result. Example: after a query at 10000 ms, a call at 14000 reuses
         // it and one at 15001 queries again.
-        if (useCache && Defaults.startOffset != -1L) {
-            if (System.currentTimeMillis() - Defaults.startOffset > 5000) {
+        if (useCache && Defaults.lastQueryTime != -1L) {
+            if (System.currentTimeMillis() - Defaults.lastQueryTime > 5000) {
                 return queryAvailableBytes(false)
             }
         } else if (useCache) {
             return queryAvailableBytes(false)
         } else {
             val statFs = StatFs(Defaults.label)
-            Defaults.startOffset = System.currentTimeMillis()
+            Defaults.lastQueryTime = System.currentTimeMillis()
             // Free space in bytes: for example, 1000 available blocks of 4096 bytes gives
             // 4,096,000.
-            Defaults.endOffset = statFs.availableBlocksLong * statFs.blockSizeLong
+            Defaults.availableBytes = statFs.availableBlocksLong * statFs.blockSizeLong
         }
 
-        return Defaults.endOffset
+        return Defaults.availableBytes
     }
 
     private fun formatAvailableSpace(useCache: Boolean): String {

@@ -51,5 +51,5 @@ fun freeSpace(context: Context, mib: Long) {
     val root = File(context.getExternalFilesDir(null), "braneria")
     val blocks = (mib * 256).toInt()
     ShadowStatFs.registerStats(root, blocks * 2, blocks, blocks)
-    config.Defaults.startOffset = -1 // FileStore otherwise reuses its last reading for 5 s
+    config.Defaults.lastQueryTime = -1 // FileStore otherwise reuses its last reading for 5 s
 }

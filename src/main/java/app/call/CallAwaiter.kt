@@ -12,7 +12,7 @@ abstract class CallAwaiter {
          */
         suspend fun Call.awaitCall() = suspendCancellableCoroutine<Response> { continuation ->
             continuation.invokeOnCancellation { CallCancelHandler(this).invoke(it) }
-            enqueue(SegmentListContinuation(continuation))
+            enqueue(ResponseCallback(continuation))
         }
     }
 }

@@ -34,7 +34,7 @@ public abstract class ControlChart {
         this.minSamples = minSamples;
     }
 
-    public abstract LinkedHashSet<PeriodContinuation> evaluateRules(final double value);
+    public abstract LinkedHashSet<ValidationResult> evaluateRules(final double value);
 
     /**
      * There are sampleCount-1 moving ranges, so this throws until there are at least two samples.
@@ -54,17 +54,13 @@ public abstract class ControlChart {
      * example, a moving range of 2.256 gives a sigma of 2.0.
      */
     public final double estimatedSigma() {
-        final double estimatedSigma0 = averageMovingRange();
-        final double par = Double.valueOf(estimatedSigma0) / 
-            ControlChartFactors.d2Factors[(int)(2 - 2)];
-        return par;
+        return averageMovingRange() / ControlChartFactors.d2Factors[0];
     }
 
     public final double lowerControlLimit() {
         // The chart has only a lower limit, three sigma below the mean, so it flags only low
         // samples.
-        final double lowerControlLimit0 = mean - estimatedSigma() * 3;
-        return lowerControlLimit0;
+        return mean - estimatedSigma() * 3;
     }
 
     /**
@@ -72,8 +68,7 @@ public abstract class ControlChart {
      * sampleCount >= minSamples.
      */
     public final boolean isReady() {
-        final boolean isReady0 = sampleCount >= minSamples;
-        return isReady0;
+        return sampleCount >= minSamples;
     }
 
     public final synchronized void addSample(final double sample) {
@@ -98,8 +93,6 @@ public abstract class ControlChart {
            runningSumDeltas;
         runningSumDeltas += termOne;
 
-        System.currentTimeMillis();
-
         // The first sample has no predecessor, so it only seeds previousValue and adds no moving
         // range.
         if (sampleCount == 1L) {
@@ -112,7 +105,7 @@ public abstract class ControlChart {
 
             // Run the tests
             if ((sampleCount > minSamples) && !evaluateRules(sample).contains
-                (PeriodContinuation.SpecialCausesTestsAllPassed)) {
+                (ValidationResult.SpecialCausesTestsAllPassed)) {
                 outOfControlCount++;
             }
         }

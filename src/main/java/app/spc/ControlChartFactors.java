@@ -35,7 +35,7 @@ public abstract class ControlChartFactors {
     /**
      * Index 0 scales sigma to give the spread of the moving range in the moving-range limits.
      */
-    public static final Double[] secondaryFactors = new Double[]{
+    public static final Double[] d3Factors = new Double[]{
             // 1 -> 5
             0.8525, 0.8884, 0.8798, 0.8641, 0.848,
             // 6 -> 10

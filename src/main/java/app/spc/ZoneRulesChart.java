@@ -49,8 +49,8 @@ public final class ZoneRulesChart extends ControlChart {
     }
 
     @Override
-    public final LinkedHashSet<PeriodContinuation> evaluateRules(final double value) {
-        final LinkedHashSet<PeriodContinuation> failedRules = new LinkedHashSet<>();
+    public final LinkedHashSet<ValidationResult> evaluateRules(final double value) {
+        final LinkedHashSet<ValidationResult> failedRules = new LinkedHashSet<>();
 
         /*
          * Test 1
@@ -62,11 +62,11 @@ public final class ZoneRulesChart extends ControlChart {
             test1TotalCount++;
             test1WindowCount++;
 
-            failedRules.add(PeriodContinuation.SpecialCausesTestsITest1Failed);
+            failedRules.add(ValidationResult.SpecialCausesTestsITest1Failed);
             if (loggingEnabled) {
                Logger.Forest.v("Test 1 I failure. Sample: " + getSampleCount() +
                         ", Value: " + value + ", Mean: " + getMean() + ", Control Limit: " +
-                           lowerControlLimit(), new Object[]{});
+                           lowerControlLimit());
             }
         }
 
@@ -92,16 +92,16 @@ public final class ZoneRulesChart extends ControlChart {
           ((test2History >> 1) & 0x55));
         int matchLength = ((int)(expression &
           51)) + ((int)((expression >> 2) & 51));
-        int termCount = ((int)(matchLength + (matchLength >>
+        int belowTwoSigmaCount = ((int)(matchLength + (matchLength >>
           4))) & 15;
 
-        if (termCount >= 2) {
+        if (belowTwoSigmaCount >= 2) {
             test2TotalCount++;
             test2WindowCount++;
 
-            failedRules.add(PeriodContinuation.SpecialCausesTestsITest2Failed);
+            failedRules.add(ValidationResult.SpecialCausesTestsITest2Failed);
             if (loggingEnabled) {
-               Logger.Forest.v("Test 2 I failure. Sample: " + getSampleCount() + ", Value: " + value + ", Mean: " + getMean() + ", Control Limit: " + (getMean() - estimatedSigma() * 2), new Object[]{});
+               Logger.Forest.v("Test 2 I failure. Sample: " + getSampleCount() + ", Value: " + value + ", Mean: " + getMean() + ", Control Limit: " + (getMean() - estimatedSigma() * 2));
             }
         }
 
@@ -126,19 +126,18 @@ public final class ZoneRulesChart extends ControlChart {
           ((test3History >> 1) & 0x55));
         int matchLength0 = ((int)(expression0 &
           51)) + ((int)((expression0 >> 2) & 51));
-        int termCount0 = ((int)(matchLength0 + (matchLength0 >>
+        int belowOneSigmaCount = ((int)(matchLength0 + (matchLength0 >>
           4))) & 15;
 
         // At least four of the last five samples were more than one sigma below the mean.
-        if (termCount0 >= 4) {
+        if (belowOneSigmaCount >= 4) {
             test3TotalCount++;
             test3WindowCount++;
 
-            failedRules.add(PeriodContinuation.SpecialCausesTestsITest3Failed);
+            failedRules.add(ValidationResult.SpecialCausesTestsITest3Failed);
             if (loggingEnabled) {
                Logger.Forest.v("Test 3 I failure. Sample: " + getSampleCount() + ", Value: " +
-                   value + ", Mean: " + getMean() + ", Control Limit: " + (getMean() - estimatedSigma()),
-                       new Object[]{});
+                   value + ", Mean: " + getMean() + ", Control Limit: " + (getMean() - estimatedSigma()));
             }
         }
 
@@ -146,7 +145,7 @@ public final class ZoneRulesChart extends ControlChart {
         if (failedRules.isEmpty()) {
             // All tests passed is reported only when no failure was added, so callers can test for
             // this single marker.
-            failedRules.add(PeriodContinuation.SpecialCausesTestsAllPassed);
+            failedRules.add(ValidationResult.SpecialCausesTestsAllPassed);
         }
 
         return failedRules;
@@ -163,7 +162,7 @@ public final class ZoneRulesChart extends ControlChart {
         }
 
         // we need at least 2 items before we can estimate the sigma
-        if (getSampleCount() > (long)1) {
+        if (getSampleCount() > 1) {
             metrics.put("play_pam_download_bitrate_individual_lcl", lowerControlLimit());
             metrics.put("play_pam_download_bitrate_individual_mean", getMean());
             metrics.put("play_pam_download_bitrate_individual_sigma", estimatedSigma());
@@ -174,13 +173,11 @@ public final class ZoneRulesChart extends ControlChart {
             // negative.
             metrics.put("play_pam_download_bitrate_mr_lcl", Math.max(0.0,
               averageMovingRange() - estimatedSigma() *
-                ControlChartFactors.secondaryFactors[(int)(2 -
-                  2)] * 3));
+                ControlChartFactors.d3Factors[0] * 3));
             metrics.put("play_pam_download_bitrate_mr_mean", averageMovingRange());
-            metrics.put("play_pam_download_bitrate_mr_sigma", ControlChartFactors.secondaryFactors[(int)(2 -
-              2)] * estimatedSigma());
+            metrics.put("play_pam_download_bitrate_mr_sigma", ControlChartFactors.d3Factors[0] * estimatedSigma());
             metrics.put("play_pam_download_bitrate_mr_ucl", averageMovingRange() +
-              ControlChartFactors.secondaryFactors[(int)(2 - 2)] *
+              ControlChartFactors.d3Factors[0] *
                  estimatedSigma() * 3);
 
             metrics.put("play_pam_download_bitrate_out_of_control", Integer.valueOf((int)outOfControlCount));

@@ -45,11 +45,8 @@ class ManifestParsingManager(
     val manifestStatus = MutableStateFlow<ParsingStatus>(ParsingStatus.InProcess)
     val streamsStatus = MutableStateFlow<ParsingStatus>(ParsingStatus.InProcess)
 
-    /**
-     * Despite its name this holds the sub-manifest error text, which SubManifestParseAction writes
-     * before it throws. The reported manifest hash is config.manifestHash.
-     */
-    val manifestHash = MutableStateFlow("")
+    /** The sub-manifest error text, which SubManifestParseAction writes before it throws. */
+    val subManifestError = MutableStateFlow("")
 
     /** Set before the parsing scope is cancelled. */
     @Volatile

@@ -65,7 +65,7 @@ class SelectStreamLambda(private val manager : ManifestParsingManager, private v
             if (manager.streamsStatus.value == ParsingStatus.Failure) {
                 manager.reportError(
                     Throwable().stackTrace[0],
-                    BraneRiaErrorCode.SUB_MANIFEST_PARSING_FAILURE, manager.manifestHash.value
+                    BraneRiaErrorCode.SUB_MANIFEST_PARSING_FAILURE, manager.subManifestError.value
                 )
                 return null
             } else if (manager.streamsStatus.value != ParsingStatus.Success) {

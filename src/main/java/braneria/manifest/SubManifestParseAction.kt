@@ -32,12 +32,12 @@ internal class SubManifestParseAction(val parser: ManifestParsingManager) {
             }
 
             // HLS streams not yet parsed as HlsManifest must be preloaded first; one failure
-            // aborts the whole parse, with the message kept in manifestHash.
+            // aborts the whole parse, with the message kept in subManifestError.
             if (parser.config.isHls && currentManifest !is HlsManifest) {
                 if (!parser.preloadVideoStream(currentManifest!!)) {
-                    parser.manifestHash.value =
+                    parser.subManifestError.value =
                         "Sub-manifest could not be processed. Error finding ${currentManifest!!.sourceUrl}"
-                    throw ParseException(parser.manifestHash.value as String)
+                    throw ParseException(parser.subManifestError.value)
                 }
             }
 
@@ -46,8 +46,8 @@ internal class SubManifestParseAction(val parser: ManifestParsingManager) {
             if (segmentCount == 0) {
                 segmentCount = currentManifest!!.segments.size
             } else if (segmentCount != currentManifest!!.segments.size) {
-                parser.manifestHash.value = "Sub-manifests contain different segment counts"
-                throw ParseException(parser.manifestHash.value as String)
+                parser.subManifestError.value = "Sub-manifests contain different segment counts"
+                throw ParseException(parser.subManifestError.value)
             }
 
             // DASH sub-manifests using SegmentBase are rejected
@@ -56,8 +56,8 @@ internal class SubManifestParseAction(val parser: ManifestParsingManager) {
                 // Exact class match: subclasses such as SegmentTemplateManifest pass, and only
                 // plain DashRepresentation is rejected.
                 if (t.representation.javaClass == DashRepresentation::class.java) {
-                    parser.manifestHash.value = "SegmentBase manifests are not supported"
-                    throw ParseException(parser.manifestHash.value as String)
+                    parser.subManifestError.value = "SegmentBase manifests are not supported"
+                    throw ParseException(parser.subManifestError.value)
                 }
             }
         }

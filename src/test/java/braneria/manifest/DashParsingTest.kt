@@ -113,6 +113,6 @@ class DashParsingTest {
         }
         val m = parse("/dash/base.mpd")
         assertEquals(ParsingStatus.Failure, m.parsingManager.streamsStatus.value)
-        assertEquals("SegmentBase manifests are not supported", m.parsingManager.manifestHash.value)
+        assertEquals("SegmentBase manifests are not supported", m.parsingManager.subManifestError.value)
     }
 }

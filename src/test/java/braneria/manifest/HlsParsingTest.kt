@@ -112,7 +112,7 @@ class HlsParsingTest {
         val m = parse(Origin.hls("/hls/x.m3u8" to Origin.MASTER.replace("v/high.m3u8", "v/gone.m3u8")), "/hls/x.m3u8")
         assertEquals(ParsingStatus.Success, m.parsingManager.manifestStatus.value)
         assertEquals(ParsingStatus.Failure, m.parsingManager.streamsStatus.value)
-        assertTrue(m.parsingManager.manifestHash.value, "v/gone.m3u8" in m.parsingManager.manifestHash.value)
+        assertTrue(m.parsingManager.subManifestError.value, "v/gone.m3u8" in m.parsingManager.subManifestError.value)
         val low = m.internalConfig.videoStreams.minByOrNull { it.bitrate }!!
         assertNull(runBlocking { m.parsingManager.loadManifest("v/low.m3u8?sa=1&mid=${low.uuid}") })
         observer.await(what = "report") { observer.events.any { it.startsWith("parsingFail SubManifestParsingFailureError") } }
@@ -136,6 +136,6 @@ class HlsParsingTest {
     fun variantsWithDifferentSegmentCountsFail() {
         val m = parse(Origin.hls("/hls/v/high.m3u8" to Origin.mediaPlaylist("high", count = 10)))
         assertEquals(ParsingStatus.Failure, m.parsingManager.streamsStatus.value)
-        assertEquals("Sub-manifests contain different segment counts", m.parsingManager.manifestHash.value)
+        assertEquals("Sub-manifests contain different segment counts", m.parsingManager.subManifestError.value)
     }
 }

@@ -17,7 +17,7 @@ internal class ReadAheadJob(private val streamItem: BaseStreamItem,
             // Key segments never trigger read-ahead.
             if (streamItem.isKeySegment) return
             // While the network is unreachable the request is queued so it can be processed once the network is back.
-            if (!processor.isClosed) {
+            if (!processor.isNetworkReady) {
                 //if the network is not active then record that fact and queue any requests
                 if (processor.config.braneRiaLoggingEnabled) Logger.v("Reading-ahead SKIPPED while network is unreachable")
                 processor.queueMutex.withLock {

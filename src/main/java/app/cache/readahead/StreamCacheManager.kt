@@ -53,7 +53,7 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
     private val priorityQueue: SegmentBuffer
 
     @get:Synchronized
-    var isClosed = false
+    var isNetworkReady = false
 
     //region Preferred video stream
     /** Video stream used for read-ahead processing. */

@@ -198,10 +198,8 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
                         cache.startLookahead()
                     }
                 }
-                // The cache is marked closed exactly when the network is ready, so a lost network
-                // reopens it; this inverts the usual meaning of closed, and the lookahead launch
-                // above also runs while the cache lock is held.
-                cache.isClosed = ready
+                // The lookahead launch above also runs while the cache lock is held.
+                cache.isNetworkReady = ready
             }
         }
     }

@@ -12,7 +12,7 @@ import kotlin.coroutines.resumeWithException
  * Resumes the awaiting coroutine with the call's response, or with its failure unless the
  * coroutine was already cancelled.
  */
-class SegmentListContinuation(private val continuation: CancellableContinuation<Response>) : Callback {
+class ResponseCallback(private val continuation: CancellableContinuation<Response>) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
         continuation.resume(response)
