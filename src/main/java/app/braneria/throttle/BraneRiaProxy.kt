@@ -19,7 +19,7 @@ class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaM
      * Built lazily on the first served segment, so proxies that never serve a segment never create
      * a monitor.
      */
-    private val cache: ThrottleBandwidthMonitor by lazy {
+    private val bandwidthMonitor: ThrottleBandwidthMonitor by lazy {
         ThrottleBandwidthMonitor(manager.internalConfig)
     }
 
@@ -96,7 +96,7 @@ class BraneRiaProxy(srcUrl: String, localBaseUrl: String, val manager: BraneRiaM
                             manager.setLastStreamType(item)
                             serveStream(item, response)
                             // Report the lookup time of the served segment to the bandwidth monitor
-                            cache.onSegmentRequest(
+                            bandwidthMonitor.onSegmentRequest(
                                 response,
                                 item as SegmentItem,
                                 duration.toDouble(DurationUnit.NANOSECONDS)

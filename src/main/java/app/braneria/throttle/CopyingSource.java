@@ -21,15 +21,14 @@ public final class CopyingSource implements Source {
     }
 
     @Override
-    public final long read(Buffer buffer, long l) throws IOException {
-        // Reused for the count actually read; the new bytes are the last l bytes of the caller's
-        // buffer.
-        l = this.pipe.upstream.read(buffer, l);
-        if (l > 0L) {
+    public final long read(Buffer sink, long byteCount) throws IOException {
+        // Reused for the count actually read; the new bytes are the last byteCount bytes of sink.
+        byteCount = this.pipe.upstream.read(sink, byteCount);
+        if (byteCount > 0L) {
             synchronized (this.pipe.buffer) {
                 // Copy rather than move so the caller still receives the bytes while the pipe
                 // buffer gets its own copy.
-                buffer.copyTo(this.pipe.buffer, buffer.size() - l, l);
+                sink.copyTo(this.pipe.buffer, sink.size() - byteCount, byteCount);
                 this.pipe.buffer.notifyAll();
             }
         } else {
@@ -40,7 +39,7 @@ public final class CopyingSource implements Source {
                 this.pipe.buffer.notifyAll();
             }
         }
-        return l;
+        return byteCount;
     }
 
     @Override

@@ -2,7 +2,6 @@ package app.braneria.throttle;
 
 import com.briridor.common.utility.Logger;
 
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
@@ -24,47 +23,45 @@ public final class IdleCheckTask extends TimerTask {
                 // While a restart is still pending, processing is handed to IdleRestartTask and
                 // this loop returns without rescheduling itself.
                 if (owner.pendingRestart) {
-                    Timer timer = owner.timer;
-                    timer.schedule(new IdleRestartTask(owner), TimeUnit.SECONDS.toMillis(2L));
+                    owner.timer.schedule(new IdleRestartTask(owner), TimeUnit.SECONDS.toMillis(2L));
                     return;
                 }
                 // Allow processing
                 owner.braneRia.startProcessing$braneria_release();
                 if (owner.braneRia.getInternalConfig$braneria_release().getBraneRiaLoggingEnabled())
-                    Logger.Forest.v("Reading-ahead processing idle start", new Object[0]);
+                    Logger.Forest.v("Reading-ahead processing idle start");
                 // Restart requests for the last requested segment of each stream when we are idle
-                SegmentItem sivid = owner.braneRia.getLastVideoSegmentRequested$braneria_release();
-                if (sivid != null) {
-                    if (!sivid.isContinuing()) {
+                SegmentItem lastSegment = owner.braneRia.getLastVideoSegmentRequested$braneria_release();
+                if (lastSegment != null) {
+                    if (!lastSegment.isContinuing()) {
                         owner.braneRia.setLastVideoSegmentRequested$braneria_release(null);
                     } else {
                         owner.pendingRestart = true;
-                        owner.braneRia.restartRequestsForItem$braneria_release(sivid);
+                        owner.braneRia.restartRequestsForItem$braneria_release(lastSegment);
                     }
                 }
-                sivid = owner.braneRia.getLastAudioSegmentRequested$braneria_release();
-                if (sivid != null) {
-                    if (!sivid.isContinuing()) {
+                lastSegment = owner.braneRia.getLastAudioSegmentRequested$braneria_release();
+                if (lastSegment != null) {
+                    if (!lastSegment.isContinuing()) {
                         owner.braneRia.setLastAudioSegmentRequested$braneria_release(null);
                     } else {
                         owner.pendingRestart = true;
-                        owner.braneRia.restartRequestsForItem$braneria_release(sivid);
+                        owner.braneRia.restartRequestsForItem$braneria_release(lastSegment);
                     }
                 }
-                sivid = owner.braneRia.getLastOtherSegmentRequested$braneria_release();
-                if (sivid != null) {
-                    if (!sivid.isContinuing()) {
+                lastSegment = owner.braneRia.getLastOtherSegmentRequested$braneria_release();
+                if (lastSegment != null) {
+                    if (!lastSegment.isContinuing()) {
                         owner.braneRia.setLastOtherSegmentRequested$braneria_release(null);
                     } else {
                         owner.pendingRestart = true;
-                        owner.braneRia.restartRequestsForItem$braneria_release(sivid);
+                        owner.braneRia.restartRequestsForItem$braneria_release(lastSegment);
                     }
                 }
 
             }
             if (!owner.braneRia.getNetworkUnacceptable()) {
-                Timer timer = owner.timer;
-                timer.schedule(new IdleCheckTask(owner), TimeUnit.SECONDS.toMillis(2L));
+                owner.timer.schedule(new IdleCheckTask(owner), TimeUnit.SECONDS.toMillis(2L));
             }
         }
     }

@@ -15,15 +15,15 @@ public final class PipeSource implements Source {
     }
 
     @Override
-    public final long read(Buffer buffer, long l) {
+    public final long read(Buffer sink, long byteCount) {
         if (this.pipe.closed) {
             throw new IllegalStateException("reading closed source");
         }
         // Wait in 200 ms steps until enough bytes are buffered or the upstream has ended
         while (!this.pipe.finished.get()) {
             synchronized (this.pipe.buffer) {
-                if (this.pipe.buffer.request(l)) {
-                    l = this.pipe.buffer.read(buffer, l);
+                if (this.pipe.buffer.request(byteCount)) {
+                    byteCount = this.pipe.buffer.read(sink, byteCount);
                 } else {
                     try {
                         // Timed wait so a missed notify costs at most 200 ms before finished is
@@ -36,9 +36,9 @@ public final class PipeSource implements Source {
                     continue;
                 }
             }
-            return l;
+            return byteCount;
         }
-        return this.pipe.buffer.read(buffer, l);
+        return this.pipe.buffer.read(sink, byteCount);
     }
 
     @Override

@@ -133,7 +133,7 @@ class ProxyServer(@JvmField val braneRia: BraneRiaManager) : Closeable {
         val chunkSizes = mutableListOf<Int>()
         var failure: IOException? = null
         // Players send GETs; a body is read past, and only what the sink keeps reaches the request.
-        val body = ThrottledSink(0)
+        val body = TruncatingSink(0)
         try {
             requestLine = source.readUtf8LineStrict()
             if (requestLine.isEmpty()) {
@@ -173,7 +173,7 @@ class ProxyServer(@JvmField val braneRia: BraneRiaManager) : Closeable {
         return Request(requestLine, headers.build(), socket, failure, chunkSizes, body.buffer)
     }
 
-    private fun readBody(source: BufferedSource, body: ThrottledSink, byteCount: Long) {
+    private fun readBody(source: BufferedSource, body: TruncatingSink, byteCount: Long) {
         val buffer = Buffer()
         var remaining = byteCount
         while (remaining > 0L) {
@@ -198,7 +198,7 @@ class ProxyServer(@JvmField val braneRia: BraneRiaManager) : Closeable {
     }
 
     /**
-     * Sends the body in chunks of [Response.chunkCount] bytes, waiting [Response.delayPerChunk]
+     * Sends the body in chunks of [Response.bytesPerChunk] bytes, waiting [Response.delayPerChunk]
      * before each chunk, so the whole delay applies to the body. Then hands the body to its
      * StreamWriter. A body that ends early throws, and the caller aborts the response.
      */
@@ -209,7 +209,7 @@ class ProxyServer(@JvmField val braneRia: BraneRiaManager) : Closeable {
         var remaining = response.byteCount
         while (remaining > 0L && !socket.isClosed) {
             response.timeUnit.sleep(response.delayPerChunk)
-            var chunk = minOf(remaining, response.chunkCount)
+            var chunk = minOf(remaining, response.bytesPerChunk)
             while (chunk > 0L) {
                 val read = body.read(buffer, minOf(chunk, 8192L))
                 if (read == -1L) throw EOFException("Response body ended $remaining bytes short")

@@ -8,7 +8,7 @@ import okio.BufferedSource
 
 /**
  * A response to one proxied request. The body is only stored here; [ProxyServer.writeResponse]
- * sends it, throttled by [chunkCount], [delayPerChunk] and [timeUnit].
+ * sends it, throttled by [bytesPerChunk], [delayPerChunk] and [timeUnit].
  */
 class Response {
     /** Full status line, for example "HTTP/1.1 200 OK". Empty means not set yet. */
@@ -21,7 +21,7 @@ class Response {
     var byteCount = 0L
 
     /** Bytes written per chunk. The default sends the whole body as one chunk. */
-    var chunkCount = Long.MAX_VALUE
+    var bytesPerChunk = Long.MAX_VALUE
 
     /** Wait before each chunk, in [timeUnit]. */
     var delayPerChunk = 0L

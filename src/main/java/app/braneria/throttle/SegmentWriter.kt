@@ -6,7 +6,6 @@ import com.briridor.common.utility.Logger
 import config.FileStore
 import okhttp3.internal.closeQuietly
 import okio.BufferedSource
-import okio.Source
 import okio.buffer
 
 class SegmentWriter(private val source: BufferedSource, private val owner: StreamWriter) {
@@ -35,11 +34,7 @@ class SegmentWriter(private val source: BufferedSource, private val owner: Strea
                 Logger.Forest.v("Skipping write of segment ${owner.streamItem}. A segment with a higher bitrate is already on disk.")
             } else {
                 try {
-                    val pipeSource: Source
-                    val sourceForDisk: BufferedSource
-
-                    pipeSource = mirrorSource.source()
-                    sourceForDisk = pipeSource.buffer()
+                    val sourceForDisk = mirrorSource.source().buffer()
                     val size = owner.streamItem.download(sourceForDisk, owner.streamItem.contentLength)
                     if (size > 0 && owner.streamItem.existsLocally()) {
                         owner.streamItem.markPrepared()

@@ -267,7 +267,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
         }
     }
 
-    fun applyThrottleDelay(response : Response, segBitrateLong : Long, bandwidthMeanBps: Double)
+    fun applyThrottleDelay(response : Response, segBitrateLong : Long, lookupNanos: Double)
     {
         // Rounds the byte count up to a multiple of the chunk count. Example: 1001 bytes with 4
         // chunks gives 1001 + 3 = 1004, so 1004 / 4 = 251 bytes a chunk. An exact multiple is left
@@ -279,10 +279,10 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
         // Seconds are scaled to nanoseconds, then the third argument is subtracted: the proxy
         // passes the time its lookup of the item took, in nanoseconds. Example: 2.0 s after a 3 ms
         // lookup gives 2E09 - 3E06 = 1.997E09. No delay is set when the result is zero or negative.
-        var delayInterval = secondsToRead * 1E09 - bandwidthMeanBps
+        var delayInterval = secondsToRead * 1E09 - lookupNanos
         if (delayInterval > 0)
         {
-            val chunkCount = bytesToThrottle / config.throttleDataChunkCount
+            val bytesPerChunk = bytesToThrottle / config.throttleDataChunkCount
             // The total delay is split evenly over the chunk count, so each chunk write waits
             // delayInterval / throttleDataChunkCount nanoseconds.
             delayInterval /= config.throttleDataChunkCount
@@ -290,7 +290,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
 
             // The response is left untouched when there is no positive delay, so its chunk fields
             // keep whatever values they had before.
-            response.chunkCount = chunkCount
+            response.bytesPerChunk = bytesPerChunk
             response.delayPerChunk = delayDuration
             response.timeUnit = TimeUnit.NANOSECONDS
         }
@@ -319,7 +319,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
         return mismatch
     }
 
-    fun handleInitMismatch( response : Response, segmentStreamItem : SegmentItem, bandwidthMeanBps: Double )
+    fun handleInitMismatch( response : Response, segmentStreamItem : SegmentItem, lookupNanos: Double )
     {
         var message = ""
         if( state != ThrottleState.ThrottleBandwidthState_MediaInitializationSectionMismatch )
@@ -418,17 +418,17 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
         else
         {
             //Apply throttle delay at the bitrate that is mismatched
-            applyThrottleDelay( response, mismatchBitrate, bandwidthMeanBps )
+            applyThrottleDelay( response, mismatchBitrate, lookupNanos )
         }
     }
 
-    fun onSegmentRequest(response: Response, segmentStreamItem: SegmentItem, bandwidthMeanBps: Double)
+    fun onSegmentRequest(response: Response, segmentStreamItem: SegmentItem, lookupNanos: Double)
     {
         // A pending init-section mismatch takes over every request, in every processing mode,
         // until handleInitMismatch returns to normal playback.
         if( hasInitMismatch( segmentStreamItem ))
         {
-            handleInitMismatch( response, segmentStreamItem, bandwidthMeanBps )
+            handleInitMismatch( response, segmentStreamItem, lookupNanos )
             return
         }
 
@@ -592,7 +592,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
             // the top stream.
             if (throttled && throttleBitrate != targetBitrate)
             {
-                applyThrottleDelay(response, throttleBitrate, bandwidthMeanBps)
+                applyThrottleDelay(response, throttleBitrate, lookupNanos)
             }
         }
         else
@@ -602,7 +602,7 @@ class ThrottleBandwidthMonitor(val config: BraneRiaConfigImpl)
             if (throttled && throttleBitrate != targetBitrate)
             {
                 Logger.v("BraneRia bandwidth monitor: Throttling non-video segment ${segmentStreamItem.sourceUrl} at bitrate $throttleBitrate")
-                applyThrottleDelay(response, throttleBitrate, bandwidthMeanBps)
+                applyThrottleDelay(response, throttleBitrate, lookupNanos)
             }
             else
             {

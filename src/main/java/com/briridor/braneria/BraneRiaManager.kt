@@ -14,7 +14,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import app.cache.readahead.CancelReason
 import app.cache.readahead.StreamCacheManager
-import app.braneria.throttle.BraneRiaProxy as PlayAssureProxy
+import app.braneria.throttle.BraneRiaProxy
 import app.braneria.throttle.ProxyServer
 import com.briridor.common.CommonFunctions
 import com.briridor.common.data.events.data.PlayStatsEventData
@@ -429,7 +429,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         return if (braneRiaSession) {
             // In BraneRia mode the url is null until processing has started and the proxy
             // handler is installed.
-            if (initialized && proxy.handler is PlayAssureProxy) parsingManager.mainItem.getLocalUrl(proxy.portNumber()) else null
+            if (initialized && proxy.handler is BraneRiaProxy) parsingManager.mainItem.getLocalUrl(proxy.portNumber()) else null
         } else sourceURL
     }
 
@@ -542,7 +542,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
             }
             // proxy has to be running before this in order to determine the port
             proxy.setHandler(
-                PlayAssureProxy(
+                BraneRiaProxy(
                     sourceURL,
                     "http://${proxy.hostName()}:${proxy.portNumber()}",
                     this

@@ -98,7 +98,7 @@ class ThrottleTest {
         assertEquals(ThrottleBandwidthState_BitrateAboveMean, monitor.state)
         assertEquals(mid, config.preferredVideoStream)
         assertTrue(config.playerThrottled && mid.isThrottled)
-        assertEquals(20_000L, throttled.chunkCount)
+        assertEquals(20_000L, throttled.bytesPerChunk)
         assertEquals(50_000_000L, throttled.delayPerChunk) // 40 KB at 3.2 Mbps, in two chunks
         observer.await { "throttled true" in observer.events }
 

@@ -5,7 +5,7 @@ import okio.Buffer
 import okio.Sink
 import okio.Timeout
 
-class ThrottledSink(private var remaining: Long) : Sink {
+class TruncatingSink(private var remaining: Long) : Sink {
     val buffer = Buffer()
     var written = 0L
 
