@@ -3,6 +3,7 @@ package braneria.manifest
 import com.briridor.common.internal.dashparser.SegmentTimelineElement
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.manifeststream.StreamItemType
+import com.google.android.exoplayer2.C
 import app.manifest.bitrate.DashRepresentation as Representation
 
 open class DashRepresentation( sourceUrl: String, manifestType: ManifestType, attributes:Map<String, String>, basePathUrl: String): StreamItem(sourceUrl, StreamItemType.DASHRepresentation, manifestType, attributes, basePathUrl) {
@@ -40,9 +41,9 @@ open class DashRepresentation( sourceUrl: String, manifestType: ManifestType, at
 
     var timescale: Long = 1L
     /**
-     * The most negative Long, used as a value no real presentation time will hold.
+     * C.TIME_UNSET until a presentation time is set.
      */
-    var earliestPresentationTime: Long = -Long.MAX_VALUE
+    var earliestPresentationTime: Long = C.TIME_UNSET
     var segmentDuration: Long = 1L
 
 

@@ -31,7 +31,7 @@ internal class ParseManifestLambda(
                 // The collector is launched before parsing starts, so items are consumed as the
                 // parser emits them.
                 val mediaListenerJob = launch(start = CoroutineStart.UNDISPATCHED) {
-                    hlsPlaylistParser.resultFlow.collect(
+                    hlsPlaylistParser.itemFlow.collect(
                         StreamItemCollector(parser, this)
                     )
                 }

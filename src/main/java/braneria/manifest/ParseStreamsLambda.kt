@@ -27,7 +27,7 @@ class ParseStreamsLambda(
 
         if (response.success) {
             braneRiaManager.manifestStatus.value = ParsingStatus.Success
-            braneRiaManager.config.mpdDuration = manifestRewriter.timeOffset
+            braneRiaManager.config.mpdDuration = manifestRewriter.mpdDuration
             // Observer exceptions are only logged, so a failing callback cannot turn a successful
             // parse into a failure.
             try {

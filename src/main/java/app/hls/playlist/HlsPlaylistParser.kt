@@ -35,7 +35,6 @@ class HlsPlaylistParser(
      */
     val itemFlow = MutableSharedFlow<BaseStreamItem>()
 
-    val resultFlow = itemFlow
 
     /**
      * Reassigned by each media line that has a URI, so later relative URIs starting with '/'
@@ -43,7 +42,6 @@ class HlsPlaylistParser(
      */
     private var baseUrl: String
     private val lines = mutableListOf<String>()
-    private val outputLines get() = lines
     private val errors = mutableListOf<String>()
 
     init {
@@ -59,7 +57,7 @@ class HlsPlaylistParser(
      * caught, but the partial output is still written and the stream item still emitted.
      * Cancellation skips the write.
      */
-    suspend fun parseLines(): ParserResultState {
+    suspend fun parseLines(): ParserResult {
         var result = ""
         var success = true
         try {
@@ -87,14 +85,14 @@ class HlsPlaylistParser(
             Logger.e("Issue in parser ${ise.message}")
             success = false
             result = ise.message.toString()
-        } catch (ise: IllegalArgumentException) {
-            Logger.e("Issue in parser ${ise.message}")
+        } catch (iae: IllegalArgumentException) {
+            Logger.e("Issue in parser ${iae.message}")
             success = false
-            result = ise.message.toString()
+            result = iae.message.toString()
         }
         if (currentCoroutineContext().isActive) writeOutput()
         itemFlow.emit(streamItem)
-        return ParserResultState(success, result)
+        return ParserResult(success, result)
     }
 
     private suspend fun handleMediaLine(line: String) {
@@ -224,13 +222,13 @@ class HlsPlaylistParser(
         streamItem.localPath?.let { path ->
             val sink = FileStore.openSink(path)
             sink.use { writer ->
-                for (int in outputLines) {
+                for (line in lines) {
                     if (!currentCoroutineContext().isActive) {
                         break
                     }
-                    writer.writeUtf8("$int\n")
+                    writer.writeUtf8("$line\n")
                     // Counts the encoded bytes, so the total matches the file size.
-                    size += "$int\n".utf8Size()
+                    size += "$line\n".utf8Size()
                 }
                 writer.flush()
             }

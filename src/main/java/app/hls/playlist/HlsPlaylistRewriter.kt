@@ -4,7 +4,7 @@ import com.briridor.common.internal.hlsparser.M3u8ParserUtils
 import com.briridor.common.internal.hlsparser.ParserUtils
 import com.briridor.common.utility.Logger
 import config.FileStore
-import config.Sha256Hasher as HashDigest
+import config.Sha256Hasher
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import braneria.manifest.HlsManifest
@@ -19,8 +19,8 @@ class HlsPlaylistRewriter(
     private val streamItem: StreamItem
 ) {
     private val output = ArrayList<String>()
-    private var processId: Int = 1
-    private val digest = HashDigest()
+    private var segmentIndex: Int = 1
+    private val digest = Sha256Hasher()
     val lines: ArrayList<String> = output
 
     suspend fun readPlaylist(): ParserResult {
@@ -71,11 +71,11 @@ class HlsPlaylistRewriter(
         val absoluteUri = if (uri.startsWith("http")) uri
         else ParserUtils.uriFromBaseAndPath(streamItem.baseUrl, uri)
 
-        val entry = Segment(processId, absoluteUri, alternative = true)
-        streamItem.subItems[processId] = entry
+        val entry = Segment(segmentIndex, absoluteUri, alternative = true)
+        streamItem.subItems[segmentIndex] = entry
         val fileName = ParserUtils.lastPathComponent(absoluteUri)
         val joiner = if (fileName.contains("?")) "&" else "?"
-        val updated = "$fileName${joiner}sa=1&misid=${streamItem.uuid}&idx=$processId"
+        val updated = "$fileName${joiner}sa=1&misid=${streamItem.uuid}&idx=$segmentIndex"
         extXmap["uri"] = updated
         output.add(M3u8ParserUtils.buildExtXMapLine(extXmap))
     }
@@ -135,7 +135,7 @@ class HlsPlaylistRewriter(
 
         val localFile = if (streamItem is StreamItem) streamItem.identifier else ""
         val entry = Segment(
-            index = processId,
+            index = segmentIndex,
             segmentUrl = absoluteUri,
             key = false,
             cached = streamItem is VideoStream,
@@ -145,7 +145,7 @@ class HlsPlaylistRewriter(
             byteRangeLength = byteRangeSize
         )
         val joiner = if (filePath.contains("?")) "&" else "?"
-        var entryLine = "$filePath${joiner}sa=1&sid=${streamItem.uuid}&idx=$processId"
+        var entryLine = "$filePath${joiner}sa=1&sid=${streamItem.uuid}&idx=$segmentIndex"
         if (streamItem is VideoStream) {
             entryLine += "&isv"
             if (streamItem.hasOwnDownload()) {
@@ -158,7 +158,7 @@ class HlsPlaylistRewriter(
         }
 
         output.add(entryLine)
-        processId++
+        segmentIndex++
     }
 
     fun parseKeyLine(line: String): Boolean {
@@ -173,9 +173,9 @@ class HlsPlaylistRewriter(
         if (map.containsKey("IV")) {
             val uri = map["URI"] ?: throw IllegalArgumentException("x-key missing uri")
             val separator = if (uri.contains("?")) "&" else "?"
-            val keyEntry = Segment(processId, if (uri.startsWith("http")) uri else ParserUtils.uriFromBaseAndPath(streamItem.baseUrl, uri), key = true)
-            streamItem.keySegments[processId] = keyEntry
-            map["URI"] = ParserUtils.lastPathComponent(uri) + separator + "sa=1&eid=${streamItem.uuid}&idx=$processId"
+            val keyEntry = Segment(segmentIndex, if (uri.startsWith("http")) uri else ParserUtils.uriFromBaseAndPath(streamItem.baseUrl, uri), key = true)
+            streamItem.keySegments[segmentIndex] = keyEntry
+            map["URI"] = ParserUtils.lastPathComponent(uri) + separator + "sa=1&eid=${streamItem.uuid}&idx=$segmentIndex"
             output.add(M3u8ParserUtils.buildExtKeyLine(map))
             return true
         }

@@ -15,6 +15,7 @@ import com.briridor.common.internal.exceptions.ParseException
 import com.briridor.common.internal.hlsparser.ParserUtils
 import com.briridor.common.manifeststream.ManifestType
 import com.briridor.common.utility.Logger
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.util.Util
 import config.FileStore
 import kotlinx.coroutines.currentCoroutineContext
@@ -36,7 +37,6 @@ import braneria.manifest.Segment
 import braneria.manifest.SilentRepresentation
 import braneria.manifest.SegmentTemplateManifest
 import braneria.manifest.BaseStreamItem
-import braneria.manifest.VideoStream
 
 private typealias ElementContext = DashSegmentBase
 
@@ -56,7 +56,7 @@ class ManifestParser(
     private var baseUrl: String
     private var representation : DashRepresentation? = null
     private var period : DashPeriod? = null
-    var timeOffset: Long = 0
+    var mpdDuration: Long = 0
         private set
 
     private val buffer: Buffer = Buffer()
@@ -117,7 +117,7 @@ class ManifestParser(
         period = DashPeriod(start, duration)
     }
 
-    private suspend fun rewritePeriod(parser: XmlPullParser, serializer: XmlSerializer, context: ElementContext?) {
+    private suspend fun rewriteAdaptationSet(parser: XmlPullParser, serializer: XmlSerializer, context: ElementContext?) {
         serializer.startTag(parser.namespace, parser.name)
         parser.copyAllAttributes(serializer)
 
@@ -273,26 +273,26 @@ class ManifestParser(
         streamItem.updateUuid(localRepresentation.getUuid())
         streamItem.attributes = localRepresentation.getAttributes()
         streamItem.updateManifestType(localRepresentation.getManifestType())
-        streamItem.addSegment(localRepresentation, period?.getDurationMs() ?: -Long.MAX_VALUE )
+        streamItem.addSegment(localRepresentation, period?.getDurationMs() ?: C.TIME_UNSET )
 
         val item = if (streamItem.manifestType == ManifestType.ManifestTypeBitrate) {
             val list = BitrateSegmentList(streamItem, baseUrl)
             if ((streamItem.earliestPresentationTime == 0L) ||
-                (streamItem.earliestPresentationTime == -Long.MAX_VALUE)
+                (streamItem.earliestPresentationTime == C.TIME_UNSET)
             ) {
-                val dur = period?.getDurationMs() ?: -Long.MAX_VALUE
-                if (dur != -Long.MAX_VALUE) {
+                val dur = period?.getDurationMs() ?: C.TIME_UNSET
+                if (dur != C.TIME_UNSET) {
                     streamItem.earliestPresentationTime = dur / list.segments.size
                 }
             }
-            val initialSegmentIndex = if (streamItem.earliestPresentationTime == -Long.MAX_VALUE) {
+            val targetDuration = if (streamItem.earliestPresentationTime == C.TIME_UNSET) {
                 0
             } else {
                 BigDecimal(streamItem.earliestPresentationTime)
                     .divide(BigDecimal(streamItem.timescale), 0, RoundingMode.CEILING)
                     .toBigIntegerExact().toInt()
             }
-            (list as VideoStream).targetDuration = initialSegmentIndex
+            list.targetDuration = targetDuration
             list
         } else {
             streamItem
@@ -399,8 +399,8 @@ class ManifestParser(
                             segmentIndex++
                         }
                     } else if (parser.isStartTag("SegmentTimeline")) {
-                        val durationUs = period?.getDurationMs() ?: -Long.MAX_VALUE
-                        val segmentTable = parseSegmentTimeline(parser, serializer, durationUs)
+                        val periodDurationMs = period?.getDurationMs() ?: C.TIME_UNSET
+                        val segmentTable = parseSegmentTimeline(parser, serializer, periodDurationMs)
                         streamItem.segmentTimeline = segmentTable
                     } else if (parser.isEndTag("SegmentList")) {
                         serializer.endTag(parser.namespace, parser.name)
@@ -424,7 +424,7 @@ class ManifestParser(
 
         var elapsedTime: Long = 0
         val segmentTable = ArrayList<SegmentTimelineElement>()
-        var duration = -Long.MAX_VALUE
+        var duration = C.TIME_UNSET
         var repeatCount = 0
         var havePendingS = false
         // Parse the <S> tags until we reach </SegmentTimeline>
@@ -436,7 +436,7 @@ class ManifestParser(
                 else -> {
                     if (parser.isStartTag("S")) {
                         val startTime =
-                            parser.getAttributeValue("t")?.toLong() ?: -Long.MAX_VALUE
+                            parser.getAttributeValue("t")?.toLong() ?: C.TIME_UNSET
                         if (havePendingS) {
                             if (repeatCount >= 0) {
                                 repeatCount++
@@ -452,14 +452,14 @@ class ManifestParser(
                                 elapsedTime += duration
                             }
                         }
-                        elapsedTime = if (startTime != -Long.MAX_VALUE) {
+                        elapsedTime = if (startTime != C.TIME_UNSET) {
                             startTime
                         } else {
                             elapsedTime
                         }
-                        val eValue = parser.getAttributeValue("d")
+                        val dValue = parser.getAttributeValue("d")
                         val repValue = parser.getAttributeValue("r")
-                        duration = eValue?.toLong() ?: -Long.MAX_VALUE
+                        duration = dValue?.toLong() ?: C.TIME_UNSET
                         repeatCount = repValue?.toInt() ?: 0
                         havePendingS = true
                         serializer.startTag(parser.namespace, parser.name)
@@ -493,7 +493,7 @@ class ManifestParser(
 
     private suspend fun rewriteSegmentTemplate(parser: XmlPullParser, serializer: XmlSerializer, context: ElementContext?) : ElementContext {
         val base = context?.baseUrl ?: baseUrl
-        val duration = parser.getAttributeValue("duration")?.toLong() ?: -Long.MAX_VALUE
+        val duration = parser.getAttributeValue("duration")?.toLong() ?: C.TIME_UNSET
         val timescale = parser.getAttributeValue("timescale")?.toLong()
             ?: context?.attributes?.get("timescale")?.toLong() ?: 1L
         val startSegment = parser.getAttributeValue("startNumber")?.toLong() ?: 1L
@@ -566,7 +566,7 @@ class ManifestParser(
                 else -> {
                     if (parser.isStartTag("SegmentTimeline")) {
                         // A negative repeat count runs to the end of the period, in timescale units.
-                        val periodEnd = period?.getDurationMs()?.takeIf { it != -Long.MAX_VALUE }?.let { it * timescale / 1000 } ?: -Long.MAX_VALUE
+                        val periodEnd = period?.getDurationMs()?.takeIf { it != C.TIME_UNSET }?.let { it * timescale / 1000 } ?: C.TIME_UNSET
                         val segmentTable = parseSegmentTimeline(parser, serializer, periodEnd)
                         streamItem.segmentTimeline = segmentTable
                     } else if (parser.isEndTag("SegmentTemplate")) {
@@ -620,8 +620,8 @@ class ManifestParser(
                 serializer.startTag(parser.namespace, elementTag)
                 parser.copyAllAttributes(serializer)
                 val mediaPresentationDuration = parser.getAttributeValue("mediaPresentationDuration")
-                timeOffset = if (mediaPresentationDuration != null) Util.parseXsDuration(mediaPresentationDuration) else -Long.MAX_VALUE
-                var periodStartUs: Long = 0L
+                mpdDuration = if (mediaPresentationDuration != null) Util.parseXsDuration(mediaPresentationDuration) else C.TIME_UNSET
+                var periodStartMs: Long = 0L
                 var parentContext: ElementContext? = null
 
                 do {
@@ -640,7 +640,7 @@ class ManifestParser(
                                         baseUrl = if (url.startsWith("http")) url else ParserUtils.uriFromBaseAndPath(baseUrl, url)
                                     }
                                 }
-                                parser.isStartTag("AdaptationSet") -> rewritePeriod(parser, serializer, parentContext)
+                                parser.isStartTag("AdaptationSet") -> rewriteAdaptationSet(parser, serializer, parentContext)
                                 parser.isStartTag("SegmentBase") -> {
                                     parentContext = rewriteSegmentBase(parser, serializer, null)
                                 }
@@ -653,10 +653,10 @@ class ManifestParser(
                                 parser.isStartTag("Period") -> {
                                     serializer.startTag(parser.namespace, parser.name)
 
-                                    parsePeriod(parser, periodStartUs, timeOffset - periodStartUs)
+                                    parsePeriod(parser, periodStartMs, mpdDuration - periodStartMs)
                                     parser.copyAllAttributes(serializer)
 
-                                    val currentDurUs = period?.getDurationMs() ?: -Long.MAX_VALUE
+                                    val periodDurationMs = period?.getDurationMs() ?: C.TIME_UNSET
                                     val attrValues = mutableMapOf<String,String>()
                                     SEGMENT_ATTRIBUTES.forEach {key ->
                                         parser.getAttributeValue(key)?.let {
@@ -665,7 +665,7 @@ class ManifestParser(
                                     }
                                     period?.setAttributes(attrValues)
 
-                                    periodStartUs = if (currentDurUs != -Long.MAX_VALUE ) (period?.getStartMs() ?: 0L) + currentDurUs else -Long.MAX_VALUE
+                                    periodStartMs = if (periodDurationMs != C.TIME_UNSET ) (period?.getStartMs() ?: 0L) + periodDurationMs else C.TIME_UNSET
                                 }
                                 parser.isEndTag("Period") -> {
                                     period = null

@@ -1,8 +1,0 @@
-package app.hls.playlist
-
-/**
- * errorMessage is empty on success and holds the caught exception message otherwise.
- */
-data class ParserResultState(val success: Boolean, val errorMessage: String)
-
-typealias ParserResult = ParserResultState
