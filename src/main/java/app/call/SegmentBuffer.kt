@@ -3,6 +3,7 @@ package app.call
 import android.net.TrafficStats
 import app.call.CallAwaiter.Companion.awaitCall
 import com.briridor.common.utility.Logger
+import com.briridor.braneria.BraneRiaManager
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -55,7 +56,7 @@ class SegmentBuffer(maxRequests: Int, threadPoolSize: Int, interceptor: LoggingI
     private suspend fun executeWithContentLength(request: Request): DownloadResponse? {
         return withContext(dispatcher) {
             // Tags socket traffic from this thread for network statistics
-            TrafficStats.setThreadStatsTag(77_777)
+            TrafficStats.setThreadStatsTag(BraneRiaManager.BRANERIA_TRAFFIC_STATS_TAG)
             val response = client.newCall(request).awaitCall()
             if (!response.isSuccessful) {
                 response.close()

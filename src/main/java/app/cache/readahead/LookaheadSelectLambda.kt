@@ -1,9 +1,8 @@
 package app.cache.readahead
 
-import com.briridor.common.manifeststream.SegmentInfoBase
 import com.briridor.common.utility.Logger
 import kotlinx.coroutines.CoroutineScope
-import braneria.manifest.StreamItem as MediaStream
+import braneria.manifest.StreamItem
 import braneria.manifest.Segment
 import braneria.manifest.SegmentItem
 import braneria.manifest.StreamItemCacheChecker
@@ -13,7 +12,7 @@ import braneria.manifest.VideoStream
  * Selects the segments to download in advance from the stream's segments.
  * Returns the selected segments together with a count of skipped segments.
  */
-internal class LookaheadSelectLambda(private val stream: MediaStream, private val startIndex: Int, private val limit: Int, private val owner: StreamCacheManager) {
+internal class LookaheadSelectLambda(private val stream: StreamItem, private val startIndex: Int, private val limit: Int, private val owner: StreamCacheManager) {
     private lateinit var scope: CoroutineScope
 
     /**
@@ -28,16 +27,15 @@ internal class LookaheadSelectLambda(private val stream: MediaStream, private va
         if (isVideo) {
             // Video init sections (entries with no parent) always go first and are not counted
             // against the limit check that follows.
-            stream.subItems.forEach { (_, v ) ->
-                val segment = v as Segment
+            stream.subItems.forEach { (_, segment) ->
                 if (segment.parent == null) {
-                    Logger.Forest.v("Adding media initialization section ${(segment as SegmentInfoBase).segmentUrl}, ${segment.alternative} for lookahead cache.")
+                    Logger.Forest.v("Adding media initialization section ${segment.segmentUrl}, ${segment.alternative} for lookahead cache.")
                     list.add(segment)
                 }
             }
         }
         for (i in startIndex..<stream.entries.size) {
-            val segment = stream.entries[i] as Segment
+            val segment = stream.entries[i]
             val s = segment.parent
             if (s != null) {
                 // A segment whose bitrate differs from the stream bitrate is counted as
@@ -69,7 +67,7 @@ internal class LookaheadSelectLambda(private val stream: MediaStream, private va
         if ((list.size < limit && owner.config.lookAheadBehindPlayer) || isVideo) {
             // Clamped so that a startIndex past the end does not index out of range.
             for (i in 0..<Math.min(startIndex, stream.entries.size)) {
-                val segment = stream.entries[i] as Segment
+                val segment = stream.entries[i]
                 val s = segment.parent
                 if (s != null) {
                     if (isVideo && (s as SegmentItem).bitrate != (stream as VideoStream).bitrate) {

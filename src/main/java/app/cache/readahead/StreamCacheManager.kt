@@ -21,10 +21,10 @@ import braneria.manifest.BaseStreamItem
 import braneria.manifest.VideoStream
 import braneria.manifest.StreamItemCacheChecker.hasCachedSegment
 import braneria.manifest.Segment
-import app.call.LoggingInterceptor as DownloadClient
+import app.call.LoggingInterceptor
 import app.call.SegmentBuffer
 import okhttp3.Request
-import app.braneria.throttle.SourcePipe as MirroredSource
+import app.braneria.throttle.SourcePipe
 import config.FileStore
 import java.util.ArrayList
 import java.util.UUID
@@ -91,14 +91,14 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
     }
 
     init {
-        // When no buffer is injected, a default is built with its own DownloadClient. The name
+        // When no buffer is injected, a default is built with its own LoggingInterceptor. The name
         // suffix tells the cache and priority clients apart in logs.
         this.cacheQueue = cacheQueue ?: SegmentBuffer(
-                1, 3, DownloadClient(config, StreamCacheManager::class.java.name + "(cache)")
+                1, 3, LoggingInterceptor(config, StreamCacheManager::class.java.name + "(cache)")
         )
 
         this.priorityQueue = priorityQueue ?: SegmentBuffer(
-                5, 5, DownloadClient(config, StreamCacheManager::class.java.name + "(priority)")
+                5, 5, LoggingInterceptor(config, StreamCacheManager::class.java.name + "(priority)")
         )
     }
 
@@ -186,7 +186,7 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
             // mirroring is off.
             if (mirrorSource && streamItem.type != StreamItemType.SubManifest || streamItem.isPassThrough) {
                 if (mirrorSource) {
-                    streamItem.mirroredSource = MirroredSource(response.source)
+                    streamItem.mirroredSource = SourcePipe(response.source)
                     Logger.Forest.v("MirroredSource created for URL: " + streamItem.sourceUrl + ", size " + response.expectedSize + ".")
                 } else {
                     streamItem.passThroughSource = response.source

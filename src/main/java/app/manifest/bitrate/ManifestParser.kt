@@ -349,7 +349,7 @@ class ManifestParser(
                     if (parser.isStartTag("Initialization")) {
                         parseMediaSegment(parser, segmentIndex, true, base)?.let { segment ->
                             streamItem.subItems.put(segmentIndex, segment)
-                            val segmentUrl = segment.getSegmentUrl()
+                            val segmentUrl = segment.segmentUrl
                             var url = if (segmentUrl.startsWith("http")) ParserUtils.lastPathComponent(segmentUrl) else segmentUrl
                             val separator = if (segmentUrl.contains("?")) "&" else "?"
                             url = url + separator + "sa=1&sid=" + localRepresentation.getUuid() +
@@ -359,7 +359,7 @@ class ManifestParser(
                             }
                             serializer.startTag(parser.namespace, parser.name)
                             // byte range segments without their own sourceURL get the rewritten url
-                            val forRange = if (segment.getByteRangeLength() > 0 && parser.getAttributeValue("sourceURL") == null) {
+                            val forRange = if (segment.byteRangeLength > 0 && parser.getAttributeValue("sourceURL") == null) {
                                 serializer.attribute(parser.namespace, "sourceURL", url)
                                 true
                             } else {
@@ -374,7 +374,7 @@ class ManifestParser(
                     } else if (parser.isStartTag("SegmentURL")) {
                         parseMediaSegment(parser, segmentIndex, false, base)?.let { segment ->
                             segments.add(segment)
-                            val segmentUrl = segment.getSegmentUrl()
+                            val segmentUrl = segment.segmentUrl
                             var url = if (segmentUrl.startsWith("http")) ParserUtils.lastPathComponent(segmentUrl) else segmentUrl
                             val separator = if (segmentUrl.contains("?")) "&" else "?"
                             url = url + separator + "sa=1&sid=" + localRepresentation.getUuid() +
@@ -385,7 +385,7 @@ class ManifestParser(
                             serializer.startTag(parser.namespace, parser.name)
                             // byte range segments without their own media get the rewritten url;
                             // that url serves the range alone, so mediaRange is dropped
-                            val forRange = if (segment.getByteRangeLength() > 0) {
+                            val forRange = if (segment.byteRangeLength > 0) {
                                 if (parser.getAttributeValue("media") == null) serializer.attribute(parser.namespace, "media", url)
                                 true
                             } else {

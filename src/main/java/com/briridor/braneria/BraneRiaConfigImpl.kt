@@ -1065,7 +1065,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
 
     private fun pingNetworkForBandwidth(downloader: SegmentBuffer) {
         val lastStream = lastRequestedVideoStream?.run {
-            segments[0].getSegmentUrl()
+            segments[0].segmentUrl
         }
 
         if (lastStream == null) {
