@@ -165,13 +165,12 @@ abstract class BaseStreamItem(
 
             val path = localPath
             if (path != null) {
-                val source = if (FileStore.exists(path)) {
+                return if (FileStore.exists(path)) {
                     FileStore.openSource(path)
                 } else {
                     Logger.Forest.e("File $path does not exist. Returning empty BufferedSource for content buffer.")
                     Buffer()
                 }
-                return source
             } else {
                 // Handle the case where localPath is null
                 Logger.Forest.e("Local file path not set for $sourceUrl. Returning empty BufferedSource for content buffer.")

@@ -51,7 +51,7 @@ open class DashRepresentation( sourceUrl: String, manifestType: ManifestType, at
      * Adds a single entry with index 1 in the item directory; segments on bitrate manifests are
      * marked cached so their download updates the cached count.
      */
-    open fun addSegment(representation: Representation, elapsedDownloads: Long) {
+    open fun addSegment(representation: Representation, periodDurationMs: Long) {
         this.entries.add(Segment(1, baseUrl, cached = this.manifestType == ManifestType.ManifestTypeBitrate))
     }
 

@@ -9,7 +9,6 @@ internal class HlsManifest(
      * Created already finished and processed, so it is never queued for parsing.
      */
     init {
-        emptyList<Any>()
         this.finished = true
         this.prepared = true
     }

@@ -30,15 +30,13 @@ internal class ManifestScope(private val loader : ManifestParsingManager)  {
         try {
             response = loader.segmentBuffer.execute(request) ?: throw IOException("No response for the manifest request")
 
-            val s = response.source.peek()
-
             var searchForType = true
             var parseAsDash = false
 
             //Read through a peeked view so the parser still gets the stream from the start
             //Peek for the header line to tell us what type of manifest
             //we are parsing
-            val buffer = s
+            val buffer = response.source.peek()
 
             // Stops at the first line starting with #EXTM3U or <MPD, or at end of stream. There is
             // no line limit, so a body without either marker is read to its end through the peek.

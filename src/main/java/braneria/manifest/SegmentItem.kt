@@ -114,8 +114,7 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
 
 
     override fun toString(): String {
-        val s = "${SegmentItem::class.java.simpleName} ${ManifestTypeHelper.typeLabel(manifestType)}:$bitrate ${ if(keySegment) "-key-" else if(video) "video" else "audio" } $sourceUrl ${DateFormat.getDateInstance().format(sequenceNumber)}"
-        return s
+        return "${SegmentItem::class.java.simpleName} ${ManifestTypeHelper.typeLabel(manifestType)}:$bitrate ${ if(keySegment) "-key-" else if(video) "video" else "audio" } $sourceUrl ${DateFormat.getDateInstance().format(sequenceNumber)}"
     }
 
     /**
@@ -125,7 +124,7 @@ class SegmentItem(segmentInfo: Segment, manifestType: ManifestType, parent: Stre
         var fileName = ParserUtils.lastPathComponent(sourceUrl)
         val path = if (!localFileHint.isNullOrEmpty()) {
             // Always true in this branch, since the hint was checked non-empty above.
-            val prefix = if (localFileHint!!.length > 0) "$localFileHint-" else ""
+            val prefix = if (localFileHint.length > 0) "$localFileHint-" else ""
             "$directory/$prefix$fileName"
         } else if (keySegment) {
             "$directory/KEY-$uuid.BIN"

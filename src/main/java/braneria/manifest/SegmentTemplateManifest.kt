@@ -9,10 +9,10 @@ import app.manifest.bitrate.DashSegmentTemplate
 class SegmentTemplateManifest(sourceUrl : String, manifestType : ManifestType, attributes : Map<String, String>, basePathUrl : String, val mediaTemplate: UrlTemplate, val initTemplate: UrlTemplate?) : DashRepresentation(sourceUrl, manifestType, attributes, basePathUrl) {
     /**
      * Builds a fresh DashSegmentTemplate from this manifest's current state on each
-     * call, then fills segments for the representation from sTime using the media and optional
+     * call, then fills segments for the representation over periodDurationMs using the media and optional
      * init templates.
      */
-    override fun addSegment(representation: Representation, sTime: Long) {
+    override fun addSegment(representation: Representation, periodDurationMs: Long) {
         val segTemp: SegmentTemplate = DashSegmentTemplate(
             manifestType,
             sourceUrl,
@@ -25,6 +25,6 @@ class SegmentTemplateManifest(sourceUrl : String, manifestType : ManifestType, a
             subItems,
             entries
         )
-        segTemp.populateSegments(representation, sTime)
+        segTemp.populateSegments(representation, periodDurationMs)
     }
 }

@@ -106,23 +106,23 @@ class SelectStreamLambda(private val manager : ManifestParsingManager, private v
                                     // With backup levels set, only a lower-bitrate segment is
                                     // logged as a backup; otherwise the substitute is logged as an
                                     // upgrade.
-                                    if (segment.bitrate < item!!.bitrate) {
+                                    if (segment.bitrate < item.bitrate) {
                                         Logger.d(
-                                            "Bitrate backup. Requested: ${vItem!!.bitrate} " +
+                                            "Bitrate backup. Requested: ${vItem.bitrate} " +
                                                     "Returning: ${segment.bitrate} " +
                                                     "SegmentUrl: ${segment.sourceUrl}"
                                         )
                                     }
                                 } else {
                                     Logger.d(
-                                        "Bitrate upgrade. Requested: ${vItem!!.bitrate} " +
+                                        "Bitrate upgrade. Requested: ${vItem.bitrate} " +
                                                 "Returning: ${segment.bitrate} " +
                                                 "SegmentUrl: ${segment.sourceUrl}"
                                     )
                                 }
 
                                 val siblingSegment =
-                                    vItem!!.segments[subManifest.index - 1]
+                                    vItem.segments[subManifest.index - 1]
                                 // An existing parent is kept, so the first substitute found stays
                                 // linked to this segment.
                                 if (siblingSegment.parent == null) {
@@ -167,7 +167,7 @@ class SelectStreamLambda(private val manager : ManifestParsingManager, private v
 
                 // Starts processing of the item, which may be the sibling, when it is still not
                 // prepared.
-                if (!item!!.prepared) {
+                if (!item.prepared) {
                     manager.cacheManager.processStreamItem(item)
                 }
             }
@@ -176,7 +176,7 @@ class SelectStreamLambda(private val manager : ManifestParsingManager, private v
                 // Positive index means a segment request, resolved against the stream; index zero
                 // returns the stream itself.
                 return if (subManifest.index > 0) {
-                    manager.resolveSegmentRequest(subManifest, item as StreamItem)
+                    manager.resolveSegmentRequest(subManifest, item)
                 } else item
             }
             return item

@@ -13,5 +13,5 @@ class SilentRepresentation(
     /**
      * Adds no segments, so this representation downloads no media entries.
      */
-    override fun addSegment(representation: Representation, elapsedDownloads: Long) {}
+    override fun addSegment(representation: Representation, periodDurationMs: Long) {}
 }

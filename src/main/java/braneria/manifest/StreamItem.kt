@@ -9,7 +9,6 @@ import com.briridor.braneria.BraneRiaConfigImpl
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okio.BufferedSource
-import okio.buffer
 
 /**
  * Base stream item that holds a list of segments and counts their downloads.
@@ -26,21 +25,20 @@ abstract class StreamItem(sourceUrl: String, type: StreamItemType, manifestType:
     val segments: MutableList<Segment> get() = entries
 
     /**
-     * Always ignores startTime; the result is the byte count reported by a successful playlist
+     * Always ignores sizeInBytes; the result is the byte count reported by a successful playlist
      * read.
      */
-    final override suspend fun download(sourceProvider: BufferedSource, startTime: Long): Long {
-        return readBytesSize(this,  sourceProvider)
+    final override suspend fun download(source: BufferedSource, sizeInBytes: Long): Long {
+        return readBytesSize(this, source)
     }
 
     companion object {
-        suspend fun readBytesSize(self: StreamItem, sourceProvider: okio.BufferedSource): Long {
-            val reader = HlsPlaylistRewriter(sourceProvider, self)
+        suspend fun readBytesSize(self: StreamItem, source: BufferedSource): Long {
+            val reader = HlsPlaylistRewriter(source, self)
             // Only a successfully read playlist reports its downloaded bytes
-            val segmentInfos = reader.readPlaylist().let {
+            return reader.readPlaylist().let {
                 if(it.success) self.downloadedBytes else 0L
             }
-            return segmentInfos
         }
     }
 
@@ -60,10 +58,10 @@ abstract class StreamItem(sourceUrl: String, type: StreamItemType, manifestType:
         // The mutex keeps the check, the increment and the completion test atomic across
         // concurrent segment callbacks.
         lock.withLock {
-            if((entries[index-1] as Segment).downloadedBytes !=0L) {
+            if(entries[index-1].downloadedBytes !=0L) {
                 // don't increment download count again
                 if(config.braneRiaLoggingEnabled) {
-                    Logger.v("Skipped incrementing download count for segment ${(entries[index-1] as Segment).segmentUrl}. Already counted with filesize of ${(entries[index-1] as Segment).downloadedBytes}.")
+                    Logger.v("Skipped incrementing download count for segment ${entries[index-1].segmentUrl}. Already counted with filesize of ${entries[index-1].downloadedBytes}.")
                 }
 
                 return
@@ -73,8 +71,8 @@ abstract class StreamItem(sourceUrl: String, type: StreamItemType, manifestType:
                     config.lookAheadSegmentDownloadCount++
                 }
 
-                (entries[index-1] as Segment).downloadedBytes = byteCount
-                if((entries[index-1] as Segment).cached) {
+                entries[index-1].downloadedBytes = byteCount
+                if(entries[index-1].cached) {
                     config.updateSegmentsCached(index-1)
                 }
             }

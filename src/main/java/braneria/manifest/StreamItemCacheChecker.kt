@@ -41,7 +41,7 @@ object StreamItemCacheChecker {
         if (localSegment <= 0) return null
         for (videoStream in config.progressivePreferredVideoStreams.asReversed()) {
             if (videoStream.entries.size >= localSegment) {
-                val segment = videoStream.entries[localSegment - 1] as Segment
+                val segment = videoStream.entries[localSegment - 1]
                 if (segment.alternative) return null
                 val item = SegmentItem(
                     segment,

@@ -133,7 +133,7 @@ class HlsPlaylistRewriter(
             segment to selectedLine
         }
 
-        val localFile = if (streamItem is StreamItem) streamItem.identifier else ""
+        val localFile = streamItem.identifier
         val entry = Segment(
             index = segmentIndex,
             segmentUrl = absoluteUri,
