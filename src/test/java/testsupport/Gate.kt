@@ -14,8 +14,9 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * Jobs 4-9 lie behind the licence gate, whose stand-in always refuses. A test starts where the
- * gate's code continues: a manager in a BraneRia session, then on its own real objects what
+ * Parsing, serving, read-ahead, throttling and reports lie behind the licence gate, whose
+ * stand-in always refuses. A test starts where the gate's code continues: a manager in a
+ * BraneRia session, then on its own real objects what
  * startSDKProcessing creates after the check (the session folder, the parsing manager), and
  * startParsing(). The check itself is not touched.
  */

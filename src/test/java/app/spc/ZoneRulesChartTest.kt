@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: the bandwidth chart's statistics, zone tests and metrics, on samples built here. */
+/** The bandwidth chart's statistics, zone tests and metrics, on samples built here. */
 @RunWith(RobolectricTestRunner::class)
 class ZoneRulesChartTest {
     private val base = doubleArrayOf(10.0, 11.0, 10.0, 11.0, 10.0)

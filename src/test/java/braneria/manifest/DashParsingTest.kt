@@ -16,7 +16,7 @@ import testsupport.Recorder
 import testsupport.behindGate
 import testsupport.sessionFolder
 
-/** Job 5: parse and rewrite a DASH MPD. */
+/** Parse and rewrite a DASH MPD. */
 @RunWith(RobolectricTestRunner::class)
 class DashParsingTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import testsupport.Recorder
 import testsupport.behindGate
 import testsupport.sessionFolder
 
-/** Job 4: parse and rewrite an HLS master playlist and its media playlists. */
+/** Parse and rewrite an HLS master playlist and its media playlists. */
 @RunWith(RobolectricTestRunner::class)
 class HlsParsingTest {
     private val context = RuntimeEnvironment.getApplication()

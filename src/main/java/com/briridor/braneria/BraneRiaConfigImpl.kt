@@ -446,7 +446,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
         return if (lowestBitrateEnabled && !encryptionKeysDiffer) {  //don't do basic processing if encryption keys are changing between bitrates
             true
         } else {
-            return processingRequiresThrottling
+            processingRequiresThrottling
         }
     }
 
@@ -985,15 +985,14 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
             !streamItem.keySegment){
             //do in background
             CoroutineScope(Dispatchers.IO).launch {
-                val playback = streamItem
                 // The walk goes through lower progressive streams until it reaches the stream that
                 // owns this segment. Only the same segment index in each lower stream is released.
                 for (stream in progressivePreferredVideoStreams) {
                     if (stream.uuid == streamItem.parentStreamKey) {
                         break
                     }
-                    if (playback.segmentIndex - 1 < stream.segments.size) {
-                        val s = stream.segments[playback.segmentIndex - 1]
+                    if (streamItem.segmentIndex - 1 < stream.segments.size) {
+                        val s = stream.segments[streamItem.segmentIndex - 1]
                         s.parent?.run {
                             val bytes = reclaimableBytes
                             if (bytes != 0L) {
@@ -1064,11 +1063,11 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
     }
 
     private fun pingNetworkForBandwidth(downloader: SegmentBuffer) {
-        val lastStream = lastRequestedVideoStream?.run {
+        val segmentUrl = lastRequestedVideoStream?.run {
             segments[0].segmentUrl
         }
 
-        if (lastStream == null) {
+        if (segmentUrl == null) {
             networkPingForBandwidthStarted = false
             return
         }
@@ -1085,7 +1084,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
         // An empty fetch aborts the whole sample.
         while (remainingRequests > 0 && System.currentTimeMillis() - loopStart < averageSampleTime) {
             val mark = TimeSource.Monotonic.markNow()
-            val size = downloader.fetchContentLength(lastStream)
+            val size = downloader.fetchContentLength(segmentUrl)
             val elapsed = mark.elapsedNow()
 
             if (size > 0) {
@@ -1093,7 +1092,7 @@ cacheHigherPlayerRequests: $cacheHigherPlayerRequests
                 dataRequested += size
                 downloadTime += elapsed.inWholeMilliseconds
             } else {
-                Logger.v("No data returned pinging $lastStream for network bandwidth.")
+                Logger.v("No data returned pinging $segmentUrl for network bandwidth.")
                 remainingRequests = 0
                 dataRequested = 0
             }

@@ -172,12 +172,9 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
             super.onCapabilitiesChanged(network, networkCapabilities)
             // Only cellular or Wi-Fi count here, while the initial check in setupNetworkMonitor
             // also accepts Ethernet.
-            val isConnected: Boolean =
-                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
-                    networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                    true
-                } else false
-            networkReady = isConnected
+            networkReady =
+                networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                    networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
             updateNetworkStatus()
         }
 
@@ -299,10 +296,9 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
         bitrateChannel.close()
         cacheManager.cancel(CancelReason.SHUTTING_DOWN)
         if (::parsingManager.isInitialized) {
-            val parser = parsingManager
             try {
                 coroutineScope {
-                    parser.cancelParsing()
+                    parsingManager.cancelParsing()
                 }
             } catch (e: CancellationException) {
                 Logger.Forest.v("Ignoring expected cancellation exception...")
@@ -359,21 +355,21 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
     suspend fun processLastStreamTypeTypeSet(streamItem: BaseStreamItem) {
         // The cast throws ClassCastException for any item that is not a SegmentItem.
         streamItem as SegmentItem
-        val type = internalConfig.findItemForUuid(streamItem.parent.uuid) as BaseStreamItem
-        if (type is AudioMediaItem) {
+        val parentItem = internalConfig.findItemForUuid(streamItem.parent.uuid) as BaseStreamItem
+        if (parentItem is AudioMediaItem) {
             internalConfig.lastAudioSegmentRequested = streamItem
                 reportOtherProgress(streamItem)
             return
         }
-        if (type is VideoStream) {
+        if (parentItem is VideoStream) {
             val requestedSegment = internalConfig.lastVideoSegmentRequested
             // A new parent stream means the player switched bitrate; the same parent counts only
             // as progress.
             if (requestedSegment == null || requestedSegment.parent.uuid != streamItem.parent.uuid) {
-                reportBitrateChange(type, streamItem)
+                reportBitrateChange(parentItem, streamItem)
                 internalConfig.lastVideoSegmentRequested = streamItem
             } else {
-                reportBitrateProgress(type, streamItem)
+                reportBitrateProgress(parentItem, streamItem)
                 internalConfig.lastVideoSegmentRequested = streamItem
             }
             return
@@ -476,8 +472,7 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
             ISettingsRepository.getInstance(context).serverSettings)
         eventRepository = IEventRepository.getInstance(context)
         setupNetworkMonitor()
-        val initResult = DiskInitializer.initRootDirectory(context)
-        return when (initResult) {
+        return when (DiskInitializer.initRootDirectory(context)) {
             DiskUtils.InitResult.SUCCESS -> InitializationResult.SUCCESS
             DiskUtils.InitResult.ROOT_CREATION_FAILED -> InitializationResult.ROOT_CREATION_FAILED
             DiskUtils.InitResult.FILE_SYSTEM_UNAVAILABLE -> InitializationResult.FILE_SYSTEM_UNAVAILABLE
@@ -668,11 +663,10 @@ class BraneRiaManager(val context: Context, val sourceURL: String, val config: B
                 val network = it.activeNetwork
                 val capabilities = network?.let { it1 -> it.getNetworkCapabilities(it1) }
                 capabilities?.let { networkCapabilities ->
-                    val isConnected: Boolean =
+                    networkReady =
                         (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                           networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                           networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
-                    networkReady = isConnected
                 }
             } else {
                 val info = it.activeNetworkInfo

@@ -8,7 +8,7 @@ import braneria.manifest.VideoStream
  */
 internal suspend fun reportBitrateProgress(impl: BraneRiaConfigImpl, videoStream: VideoStream) {
     impl.streamManagementChannel.send {
-        var newBitrateList = impl.findCurrentActiveBitrates()
+        val newBitrateList = impl.findCurrentActiveBitrates()
         // An empty active list is replaced by this stream, so a progress report always carries at
         // least one bitrate.
         if (newBitrateList.size == 0) {

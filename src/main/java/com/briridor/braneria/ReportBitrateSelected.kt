@@ -13,7 +13,7 @@ internal suspend fun reportBitrateSelected(impl: BraneRiaConfigImpl, videoStream
         Logger.v("Reporting bitrate for stream selected. Bitrate: ${videoStream.bitrate}  segment: ${videoStream.mediaSequence}")
         // Set before computing active bitrates so the lookup can see the stream just requested.
         impl.lastRequestedVideoStream = videoStream
-        var newBitrateList = impl.findCurrentActiveBitrates()
+        val newBitrateList = impl.findCurrentActiveBitrates()
         if (newBitrateList.size == 0) {
             newBitrateList.add(videoStream)
         }

@@ -25,7 +25,7 @@ import testsupport.freeSpace
 import testsupport.network
 import testsupport.sessionFolder
 
-/** Job 6: the player is served through the local proxy. */
+/** The player is served through the local proxy. */
 @RunWith(RobolectricTestRunner::class)
 class ProxyServingTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testsupport.*
 
-/** Job 8: bandwidth samples, cache throttling, the player throttle monitor and a throttled proxy response. */
+/** Bandwidth samples, cache throttling, the player throttle monitor and a throttled proxy response. */
 @RunWith(RobolectricTestRunner::class)
 class ThrottleTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ import testsupport.freeSpace
 import testsupport.network
 import testsupport.sessionFolder
 
-/** Job 7: read-ahead of the following segments, within the limits and the headroom, across network loss. */
+/** Read-ahead of the following segments, within the limits and the headroom, across network loss. */
 @RunWith(RobolectricTestRunner::class)
 class ReadAheadTest {
     private val context = RuntimeEnvironment.getApplication()

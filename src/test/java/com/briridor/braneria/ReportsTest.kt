@@ -27,7 +27,7 @@ import testsupport.freeSpace
 import testsupport.network
 import testsupport.sessionFolder
 
-/** Jobs 9-11: status reports to the observer, the play-session stats map, and shutdown. */
+/** Status reports to the observer, the play-session stats map, and shutdown. */
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {
     private val context = RuntimeEnvironment.getApplication()

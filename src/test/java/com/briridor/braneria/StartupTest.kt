@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testsupport.Recorder
 
-/** Jobs 1-3: configure, choose the session by A/B share, create and start the manager. */
+/** Configure, choose the session by A/B share, create and start the manager. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
     private val context = RuntimeEnvironment.getApplication()
