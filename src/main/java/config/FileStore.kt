@@ -72,7 +72,7 @@ object FileStore {
         DiskUtils.mkdirs(parentFile!!)
 
         // A missing file is created. An existing file is appended to, never truncated.
-        val sink: BufferedSink = if (!file.exists()) {
+        return if (!file.exists()) {
             try {
                 file.sink().buffer()
             } catch (ex: IOException) {
@@ -93,8 +93,6 @@ object FileStore {
                 throw ex
             }
         }
-
-       return sink
         }
         // With no root set, writes go to an in-memory buffer and are not persisted.
         return Buffer()

@@ -3,25 +3,24 @@ package braneria.manifest
 import com.briridor.common.utility.Logger
 
 internal class BitrateSegmentList(
-    val streamItemImpl: DashRepresentation,
+    val representation: DashRepresentation,
     bitrateManifest: String,
-) : VideoStream(streamItemImpl.sourceUrl, bitrateManifest, streamItemImpl.attributes, bitrateManifest) {
-    val representation get() = streamItemImpl
+) : VideoStream(representation.sourceUrl, bitrateManifest, representation.attributes, bitrateManifest) {
 
     override val uuid: String
-        get() = streamItemImpl.uuid
+        get() = representation.uuid
 
     override val entries: MutableList<Segment>
-        get() = parent?.entries ?: streamItemImpl.entries
+        get() = parent?.entries ?: representation.entries
 
     override val subItems: LinkedHashMap<Int, Segment>
-        get() = streamItemImpl.subItems
+        get() = representation.subItems
 
     override fun computeBitrate(): Long {
         try {
             // A missing or non-numeric bandwidth logs a warning and yields 0, so callers must
             // treat 0 as unknown.
-            streamItemImpl.attributes["bandwidth"]?.let { bandwidth ->
+            representation.attributes["bandwidth"]?.let { bandwidth ->
                 return bandwidth.toLong()
             }
             Logger.w("Video bitrate missing")
@@ -32,7 +31,7 @@ internal class BitrateSegmentList(
     }
 
     override fun computeCodecs(): String {
-        streamItemImpl.attributes["codecs"]?.let { codecs ->
+        representation.attributes["codecs"]?.let { codecs ->
             val codecList = codecs.split(",").map { it.trim() }.sorted()
             return codecList.joinToString(",")
         }
@@ -40,8 +39,8 @@ internal class BitrateSegmentList(
     }
 
     override fun getResolution(): String {
-        val width = streamItemImpl.attributes["width"]
-        val height = streamItemImpl.attributes["height"]
+        val width = representation.attributes["width"]
+        val height = representation.attributes["height"]
         // Width 1280 and height 720 give "1280x720"; either attribute missing gives "unknown".
         return if (width == null || height == null) "unknown" else "${width}x$height"
     }

@@ -72,18 +72,18 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
         val downloadCount = min(controller.config.lookAheadSegmentCount, controller.config.lookAheadMaximumVideoSegmentDownloadCount - controller.config.lookAheadSegmentDownloadCount)
         // The request starts two past the candidate, skipping the candidate and the segment right
         // after it: the candidate's index is one-based, the start a zero-based position.
-        val (segmentList, bytes) = controller.handleStreamItemOnDispatcher(parentStreamItem, firstIndex + 1, downloadCount)
+        val (segmentList, cachedCount) = controller.handleStreamItemOnDispatcher(parentStreamItem, firstIndex + 1, downloadCount)
         if (parentStreamItem.startOffset < 0) {
             parentStreamItem.startOffset = System.currentTimeMillis()
         }
         val segmentListSize = segmentList.size
 
-        // An empty batch with the stream still continuing just records the bytes and exits; the
-        // job is cancelled only if recording the bytes ends continuation, or continuation had
-        // already ended.
+        // An empty batch with the stream still continuing just records the cached count and
+        // exits; the job is cancelled only if recording the count ends continuation, or
+        // continuation had already ended.
         if (segmentListSize == 0) {
             if (parentStreamItem.isContinuing) {
-                parentStreamItem.processLookAhead(controller.config, bytes)
+                parentStreamItem.processLookAhead(controller.config, cachedCount)
                 if (parentStreamItem.isContinuing) {
                     Forest.v("CacheProcessingControl: Job for ${job.name} finishing. No eligible candidates found.")
                     return
@@ -167,11 +167,11 @@ internal class ReadAheadProcessingCoroutine(private val controller: StreamCacheM
             val newDownloadCount = min(controller.config.lookAheadSegmentCount, controller.config.lookAheadMaximumVideoSegmentDownloadCount - controller.config.lookAheadSegmentDownloadCount)
             // The next batch starts at the last index of this batch; a non-empty result re-submits
             // the original candidate so processing carries on.
-            val (nextSegmentList, nextBytes) = controller.handleStreamItemOnDispatcher(parentStreamItem, segmentList.last().index, newDownloadCount)
+            val (nextSegmentList, nextCachedCount) = controller.handleStreamItemOnDispatcher(parentStreamItem, segmentList.last().index, newDownloadCount)
             if (nextSegmentList.size > 0) {
                 controller.processCandidate(this@ReadAheadProcessingCoroutine.candidate)
             } else if (parentStreamItem.isContinuing) {
-                parentStreamItem.processLookAhead(controller.config, nextBytes)
+                parentStreamItem.processLookAhead(controller.config, nextCachedCount)
             }
             if (parentStreamItem.isDownloadComplete()) {
                 if (controller.config.braneRiaLoggingEnabled) {

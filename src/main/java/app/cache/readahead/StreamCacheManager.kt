@@ -70,7 +70,7 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
 
             if (existingStream.bitrate != stream.bitrate) {
                 if (config.braneRiaLoggingEnabled) {
-                    Logger.Forest.v("Preferred video stream has changed. Bitrate changed from " + preferredVideoStream!!.bitrate + " to " + stream.bitrate + ".")
+                    Logger.Forest.v("Preferred video stream has changed. Bitrate changed from " + existingStream.bitrate + " to " + stream.bitrate + ".")
                 }
                 preferredVideoStream = stream
             }
@@ -125,13 +125,11 @@ class StreamCacheManager(internal val config: BraneRiaConfigImpl,
     }
 
     internal fun getCacheProcessingControl(streamItem: BaseStreamItem): CacheProcessingControl {
-        val cacheControl: CacheProcessingControl =
-            when (streamItem.manifestType) {
+        return when (streamItem.manifestType) {
                 ManifestType.ManifestTypeBitrate -> config.videoStreamCacheProcessingControl
                 ManifestType.ManifestTypeAudio -> config.audioStreamCacheProcessingControl
                 else -> config.otherStreamCacheProcessingControl
             }
-        return cacheControl
     }
 
     /**
