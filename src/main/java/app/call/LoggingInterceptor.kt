@@ -20,8 +20,9 @@ class LoggingInterceptor(val config: BraneRiaConfigImpl, val description: String
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
 
-        // The logged span ends when proceed returns; a video segment's rate is taken once its body
-        // has been read to the end, so that it covers the whole download.
+        // The logged span ends when proceed returns; a video segment's rate is taken once its whole
+        // body has been read (all contentLength bytes, or end of stream), so that it covers the
+        // whole download.
         val t1 = System.nanoTime()
         val response = chain.proceed(request)
 
@@ -42,8 +43,10 @@ class LoggingInterceptor(val config: BraneRiaConfigImpl, val description: String
             if( segmentItem != null && segmentItem.type == StreamItemType.Segment && segmentItem.isVideo) {
                 val timed = object : ForwardingSource(responseBody.source()) {
                     private var measured = false
+                    private var bytesRead = 0L
                     override fun read(sink: Buffer, byteCount: Long): Long = super.read(sink, byteCount).also {
-                        if (it == -1L && !measured) {
+                        if (it > 0L) bytesRead += it
+                        if ((it == -1L || bytesRead >= contentLength) && !measured) {
                             measured = true
                             val sec = (System.nanoTime() - t1) / 1_000_000_000.0
                             // Example: 1,000,000 bytes in 0.5 s is 8,000,000 bits / 0.5 / 1,000,000 = 16 mbps.

@@ -155,11 +155,14 @@ class ThrottleTest {
             return System.nanoTime() - begin
         }
         timed()
+        // Read-ahead is off: the player's own segment download fed the chart.
+        val chart = config.bitrateStatistics
+        observer.await(what = "the player's segment feeds the chart") { chart.sampleCount == 1L }
         // Once the mirrored copy is on disk, both measured responses come from the cache.
         observer.await { config.lastVideoSegmentRequested?.run { mirroredSource == null && existsLocally() } == true }
         val plain = timed()
 
-        val chart = config.bitrateStatistics
+        assertEquals(1L, chart.sampleCount)
         while (!chart.isReady() || chart.mean >= 0.5) chart.addSample(0.01)
         val slow = timed()
         // Below every stream: throttled to the lowest, served at the next one up (1.6 Mbps).
