@@ -20,9 +20,9 @@ class LoggingInterceptor(val config: BraneRiaConfigImpl, val description: String
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
 
-        // The logged span ends when proceed returns; a video segment's rate is taken once its whole
-        // body has been read (all contentLength bytes, or end of stream), so that it covers the
-        // whole download.
+        // The logged span ends when proceed returns; a video segment's rate is taken once its body
+        // has been read (all contentLength bytes, or end of stream), so that it covers the whole
+        // download.
         val t1 = System.nanoTime()
         val response = chain.proceed(request)
 
